@@ -1,0 +1,59 @@
+package com.mivaria.operate.impl.message.welfare;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.impl.message.MessageModel;
+import com.mivaria.operate.support.AlLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WelfareMessage extends MessageModel {
+
+    public WelfareMessage(int id, JSONObject conf) {
+        super(id, conf);
+
+        // The dialog is built here in the constructor. A null conf or a parse failure leaves
+        // dialog null.
+        if (conf != null) {
+            try {
+                WelfareModel model = WelfareModel.parse(conf);
+                dialog = new WelfareDialog(DLLImplApk.singleton().getProvider().gameActivity(), model);
+                Welfare.bind(dialog, model);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void consume(MessageModel model) {
+        AlLog.v("[MSG] consuming three: %s", System.currentTimeMillis());
+
+        // Without a user id the dialog is never shown and the message finishes at once.
+        if (DLLImplApk.singleton().getProvider().getUid() == null) {
+            finish();
+
+        } else {
+            // show the welfare dialog after a short delay
+            Handler handler = new Handler(Looper.getMainLooper());
+            // The dialog appears 800 ms later on the main thread.
+            handler.postDelayed(() -> {
+                // The message finishes only when the dialog reports a dismiss.
+                dialog.setOnDismissListener(dialogInterface -> finish());
+                dialog.show();
+            }, 800L);
+        }
+    }
+
+    @Override
+    public void cancel() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    public WelfareDialog dialog;
+}

@@ -53,7 +53,7 @@ public class OperateImpl implements IOperate {
     private void reportImpl() {
         Map<String, String> defaultEvent = ImplOpeProvider.getInstance().getReport().getParams();
         Request.post()
-                .api(ImplApiProvider.api("conf-dllReport"))
+                .api(ImplApiProvider.getApi("conf-dllReport"))
                 .body(defaultEvent)
                 .commit();
 

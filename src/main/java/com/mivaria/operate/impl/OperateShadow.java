@@ -67,6 +67,13 @@ public class OperateShadow {
     }
 
     /**
+     * 隐藏悬浮按钮（试玩结束的弹窗关闭时）
+     */
+    public static void hide() {
+        GameTool.getInstance().getFloater().setShowing(false);
+    }
+
+    /**
      * 全屏跳页
      *
      * @param activity activity

@@ -71,13 +71,13 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         ConfigModel.Maintain maintain = OperateProvider.getInstance().getConfig().maintain;
 
         setCancelable(maintain.closable);
         // The close button and its exposure event exist only when the dialog is cancelable.
         if (maintain.closable) {
-            setShown(Res.id("thee_ope_maintain_interception_dialog_iv_close"), true);
+            setVisible(Res.id("thee_ope_maintain_interception_dialog_iv_close"), true);
             setOnClickListener(Res.id("thee_ope_maintain_interception_dialog_iv_close"), v -> {
                 dismiss();
                 trackClick(Res.getString(Res.string("thee_ope_report_maintain_close")));

@@ -64,7 +64,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
 
     /**
      * With isAdd true the existing rows are cleared before rebuilding. With false, rows are
-     * appended, which is only right for the first fill from initViews; a second false call would
+     * appended, which is only right for the first fill from initView; a second false call would
      * duplicate every row.
      */
     public final void fillAccountList(boolean isAdd) {
@@ -116,7 +116,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         // 展示用户信息
         showNick();
         // 子类自定义视图
@@ -235,7 +235,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
     public final void showDefaultTip(View v) {
         // The preference flag keeps this to one showing per install. The work is posted to the
         // view's queue so the measured heights below are read after layout rather than during
-        // initViews.
+        // initView.
         if (!SdkPreference.get(SHOW_POPUP_WINDOW_STATUS_KEY, false)
                 && !OperateProvider.m().w() && !accountsModel.get(0).m()) {
             v.post(() -> {

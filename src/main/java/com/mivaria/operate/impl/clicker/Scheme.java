@@ -128,7 +128,7 @@ public class Scheme implements ResponseModel {
                 }
             }
         }
-        final GameToolConf config = GameTool.getInstance().getProvider().getConfig();
+        final GameToolConf config = GameTool.getInstance().getProvider().getConf();
         // When a config exists, its global spot settings override the values sent in this JSON.
         if (config != null) {
             ClickerConfig clickerConfig = config.clicker;
@@ -192,7 +192,7 @@ public class Scheme implements ResponseModel {
         this.type = type;
         this.timeStrategy = 1;
         // Requires a loaded config; unlike parse() there is no null check.
-        ClickerConfig clicker = GameTool.getInstance().getProvider().getConfig().clicker;
+        ClickerConfig clicker = GameTool.getInstance().getProvider().getConf().clicker;
         boolean operate = type == 2;
         this.spotKept = clicker.spotKept;
         this.spotRadius = operate ? 13.5 : clicker.spotRadius;
@@ -201,7 +201,7 @@ public class Scheme implements ResponseModel {
         this.largeTextSize = operate ? 15 : clicker.largeTextSize;
         this.spotExt = clicker.spotExt;
         // The default name is numbered after the existing schemes, e.g. 3 saved gives 4.
-        displayName = DLLRes.getString(Res.string(type == 1 ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), new Object[]{GameTool.getInstance().getProvider().getConfig().clicker.schemes.size() + 1});
+        displayName = DLLRes.getString(Res.string(type == 1 ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), new Object[]{GameTool.getInstance().getProvider().getConf().clicker.schemes.size() + 1});
         timeDelay = "0:0:0";
     }
 

@@ -115,7 +115,7 @@ public class SchemeManage {
         int spotKept = configJson.optInt("spot_kept");
         String spotExt = configJson.optString("spot_ext");
         int pretendMode = configJson.optInt("pretend_mode");
-        ClickerConfig config = GameTool.getInstance().getProvider().getConfig().clicker;
+        ClickerConfig config = GameTool.getInstance().getProvider().getConf().clicker;
         // Local config is changed before the request and stays changed if the request fails.
         config.spotExt = new DLLJson(spotExt).toJson();
         config.spotKept = spotKept;

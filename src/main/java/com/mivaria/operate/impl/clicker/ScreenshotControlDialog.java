@@ -33,26 +33,26 @@ public class ScreenshotControlDialog extends AbsDialog {
 
     public ScreenshotControlDialog(AlListener<Bitmap> resultListener) {
         super(DLLImplApk.singleton().getProvider().gameActivity(), new Builder()
-                .setLayout(Res.layout("thee_ope_clicker_screenshot_guide_dialog"))
-                .setWidth(WindowManager.LayoutParams.MATCH_PARENT)
-                .setAnimation(Res.anim("thee_ope_impl_support_slide_in")));
+                .layout(Res.layout("thee_ope_clicker_screenshot_guide_dialog"))
+                .width(WindowManager.LayoutParams.MATCH_PARENT)
+                .transition(Res.anim("thee_ope_impl_support_slide_in")));
         this.resultListener = resultListener;
     }
 
     @Override
-    public void onPrepare() {
+    public void initData() {
 
     }
 
     @Override
-    public void onInitViews() {
+    public void initView() {
         // 应用窗口标志，隐藏导航栏
         applyFullscreenFlags();
 
         //设置截图引导页布局
         setupGuide();
 
-        setClickListener(Res.id("thee_capture_btn_control"), new View.OnClickListener() {
+        setOnClickListener(Res.id("thee_capture_btn_control"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ScreenshotManager.capture(DLLImplApk.singleton().getProvider().gameActivity(), new AlListener<Bitmap>() {
@@ -67,7 +67,7 @@ public class ScreenshotControlDialog extends AbsDialog {
                 });
             }
         });
-        setClickListener(Res.id("thee_capture_btn_control_close"), new View.OnClickListener() {
+        setOnClickListener(Res.id("thee_capture_btn_control_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closing counts as failure, with an empty result, before releasing capture state.
@@ -99,7 +99,7 @@ public class ScreenshotControlDialog extends AbsDialog {
         // During the guide, both controls are disabled and the window fills the screen. Pressing
         // start restores the small control window and records that the guide was seen.
         if (SdkPreference.get(firstCaptureKey, true)) {
-            setViewVisible(Res.id("thee_capture_screen_desc"), true);
+            setVisible(Res.id("thee_capture_screen_desc"), true);
             final TextView captureStart = (TextView) findViewById(Res.id("thee_capture_btn_guide_start"));
             captureStart.setVisibility(View.VISIBLE);
             final View captureControl = findViewById(Res.id("thee_capture_btn_control"));
@@ -128,7 +128,7 @@ public class ScreenshotControlDialog extends AbsDialog {
                             findViewById(Res.id("thee_ope_click_screenshot_bg")).setBackgroundColor(Color.TRANSPARENT);
                             applyControlWindowLayout();
                             SdkPreference.set(firstCaptureKey, false);
-                            setViewVisible(Res.id("thee_capture_screen_desc"), false);
+                            setVisible(Res.id("thee_capture_screen_desc"), false);
                             captureStart.setVisibility(View.GONE);
                             captureControl.setClickable(true);
                             captureControl.setEnabled(true);

@@ -21,8 +21,8 @@ class AdultStatusProvider {
     public static boolean adult;
 
     public static void queryAdultStatus(final AlListener<Boolean> listener){
-        Map<String, String> params = (Map<String, String>) ImplOpeProvider.instance().appConfig().commonParams();
-        ImplUserModel userModel = ImplOpeProvider.instance().userModel();
+        Map<String, String> params = (Map<String, String>) ImplOpeProvider.getInstance().getCommonParams().toMap();
+        ImplUserModel userModel = ImplOpeProvider.getInstance().getUserModel();
         Request.post().api(ImplApiProvider.getApi("oauth-isAdult")).body(params).header("MTOKEN", userModel.mToken).execute(JSONModel.class, result -> {
             if(result.success()){
                 // On a successful response, code 0 means adult and any other code clears the flag.

@@ -54,7 +54,7 @@ class BenefitsDialog extends AbsDialog{
 
         // The click is reported first. The referrer is set before execute so that a download
         // started by the action is attributed to this dialog.
-        setOnClick(Res.id("thee_ope_impl_trial_play_edn_intercept_tv_btn"), new OnPreventMultipleClickListener() {
+        setOnClickListener(Res.id("thee_ope_impl_trial_play_edn_intercept_tv_btn"), new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
                 InterceptReport.reportBenefitsClick(model.getNeedBuyAccountMoney(), model.getRechargedMoney(), DLLRes.getString(Res.string("thee_ope_impl_trial_play_end_intercept_btn")));

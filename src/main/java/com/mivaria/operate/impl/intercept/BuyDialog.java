@@ -153,7 +153,7 @@ class BuyDialog extends AbsDialog {
                 ImplEventId.EventAttribute.downloadReferrer = DLLRes.getString(Res.string("thee_ope_impl_trial_play_intercept_download_source"));;
                 // Direct launch, or no vending app installed, runs the action as is. Only an
                 // installed vending app older than min_box_version leads to a download instead.
-                if(ImplOpeProvider.instance().appConfig().isDirectLaunch()){
+                if(ImplOpeProvider.getInstance().getConfig().skipVendingCheck()){
                     launchProtocol(jsonObject);
                 } else if (AlChecker.isVendingAppInstalled()) {
                     if (App.vendingAppVersionCode() >= minBoxVersion) {

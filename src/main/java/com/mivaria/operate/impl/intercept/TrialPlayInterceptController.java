@@ -43,7 +43,7 @@ public class TrialPlayInterceptController {
 
 
     public static void stopTimeObserver(){
-        ImplTimeMachine timeMachine = ImplOpeProvider.instance().timeMachine();
+        ImplTimeMachine timeMachine = ImplOpeProvider.getInstance().getTimeMachine();
         if(timeMachine != null){
             timeMachine.removeObserver(timeObserver);
         }
@@ -54,8 +54,8 @@ public class TrialPlayInterceptController {
      * by a new one.
      */
     public static synchronized void fetchAndShowIntercept(final Dialog dialog) {
-        Map<String,String> params = ImplOpeProvider.instance().appConfig().commonParams();
-        params.put("token",ImplOpeProvider.instance().userModel().token);
+        Map<String,String> params = ImplOpeProvider.getInstance().getCommonParams().toMap();
+        params.put("token",ImplOpeProvider.getInstance().getUserModel().token);
         params.put("isAdult",AdultStatusProvider.isAdult()? "1" : "0");
         Request.post().api(ImplApiProvider.getApi("probationAccount-playEndPopup")).body(params).execute(TrialPlayInterceptModel.class, result -> {
             if(result.success()){
@@ -103,7 +103,7 @@ public class TrialPlayInterceptController {
      * Only one observer is kept, and a new schedule drops the pending one.
      */
     public static synchronized void scheduleIntercept(Dialog dialog, long remaining) {
-        ImplTimeMachine timeMachine = ImplOpeProvider.instance().timeMachine();
+        ImplTimeMachine timeMachine = ImplOpeProvider.getInstance().getTimeMachine();
         if (timeObserver != null) {
             timeMachine.removeObserver(timeObserver);
         }

@@ -105,7 +105,7 @@ public class MessageController {
 
     //拉取弹窗消息
     public final void fetchPopups() {
-        Map<String, String> map = ImplOpeProvider.getInstance().getParamsProvider().getCommonParams();
+        Map<String, String> map = ImplOpeProvider.getInstance().getCommonParams().toMap();
         map.put("token", ImplOpeProvider.getInstance().getUserModel().token);
 
         // Only the same-uid, different-account case asks the server for the dual_open popup.

@@ -23,14 +23,14 @@ public class GameToolProvider {
      * @param callback called with the config once the request has finished
      */
     public void fetchConfig(Callback callback) {
-        Map bodyMap = ImplOpeProvider.instance().requestParams().toMap();
+        Map bodyMap = ImplOpeProvider.getInstance().getCommonParams().toMap();
         String thee_pkg_type = DLLMetaData.pkgType(AlContext.appContext());
         // The package type is sent only when one is available.
         if (!TextUtils.isEmpty(thee_pkg_type)) {
             bodyMap.put("thee_pkg_type", thee_pkg_type);
         }
         Request.post()
-                .api(ImplApiProvider.url("tool-conf"))
+                .api(ImplApiProvider.getApi("tool-conf"))
                 .body(bodyMap)
                 .execute(GameToolConf.class, result -> {
                     // On failure conf keeps its previous value, which is null before any success,

@@ -82,7 +82,7 @@ public class ImplEventReport {
     public static void commitInstallReferrer() {
         // The event is committed only when a download referrer has been set. Otherwise it is taken
         // but not committed here.
-        TrackEvent event = Tracker.take("install_app_success");
+        TrackEvent event = Tracker.make("install_app_success");
         if (!TextUtils.isEmpty(ImplEventId.EventAttribute.downloadReferrer)) {
             event.put(ImplEventReport.referrerKey, ImplEventId.EventAttribute.downloadReferrer);
             event.commit();
@@ -509,7 +509,7 @@ public class ImplEventReport {
 
     public static void reportInstallSuccess(boolean isSuccess, String originPkg, String destPkg) {
         // Unlike commitInstallReferrer, this always commits.
-        TrackEvent event = Tracker.take("install_app_success");
+        TrackEvent event = Tracker.make("install_app_success");
         event.put(ImplEventReport.referrerKey,
                 isSuccess ? DLLRes.getString(
                         Res.string("thee_ope_impl_event_download_type_high_speed"), originPkg,

@@ -47,7 +47,7 @@ public class RecordHelper {
      * base?allowPause=1. With no scheme, recordUrl is returned unchanged.
      */
     public static String buildRecordUrl(boolean allowPause) {
-        String baseUrl = GameTool.getInstance().getProvider().getConfig().settings.recordUrl;
+        String baseUrl = GameTool.getInstance().getProvider().getConf().settings.recordUrl;
         Scheme recorderScheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
         if (recorderScheme == null){
             return baseUrl;
@@ -153,7 +153,7 @@ public class RecordHelper {
             SchemeManage.reportExecution(schemeId, duration);
         }
         // 上报录制执行完成数据
-        ImplEventReport.reportFinish(Res.string("thee_ope_event_clicker_str_finish"), duration);
+        ImplEventReport.reportFloatWindowClick(Res.string("thee_ope_event_clicker_str_finish"), duration);
     }
 
     /**

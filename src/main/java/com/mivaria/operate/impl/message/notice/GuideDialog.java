@@ -70,7 +70,7 @@ class GuideDialog extends AbsDialog {
         String closeName = DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_close"));
         // The close button's exposure is reported as soon as the view is bound.
         reportExposure(closeName, null);
-        setClick(Res.id("thee_ope_impl_maintain_guide_iv_close"), v -> {
+        setOnClickListener(Res.id("thee_ope_impl_maintain_guide_iv_close"), v -> {
             dismiss();
 
             reportClick(closeName, null);
@@ -131,7 +131,7 @@ class GuideDialog extends AbsDialog {
         // A title containing the VIP element name gets the VIP label, and anything else gets the
         // WeChat label. The same label is used for both exposure and click.
         final String label = DLLRes.getString(entity.getTitle().contains(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_vip"))) ? Res.string("thee_ope_impl_maintain_element_name_vip") : Res.string("thee_ope_impl_maintain_element_name_wechat"));
-        setClick(Res.id("thee_ope_impl_maintain_guide_wechat_ll_btn"), new OnPreventMultipleClickListener() {
+        setOnClickListener(Res.id("thee_ope_impl_maintain_guide_wechat_ll_btn"), new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
                 OperateActionImpl.ProtocolSupportModel p = new OperateActionImpl.ProtocolSupportModel();
@@ -157,7 +157,7 @@ class GuideDialog extends AbsDialog {
 
         MaintainBaseEntity first = gameCards.get(0);
         setText(Res.id("thee_ope_impl_maintain_guide_item_tv_btn"), first.getButtonText());
-        setClick(Res.id("thee_ope_impl_maintain_guide_item_ll_btn"), new OnPreventMultipleClickListener() {
+        setOnClickListener(Res.id("thee_ope_impl_maintain_guide_item_ll_btn"), new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View view) {
                 // Set before perform() so the referrer is already in place when the action runs.

@@ -53,7 +53,7 @@ class GuideHasRecycleDialog extends AbsDialog {
     }
 
     @Override
-    public void onInitData() {
+    public void initData() {
     }
 
     @Override
@@ -66,13 +66,13 @@ class GuideHasRecycleDialog extends AbsDialog {
     }
 
     @Override
-    public void initContent() {
+    public void initView() {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Close-button exposure is reported once, when the content is built. Close clicks report
         // under the same element name.
         reportExposure(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_close")), null);
 
-        setClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_iv_close"), v -> {
+        setOnClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_iv_close"), v -> {
             dismiss();
             reportClick(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_close")), null);
         });
@@ -131,7 +131,7 @@ class GuideHasRecycleDialog extends AbsDialog {
 
         // The action is performed before the click is reported, so a report is still sent after
         // the action has run.
-        setClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_wechat_ll_btn"),
+        setOnClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_wechat_ll_btn"),
                 new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
@@ -162,7 +162,7 @@ class GuideHasRecycleDialog extends AbsDialog {
         setText(Res.id("thee_ope_impl_maintain_guide_has_recycle_account_tv_sub"), entity.getSlogan());
         setText(Res.id("thee_ope_impl_maintain_guide_has_recycle_account_tv_btn"), entity.getButtonText());
 
-        setClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_account_ll_btn"),
+        setOnClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_account_ll_btn"),
                 new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {
@@ -249,7 +249,7 @@ class GuideHasRecycleDialog extends AbsDialog {
         ArrayList<MaintainBaseEntity> cards = model.getGameCards();
         if (cards.isEmpty()) return;
         final MaintainBaseEntity first = cards.get(0);
-        setClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_item_ll_btn"),
+        setOnClickListener(Res.id("thee_ope_impl_maintain_guide_has_recycle_item_ll_btn"),
                 new OnPreventMultipleClickListener() {
                     @Override
                     public void OnPreventMultipleClick(View v) {

@@ -31,17 +31,17 @@ class PrivilegeDialog extends AbsDialog {
      * vending download both use getOwnerActivity().
      */
     public PrivilegeDialog(Activity context, MaintainModel maintainModel) {
-        super(context, new AbsDialog.Builder().layoutId(Res.layout("thee_ope_impl_maintain_privilege_dialog")).cancelable(true).width(Res.dimen("thee_ope_impl_dialog_width_304")));
+        super(context, new AbsDialog.Builder().layout(Res.layout("thee_ope_impl_maintain_privilege_dialog")).cancelable(true).width(Res.dimen("thee_ope_impl_dialog_width_304")));
         this.maintainModel = maintainModel;
         setOwnerActivity(context);
     }
 
     @Override
-    public void onInitData() {
+    public void initData() {
     }
 
     @Override
-    public void initContent() {
+    public void initView() {
         // A transparent window background lets only the layout's own background show around the
         // card.
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);

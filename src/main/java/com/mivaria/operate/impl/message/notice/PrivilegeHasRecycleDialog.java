@@ -29,18 +29,18 @@ class PrivilegeHasRecycleDialog extends AbsDialog {
     public PrivilegeHasRecycleDialog(Activity context, MaintainModel maintainModel) {
         // The layout adds a recycle card to the transfer and welfare cards. Otherwise this matches
         // the two-card privilege dialog.
-        super(context, new Builder().layoutId(Res.layout("thee_ope_impl_maintain_privilege_has_recycle_dialog")).cancelable(true).width(Res.dimen("thee_ope_impl_dialog_width_304")));
+        super(context, new Builder().layout(Res.layout("thee_ope_impl_maintain_privilege_has_recycle_dialog")).cancelable(true).width(Res.dimen("thee_ope_impl_dialog_width_304")));
         this.maintainModel = maintainModel;
         setOwnerActivity(context);
     }
 
 
     @Override
-    public void onInitData() {
+    public void initData() {
     }
 
     @Override
-    public void initContent() {
+    public void initView() {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // The close button's exposure is reported first, before any card exposure.
         reportExposure(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_close")));

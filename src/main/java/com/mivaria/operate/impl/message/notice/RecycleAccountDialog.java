@@ -27,18 +27,18 @@ class RecycleAccountDialog extends AbsDialog {
     public RecycleAccountDialog(Activity context, MaintainModel maintainModel) {
         // Cancelable, fixed-width dialog with recycle and welfare cards only. The owner activity
         // is set for the actions run on click.
-        super(context, new Builder().layoutId(Res.layout("thee_ope_impl_maintain_recycle_dialog")).cancelable(true).width(Res.dimen("thee_ope_impl_dialog_width_304")));
+        super(context, new Builder().layout(Res.layout("thee_ope_impl_maintain_recycle_dialog")).cancelable(true).width(Res.dimen("thee_ope_impl_dialog_width_304")));
         this.maintainModel = maintainModel;
         setOwnerActivity(context);
     }
 
 
     @Override
-    public void onInitData() {
+    public void initData() {
     }
 
     @Override
-    public void initContent() {
+    public void initView() {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // The close button's exposure is sent before the cards are bound, so it always comes
         // first.

@@ -49,7 +49,7 @@ class VipWeChatDialog extends AbsDialog {
         // initView.
         reportExposure(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_close")));
 
-        setViewClickListener(Res.id("thee_ope_impl_maintain_wechat_iv_close"), v -> {
+        setOnClickListener(Res.id("thee_ope_impl_maintain_wechat_iv_close"), v -> {
             dismiss();
             reportClick(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_close")));
         });
@@ -58,13 +58,13 @@ class VipWeChatDialog extends AbsDialog {
         // With no logo, the title goes to the single-title view and the logo view is hidden.
         // Otherwise the other title view is used.
         if (TextUtils.isEmpty(logoUrl)) {
-            setViewText(Res.id("thee_ope_impl_maintain_wechat_tv_title_single"), title);
+            setText(Res.id("thee_ope_impl_maintain_wechat_tv_title_single"), title);
             niv_title_logo.setVisibility(View.GONE);
         } else {
             NetworkImageLoader.newInstance(3).url(logoUrl)
                     .extraHeaders("referer", "https://sdk.vendor.example")
                     .into(niv_title_logo);
-            setViewText(Res.id("thee_ope_impl_maintain_wechat_tv_title"), title);
+            setText(Res.id("thee_ope_impl_maintain_wechat_tv_title"), title);
         }
 
         NetworkImageView niv_logo = (NetworkImageView)findViewById(Res.id("thee_ope_impl_maintain_wechat_niv_logo"));
@@ -73,7 +73,7 @@ class VipWeChatDialog extends AbsDialog {
                 .defaultImageResId(Res.drawable("thee_ope_impl_net_ic_default"))
                 .errorImageResId(Res.drawable("thee_ope_impl_net_ic_default"))
                 .into(niv_logo);
-        setViewText(Res.id("thee_ope_impl_maintain_wechat_tv_des_title"), entity.getTitle());
+        setText(Res.id("thee_ope_impl_maintain_wechat_tv_des_title"), entity.getTitle());
 
         TextView tv_sub = (TextView)findViewById(Res.id("thee_ope_impl_maintain_wechat_tv_sub"));
         tv_sub.setText(entity.getSlogan());
@@ -82,7 +82,7 @@ class VipWeChatDialog extends AbsDialog {
         tv_sub.setSelected(true);
         tv_sub.requestFocus();
 
-        setViewText(Res.id("thee_ope_impl_maintain_wechat_tv_btn"), entity.getButtonText());
+        setText(Res.id("thee_ope_impl_maintain_wechat_tv_btn"), entity.getButtonText());
 
         // Uses the vip label when the entity title contains the vip text, otherwise the wechat
         // label. getTitle() must not be null here.
@@ -91,7 +91,7 @@ class VipWeChatDialog extends AbsDialog {
                 Res.string("thee_ope_impl_maintain_element_name_wechat"));
         // Runs the entity's button action on the owner activity and reports the click. The dialog
         // is not dismissed here.
-        setViewClickListener(Res.id("thee_ope_impl_maintain_wechat_tv_btn"), new OnPreventMultipleClickListener() {
+        setOnClickListener(Res.id("thee_ope_impl_maintain_wechat_tv_btn"), new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
                 OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();

@@ -40,7 +40,7 @@ public class DownloadDialog extends AbsDialog {
     public DownloadDialog(Activity activity,
                           UrlProjection projection) {
         super(activity,
-                new Builder().setLayout(Res.layout("thee_ope_impl_vending_download_dialog")));
+                new Builder().layout(Res.layout("thee_ope_impl_vending_download_dialog")));
         setOwnerActivity(activity);
         this.projection = projection;
     }
@@ -50,9 +50,9 @@ public class DownloadDialog extends AbsDialog {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         final VendingAppDownloadModel appDownloadModel =
-                ImplOpeProvider.getInstance().getConfig().vending.appDownloadModel;
+                ImplOpeProvider.getInstance().getConfig().vending.appDownload;
         final NetworkImageView logoView = findViewById(
                 Res.id("thee_ope_impl_vending_download_logo"));
         NetworkImageLoader.newInstance(3)

@@ -96,7 +96,7 @@ public class PromptDialog extends ActionDialog {
     }
 
     @Override
-    public void initContent() {
+    public void initView() {
         TextView            textView = findViewById(Res.id("thee_ope_impl_box_download_dialog_content"));
         PromptAlignTextHelper helper   = new PromptAlignTextHelper(textView);
         // Empty content falls back to the download prompt text, even for an update dialog. Text is
@@ -110,7 +110,7 @@ public class PromptDialog extends ActionDialog {
         // The card is shown only when AlText.nonEmpty accepts both the image URL and the card
         // text.
         if (AlText.nonEmpty(getModel().cardImageUrl, getModel().cardContent)) {
-            setViewVisible(Res.id("thee_ope_box_download_dialog_card_ll"), true);
+            setVisible(Res.id("thee_ope_box_download_dialog_card_ll"), true);
 
             NetworkImageView netImageView = findViewById(Res.id("thee_ope_box_download_dialog_NetIv"));
             NetworkImageLoader.newInstance(3)

@@ -130,7 +130,7 @@ public class VendingAppDownload {
      * @param isUpdate   是否需要更新
      */
     public final void handleStatus(final Activity activity, final UrlProjection projection, final boolean isUpdate) {
-        final int status = projection.status(isUpdate);
+        final int status = projection.status();
         // Status 8 with its file present and status 2 go straight to openProjection. Every other
         // case, including 8 with a missing file, asks first.
         switch (status) {

@@ -1,0 +1,77 @@
+package com.mivaria.operate.impl.support;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * 按名称反射访问 SDK 的类：静态方法调用、静态字段读取、类型检查。
+ */
+public class ImplReflect {
+    private final Class<?> clazz;
+    private final Field field;
+
+    private ImplReflect(Class<?> clazz, Field field) {
+        this.clazz = clazz;
+        this.field = field;
+    }
+
+    public static ImplReflect on(String className) {
+        try {
+            return new ImplReflect(Class.forName(className), null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * 调用名称与参数个数相符的静态方法
+     */
+    public Object call(String name, Object... args) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(null, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + name + " in " + clazz.getName());
+    }
+
+    public <T> Class<? extends T> asClass(Class<T> base) {
+        return clazz.asSubclass(base);
+    }
+
+    /**
+     * 类中声明的字段，按名称
+     */
+    public Map<String, ImplReflect> fields() {
+        Map<String, ImplReflect> fields = new LinkedHashMap<>();
+        for (Field f : clazz.getDeclaredFields()) {
+            f.setAccessible(true);
+            fields.put(f.getName(), new ImplReflect(clazz, f));
+        }
+        return fields;
+    }
+
+    public Class<?> type() {
+        return field.getType();
+    }
+
+    /**
+     * 静态字段的值
+     */
+    public Object get() {
+        try {
+            return field.get(null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

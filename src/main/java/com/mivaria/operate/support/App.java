@@ -1,0 +1,66 @@
+package com.mivaria.operate.support;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.StrictMode;
+
+import java.io.File;
+
+public final class App {
+    /**
+     * 平台应用（vending app）的包名
+     */
+    static final String VENDING_PACKAGE = "com.ssbq.vending";
+
+    private App() {
+    }
+
+    /**
+     * 已安装应用的包信息，未安装时返回 null
+     */
+    public static PackageInfo packageInfo(String packageName) {
+        try {
+            return AlContext.appContext().getPackageManager().getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * 平台应用的 versionCode，未安装时为 -1
+     */
+    @SuppressWarnings("deprecation")
+    public static int vendingAppVersionCode() {
+        PackageInfo info = packageInfo(VENDING_PACKAGE);
+        return info != null ? info.versionCode : -1;
+    }
+
+    /**
+     * 通过系统安装界面安装 apk，安装界面未能启动时返回 false
+     */
+    public static boolean install(File apk) {
+        if (!apk.exists()) {
+            return false;
+        }
+        Context context = AlContext.appContext();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // The apk is made world-readable (SdkFileIO.chmod) and handed over as a file:// uri,
+                // which the default VM policy of N+ would reject.
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+            }
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            AlLog.e(e, "install %s failed: %s", apk, e.getMessage());
+            return false;
+        }
+    }
+}

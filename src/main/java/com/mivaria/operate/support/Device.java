@@ -1,0 +1,21 @@
+package com.mivaria.operate.support;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class Device {
+    private Device() {
+    }
+
+    /**
+     * 当前没有可用网络
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean noAvailableNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) AlContext.appContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info == null || !info.isConnected();
+    }
+}

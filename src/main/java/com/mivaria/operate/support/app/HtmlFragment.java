@@ -1,0 +1,73 @@
+package com.mivaria.operate.support.app;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * 网页页面：在 AbsActivity 中打开 url；由 Creator 给出页面类、导航方式和 url 后启动
+ */
+public class HtmlFragment extends Fragment {
+
+    public static final String EXTRA_FRAGMENT = "thee_ope_html_fragment";
+    public static final String EXTRA_NAVIGATION = "thee_ope_html_navigation";
+    public static final String EXTRA_URL = "thee_ope_html_url";
+
+    public WebView webView;
+
+    public static Creator Creator() {
+        return new Creator();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        webView = new WebView(getActivity());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        // Links open inside this page rather than in a browser.
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(getArguments().getString(EXTRA_URL));
+        return webView;
+    }
+
+    public static class Creator {
+        public Class<?> clazz;
+        public int navigation;
+        public String url;
+
+        public Creator clazz(Class<?> clazz) {
+            this.clazz = clazz;
+            return this;
+        }
+
+        /**
+         * {@link AbsActivity#NAVIGATION_FULL_SCREEN} hides the system bars; 0 keeps them.
+         */
+        public Creator navigation(int navigation) {
+            this.navigation = navigation;
+            return this;
+        }
+
+        public Creator url(String url) {
+            this.url = url;
+            return this;
+        }
+
+        /**
+         * Starts activityClass (an AbsActivity), which shows an instance of clazz with these
+         * settings as its arguments.
+         */
+        public void start(Activity activity, Class<?> activityClass) {
+            activity.startActivity(new Intent(activity, activityClass)
+                    .putExtra(EXTRA_FRAGMENT, clazz.getName())
+                    .putExtra(EXTRA_NAVIGATION, navigation)
+                    .putExtra(EXTRA_URL, url));
+        }
+    }
+}

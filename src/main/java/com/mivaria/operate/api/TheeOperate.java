@@ -12,6 +12,7 @@ import com.mivaria.operate.component.HtmlJsFullScreenFragment;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.app.AbsActivity;
 import com.mivaria.operate.support.app.HtmlFragment;
@@ -87,6 +88,7 @@ public class TheeOperate {
     public static void start(Activity activity, Options options, IOperate.Callback callback) {
         TheeOperate.options = options;
         gameActivity = activity;
+        AlContext.init(activity);
         invoke("initImpl", activity, callback);
     }
 

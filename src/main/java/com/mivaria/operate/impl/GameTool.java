@@ -74,7 +74,7 @@ public class GameTool {
                     .put("SpeedupSwitch", gameToolConf.speedup.enabled && isSpeedupSupported())
                     .put("ClickerSwitch", gameToolConf.clicker.enabled)
                     .put("FloatSwitch", gameToolConf.floater.enabled)
-                    .build();
+                    .toJSONObject();
         }
         return new JSONObject();
     }
@@ -90,7 +90,7 @@ public class GameTool {
             return new DLLJson()
                     .put("speedup_enabled", (gameToolConf.speedup.enabled && speedup.isAvailable(context)))
                     .put("speedup_badge_icon", (Object) gameToolConf.assistIcon)
-                    .build();
+                    .toJSONObject();
         }
         return new JSONObject();
     }

@@ -146,7 +146,7 @@ public class Scheme implements ResponseModel {
             DLLJson dllJson = new DLLJson(extStr);
             singleDuration = dllJson.getString("single_duration");
             // 将single_duration写入spotExt字段中
-            DLLJson.putInto(spotExt, "single_duration", singleDuration);
+            DLLJson.put(spotExt, "single_duration", singleDuration);
         }
         if (spotExt != null) {
             // Type 2 always uses fixed sizes (13.5, 15, 17, 15) and ignores spotExt.

@@ -117,7 +117,7 @@ public class SchemeManage {
         int pretendMode = configJson.optInt("pretend_mode");
         ClickerConfig config = GameTool.getInstance().getProvider().getConf().clicker;
         // Local config is changed before the request and stays changed if the request fails.
-        config.spotExt = new DLLJson(spotExt).toJson();
+        config.spotExt = new DLLJson(spotExt).toJSONObject();
         config.spotKept = spotKept;
         config.pretendMode = pretendMode;
         body.put("spot_kept", String.valueOf(spotKept));

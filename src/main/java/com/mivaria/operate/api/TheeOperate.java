@@ -12,6 +12,7 @@ import com.mivaria.operate.component.HtmlJsFullScreenFragment;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.initialize.Initializer;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.app.AbsActivity;
@@ -89,6 +90,7 @@ public class TheeOperate {
         TheeOperate.options = options;
         gameActivity = activity;
         AlContext.init(activity);
+        Initializer.init(activity);
         invoke("initImpl", activity, callback);
     }
 

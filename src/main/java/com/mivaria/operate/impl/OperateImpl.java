@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.intercept.TrialPlayInterceptController;
+import com.mivaria.operate.impl.message.MessageController;
 import com.mivaria.operate.impl.message.review.DownloadGameWindow;
 import com.mivaria.operate.impl.provider.ImplApiProvider;
 import com.mivaria.operate.impl.provider.ImplConfigModel;
@@ -19,6 +20,8 @@ import java.util.Map;
 
 @SuppressWarnings("RedundantThrows,unused")
 public class OperateImpl implements IOperate {
+
+    private final MessageController messageController = new MessageController();
 
     /**
      * On success the provider's init task runs before the tools start. On failure the provider's
@@ -37,6 +40,7 @@ public class OperateImpl implements IOperate {
                 GameTool.getInstance().initTools(args.activity(), args.callback());
                 DownloadGameWindow.init();
                 TrialPlayInterceptController.refreshAdultStatus();
+                messageController.reset();
             } else {
                 // This passes the provider's result object, not the integer codes initTools sends.
                 args.callback().onResult(result);
@@ -91,6 +95,7 @@ public class OperateImpl implements IOperate {
      */
     private void destroyImpl(Args args) {
         GameTool.getInstance().shutdown(args.activity());
+        messageController.discard();
 
         try {
             DownloadGameWindow.destroy();

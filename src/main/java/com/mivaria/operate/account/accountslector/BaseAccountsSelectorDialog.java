@@ -237,7 +237,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
         // view's queue so the measured heights below are read after layout rather than during
         // initView.
         if (!SdkPreference.get(SHOW_POPUP_WINDOW_STATUS_KEY, false)
-                && !OperateProvider.m().w() && !accountsModel.get(0).m()) {
+                && !OperateProvider.getInstance().w() && !accountsModel.get(0).m()) {
             v.post(() -> {
                 LayoutInflater inflater = (LayoutInflater) getOwnerActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View defaultTipView = inflater.inflate(Res.layout("thee_ope_account_default_selector_tip_bubble"), null);

@@ -69,6 +69,8 @@ public class Scheme implements ResponseModel {
 
     public int sourceSchemeType;
 
+    public int drawMode;                //轨迹显示模式，取自全局设置 pretend_mode
+
     // 异步加载支持
     public final CountDownLatch loadedLatch = new CountDownLatch(1);
     public volatile boolean loaded = false;
@@ -134,6 +136,7 @@ public class Scheme implements ResponseModel {
             ClickerConfig clickerConfig = config.clicker;
             this.spotKept = clickerConfig.spotKept;
             this.spotExt = clickerConfig.spotExt;
+            this.drawMode = clickerConfig.pretendMode;
         } else {
             if (!TextUtils.isEmpty(json.optString("spot_kept"))) {
                 this.spotKept = Integer.parseInt(json.optString("spot_kept"));
@@ -200,6 +203,7 @@ public class Scheme implements ResponseModel {
         this.textSize = operate ? 17 : clicker.textSize;
         this.largeTextSize = operate ? 15 : clicker.largeTextSize;
         this.spotExt = clicker.spotExt;
+        this.drawMode = clicker.pretendMode;
         // The default name is numbered after the existing schemes, e.g. 3 saved gives 4.
         displayName = DLLRes.getString(Res.string(type == 1 ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), new Object[]{GameTool.getInstance().getProvider().getConf().clicker.schemes.size() + 1});
         timeDelay = "0:0:0";

@@ -45,7 +45,7 @@ public class SchemeManage {
      */
     public static void saveScheme(final JSONObject configJson, final IOperate.Callback callback, final AlListener<Void> resultListener, boolean showResultToast, final boolean isExec) {
         Map<String, String> body = ImplOpeProvider.getInstance().getCommonParams().toMap();
-        final Scheme newScheme = GameTool.getInstance().getClicker().getSchemeStore().getScheme();
+        final Scheme newScheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
         if (null != newScheme) {
             // Spots may still be parsing. Saving goes ahead after the wait even if it timed out.
             newScheme.awaitLoaded();
@@ -59,10 +59,10 @@ public class SchemeManage {
                     // Only an execute-save keeps the server's scheme as current; a plain save
                     // clears it.
                     if (isExec) {
-                        GameTool.getInstance().getClicker().getSchemeStore().setScheme(result.data());
+                        GameTool.getInstance().getClicker().getRecorder().setScheme(result.data());
 
                     } else {
-                        GameTool.getInstance().getClicker().getSchemeStore().setScheme((Scheme) null);
+                        GameTool.getInstance().getClicker().getRecorder().setScheme((Scheme) null);
                     }
                     // With no external callback, the save counts as internal, so the success hook
                     // and event report run.
@@ -74,7 +74,7 @@ public class SchemeManage {
                         GameTool.getInstance().getClicker().onSaveSuccess();
 
                         //上报事件，只有内部触发的录制才上报
-                        ImplEventReport.reportLinkerInterfaceClick(Res.string("thee_ope_event_clicker_str_save_success"));
+                        ImplEventReport.report(Res.string("thee_ope_event_clicker_str_save_success"));
 
                     }
                     SaveSchemeProvider.saveSucceeded = true;
@@ -150,7 +150,7 @@ public class SchemeManage {
                 // Always answers through onSuccess, whatever the result, then clears the current
                 // scheme.
                 sendCallback(callback, configJson.optString("onSuccess"), String.valueOf(result.data().json()));
-                GameTool.getInstance().getClicker().getSchemeStore().setScheme((Scheme) null);
+                GameTool.getInstance().getClicker().getRecorder().setScheme((Scheme) null);
             }
         });
     }
@@ -178,7 +178,7 @@ public class SchemeManage {
      */
     public static HashMap<String, String> buildSaveParams() {
         // Requires a current scheme.
-        Scheme scheme = GameTool.getInstance().getClicker().getSchemeStore().getScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
         HashMap<String, String> queries = new HashMap<>();
         queries.put("type", String.valueOf(scheme.type));
         queries.put("display_name", scheme.displayName);
@@ -219,7 +219,7 @@ public class SchemeManage {
         }
         // Only an existing scheme sends an id, so a new scheme is saved without one.
         if (scheme.id > 0) {
-            queries.put("id", String.valueOf(GameTool.getInstance().getClicker().getSchemeStore().getScheme().id));
+            queries.put("id", String.valueOf(GameTool.getInstance().getClicker().getRecorder().getScheme().id));
         }
         return queries;
     }

@@ -124,9 +124,10 @@ public class MessageController {
                         JSONArray array = jsonObject.optJSONArray("list");
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
-                                // The array position becomes the message index, which fixes the
-                                // display order in consume().
-                                addMessage(i, array.optJSONObject(i));
+                                // The position among the queued messages becomes the message
+                                // index, which fixes the display order in consume(); a dropped
+                                // id leaves no gap.
+                                addMessage(pendingMessages.size(), array.optJSONObject(i));
                             }
                         }
 

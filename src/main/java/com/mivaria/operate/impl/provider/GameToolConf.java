@@ -23,6 +23,15 @@ public class GameToolConf implements ResponseModel {
 
     public String assistIcon;
 
+    public Settings settings;
+
+    /**
+     * Page settings: recordUrl is the clicker's record page.
+     */
+    public static class Settings {
+        public String recordUrl;
+    }
+
     /**
      * Exports only the speedup fields. It reads speedup directly, so parse must have run first.
      */
@@ -71,5 +80,9 @@ public class GameToolConf implements ResponseModel {
         speedup = new SpeedupConfig(speedupConf);
 
         assistIcon = data.optString("assist_icon");
+
+        JSONObject settingsConf = data.optJSONObject("settings");
+        settings = new Settings();
+        settings.recordUrl = settingsConf == null ? "" : settingsConf.optString("record_url");
     }
 }

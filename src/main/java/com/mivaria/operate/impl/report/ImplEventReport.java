@@ -38,7 +38,7 @@ public class ImplEventReport {
         // runResult is parsed as JSON and extended with scheme attributes. Nothing is reported
         // when there is no current scheme.
         JSONObject parameters = new DLLJson(runResult).toJSONObject();
-        Scheme scheme = GameTool.getInstance().getClicker().getSchemeManager().getCurrentScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
         if (scheme != null) {
             fillSchemeAttributes(parameters, scheme);
             DLLImplApk.singleton().getProvider().reportEvent("linker_interface_click", parameters.toString());
@@ -150,7 +150,7 @@ public class ImplEventReport {
                             : "thee_ope_event_clicker_str_scheme_select")));
 
             // Attributes of the current scheme
-            Scheme scheme = GameTool.getInstance().getClicker().getSchemeManager().getCurrentScheme();
+            Scheme scheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
             if (scheme != null) {
                 fillSchemeAttributes(parameters, scheme);
 
@@ -229,7 +229,7 @@ public class ImplEventReport {
         }
     }
 
-    public static void reportFloatWindowClickSimple(int elementNameId) {
+    public static void report(int elementNameId) {
         reportFloatWindowClick(elementNameId, 0L);
     }
 
@@ -317,7 +317,7 @@ public class ImplEventReport {
      */
     public static void reportSchemeExecute() {
         try {
-            Scheme scheme = GameTool.getInstance().getClicker().getSchemeManager().getCurrentScheme();
+            Scheme scheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
             if (scheme != null && scheme.id > 0) {
 
                 JSONObject parameters = new JSONObject();

@@ -23,7 +23,7 @@ import com.mivaria.operate.support.persist.SdkPreference;
 public class RecordHelper {
     
     // 检查坐标是否在视图内
-    public static boolean isPointInView(float x, float y, View view) {
+    public static boolean isTouchInside(float x, float y, View view) {
         // A GONE view never contains the point, even if it still reports its last size.
         if (view.getVisibility() == View.GONE) {
             return false;
@@ -67,15 +67,15 @@ public class RecordHelper {
      * Requires a recorder scheme, because it is not null-checked here. Strategy 2 always loops.
      * Strategy 3 loops only when some time limit is nonzero, so a 0:0:0 limit does not loop.
      */
-    public static boolean isLoopScheme() {
+    public static boolean isTimingExecute() {
         Scheme scheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
         return scheme.timeStrategy == 2 ||
                 (scheme.timeStrategy == 3 &&
-                        (scheme.limitHours > 0 || scheme.limitMinutes > 0 || scheme.limitSeconds > 0));
+                        (scheme.delayHours > 0 || scheme.delayMinutes > 0 || scheme.delaySeconds > 0));
     }
     
     // 判断两个View的矩形是否重叠
-    public static boolean isViewOverlapping(View view1, View view2) {
+    public static boolean isOverlapping(View view1, View view2) {
         int[] location1 = new int[2];
         view1.getLocationOnScreen(location1);
         int left1 = location1[0];
@@ -99,7 +99,7 @@ public class RecordHelper {
      * truncated to whole seconds, and hours are not wrapped. For example, 3,725,400 ms gives 3725
      * s, shown as 01:02:05.
      */
-    public static String getRecordDuration(){
+    public static String formatDuration(){
         long startTime = GameTool.getInstance().getClicker().getRecorder().getEvents().get(0).timestamp;
         long recordingDuration = (GameTool.getInstance().getClicker().getRecorder().getEvents().get(GameTool.getInstance().getClicker().getRecorder().getEvents().size() - 1).timestamp - startTime);
         recordingDuration = recordingDuration / 1000;
@@ -109,7 +109,15 @@ public class RecordHelper {
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
-    public static void showRecordPage(boolean allowPause) {
+    /**
+     * The floating button's mode for fabReset: 0 shows it, 1 hides it while a scheme runs with the
+     * full controls.
+     */
+    public static int fabMode(boolean running) {
+        return running ? 1 : 0;
+    }
+
+    public static void openSettings(boolean allowPause) {
         String url = buildRecordUrl(allowPause);
 
         // 已带查询参数时用&拼接
@@ -123,7 +131,7 @@ public class RecordHelper {
     }
 
     // 追加一个特殊事件帧（类型10，索引-1）
-    public static void addTouchEvent() {
+    public static void onFabReset() {
         // Stamped with wall-clock time when this is called.
         GameTool.getInstance().getClicker().getRecorder().getEvents().add(new TouchEvent.Builder()
                 .setTime(System.currentTimeMillis())
@@ -136,7 +144,7 @@ public class RecordHelper {
      * startRunTime must be an elapsedRealtime value, and a negative value means nothing is
      * reported. Only record-type schemes are reported, with the duration in whole seconds.
      */
-    public static void reportRecordFinish(long startRunTime){
+    public static void reportExecution(long startRunTime){
 
         Scheme scheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
         if (startRunTime < 0 || scheme == null){
@@ -184,7 +192,7 @@ public class RecordHelper {
         });
     }
 
-    public static void setViewsVisibility(View startView, View playView, View switchView, View pauseView, int visibility){
+    public static void setVisibility(View startView, View playView, View switchView, View pauseView, int visibility){
         if (startView != null) {
             startView.setVisibility(visibility);
         }

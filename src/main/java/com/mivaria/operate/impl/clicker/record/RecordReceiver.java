@@ -19,7 +19,7 @@ public class RecordReceiver{
 
     public void setControlFocus(boolean focus){
         // Requires attach to have run, because control is not null-checked.
-        control.startRecording(focus);
+        control.startRecord(focus);
     }
 
     /**
@@ -30,7 +30,7 @@ public class RecordReceiver{
         if (control == null){
             control = new FloatingControlRecord();
         }
-        control.showRecordView(activity, isHalfBody);
+        control.show(activity, isHalfBody);
 
         Window window = this.window = activity.getWindow();
         // This callback is only used when the proxy is first created. Later attaches keep the
@@ -53,7 +53,7 @@ public class RecordReceiver{
 
     public void dismissControl(){
         if (control!=null){
-            control.saveDuration();
+            control.reportExecution();
         }
     }
 
@@ -61,7 +61,7 @@ public class RecordReceiver{
         if (control == null){
             return "";
         }
-        return control.statusString();
+        return control.getRecordStatus();
     }
 
     public void resetLayout(){
@@ -72,17 +72,17 @@ public class RecordReceiver{
 
     public void pauseControl(){
         if (control != null){
-            control.resetTimer();
+            control.stopExecuting();
         }
     }
 
     public void startControl(){
         // Requires attach to have run, because control is not null-checked.
-        control.endRecording();
+        control.startExecuting();
     }
 
     public void stopControl(){
-        control.forceFinish();
+        control.forceFinishRecord();
     }
 
     /*
@@ -93,13 +93,13 @@ public class RecordReceiver{
         if (control == null){
             return false;
         }
-        return control.isSchemeEmpty();
+        return control.isRecordInProgress();
     }
 
     public void updateControl(boolean isHalfBody, String scheme, boolean pause, int lpt,
             int rpt){
         if (control!=null){
-            control.updateExecuteCount(isHalfBody, scheme, pause, lpt, rpt);
+            control.updateExecuteInfo(isHalfBody, scheme, pause, lpt, rpt);
         }
     }
 
@@ -116,7 +116,7 @@ public class RecordReceiver{
     }
 
     public void hideControl(){
-        control.pauseTimer();
+        control.stopOnTimeLimit();
     }
 
     public final void removeLayout(Activity activity){

@@ -121,19 +121,19 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         FloatingControlRecord control = this.control;
         if (control != null) {
-            control.setRetractRequested(hasWindowFocus);
+            control.setExpanded(hasWindowFocus);
         }
     }
 
     @Override
     public void handleTouch(MotionEvent event) {
-        if (!FloatingControlRecord.isFloatingVisible()) {
+        if (!FloatingControlRecord.showControls) {
             return;
         }
         // Simulated events, recognised by their meta state, bypass the pause, finish and point-cap
         // checks. This lets playback always be drawn.
         if (event.getMetaState() != SimulateEvent.simulatedMetaState) {
-            if (FloatingControlRecord.isFinishedFlag() || FloatingControlRecord.isPauseActive()) {
+            if (FloatingControlRecord.isExecuteReady() || FloatingControlRecord.isExecuting()) {
                 return;
             }
             // circleIndex rises once per completed press. After 500 presses every real touch is
@@ -188,7 +188,7 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
 
             // While paused with the timer running, old points are cleared but no new point is
             // added.
-            if (FloatingControlRecord.isPauseActive() && !FloatingControlRecord.isTimerStopped()) {
+            if (FloatingControlRecord.isExecuting() && !FloatingControlRecord.isTimerStopped()) {
                 return;
             }
             circleView = new RecordCircleView(getContext());

@@ -19,22 +19,22 @@ public class MaintainMessage extends MessageModel {
     }
 
     @Override
-    public int getPopupTime() {
+    public long getDelay() {
         // A missing popupTime reads as 0.
         return this.data.optInt("popupTime", 0);
     }
 
     @Override
-    public void dismiss() {
+    public void cancel() {
         // Only a dialog that is showing is dismissed. Dismissing it then finishes the message
-        // through the listener set in show.
+        // through the listener set in consume.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
     }
 
     @Override
-    public void show(MessageModel msg) {
+    public void consume(MessageModel msg) {
         // Without a uid or a game activity, the message is finished and no dialog is shown.
         if (DLLImplApk.singleton().getProvider().getUid() == null) {
             AlLog.e("[MSG] maintain guide: uid is null");

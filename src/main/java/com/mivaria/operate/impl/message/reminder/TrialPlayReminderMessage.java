@@ -17,7 +17,7 @@ public class TrialPlayReminderMessage extends MessageModel {
     }
 
     @Override
-    public void handle(MessageModel message) {
+    public void consume(MessageModel message) {
         // Without a uid or a game activity, the message finishes at once and no dialog is created.
         if (DLLImplApk.singleton().getProvider().getUid() == null) {
             AlLog.e("[MSG] trial play reminder: uid is null");
@@ -30,10 +30,10 @@ public class TrialPlayReminderMessage extends MessageModel {
             finish();
             return;
         }
-        TrialPlayReminderEntity entity = new TrialPlayReminderEntity(content);
+        TrialPlayReminderEntity entity = new TrialPlayReminderEntity(data);
         dialog = new TrialPlayReminderDialog(activity,entity );
         // The message finishes only when the dialog dismisses, whether by auto-close, a tap or
-        // close().
+        // cancel().
         dialog.setOnDismissListener(dialog1 -> {
             finish();
         });
@@ -42,8 +42,8 @@ public class TrialPlayReminderMessage extends MessageModel {
     }
 
     @Override
-    public void close() {
-        // If close runs before handle, there is no dialog and nothing happens.
+    public void cancel() {
+        // If cancel runs before consume, there is no dialog and nothing happens.
         if (dialog != null) {
             dialog.dismiss();
         }

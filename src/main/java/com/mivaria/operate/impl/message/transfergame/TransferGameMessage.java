@@ -30,7 +30,7 @@ public class TransferGameMessage extends MessageModel {
         }
 
         // A missing notice leaves the bubble text empty.
-        String notice = conf.optString("notice", "");
+        String notice = data.optString("notice", "");
         bubble = new TransferGameBubble();
         bubble.show(notice, this::finish);
     }

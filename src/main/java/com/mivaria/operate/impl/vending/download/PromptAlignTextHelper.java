@@ -27,7 +27,7 @@ import com.mivaria.operate.support.AlResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class PromptAlignTextHelper {
+public class PromptAlignTextHelper {
 
     public final TextView textView;
     public final Context context;

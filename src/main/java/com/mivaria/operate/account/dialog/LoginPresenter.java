@@ -1,0 +1,131 @@
+package com.mivaria.operate.account.dialog;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.mivaria.operate.account.accountslector.AccountsModel;
+import com.mivaria.operate.account.accountslector.AccountsSelectorDialog;
+import com.mivaria.operate.account.accountslector.BaseAccountsSelectorDialog;
+import com.mivaria.operate.account.userinfo.PlatformUserInfoEntity;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.impl.OperateShadow;
+import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.network.Request;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.mivaria.operate.provider.OperateProvider.getApi;
+
+/**
+ * 登录流程：登录弹窗登录平台用户，账号选择弹窗列出其账号，选中的账号登录游戏（TheeOperate.setUser）
+ */
+public class LoginPresenter {
+
+    private static final LoginPresenter instance = new LoginPresenter();
+
+    public static LoginPresenter d() {
+        return instance;
+    }
+
+    /**
+     * Gets OK once an account is signed in.
+     */
+    private AlListener<Void> listener;
+
+    /**
+     * The account signed in last, null before the first.
+     */
+    private PlatformUserInfoEntity user;
+
+    /**
+     * Shows the login dialog; the listener gets OK once an account of the selector is signed in.
+     */
+    public void login(Activity activity, AlListener<Void> listener) {
+        a(listener);
+        new LoginDialog(activity).show();
+    }
+
+    public void a(AlListener<Void> listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Signs the platform user in by phone and code; its accounts are then listed in the selector,
+     * which takes the login dialog's place.
+     */
+    public void signIn(Activity activity, String phone, String code) {
+        Map<String, String> body = new HashMap<>();
+        body.put("game_id", TheeOperate.getOptions().getGameId());
+        body.put("phone", phone);
+        body.put("code", code);
+        Request.post().api(getApi("account-login")).body(body).execute(PlatformUserInfoEntity.class, result -> {
+            if (!result.success()) {
+                toast(activity, result);
+                return;
+            }
+            PlatformUserInfoEntity userInfo = result.data();
+            String accountKey = userInfo.getAccountKey();
+            Request.post().api(getApi("account-list"))
+                    .body(Collections.singletonMap("account_key", accountKey))
+                    .execute(AccountsModel.class, accounts -> {
+                        if (!accounts.success()) {
+                            toast(activity, accounts);
+                            return;
+                        }
+                        BaseLoginDialog.sendCloseBroadcast(activity);
+                        AccountsSelectorDialog selector = new AccountsSelectorDialog(activity, accountKey, userInfo, accounts.data(), listener);
+                        selector.show();
+                        selector.reportSelectEvent();
+                    });
+        });
+    }
+
+    /**
+     * Signs the game in with the account accountId of accountKey; a user signed in before is
+     * logged out first (the impl's listeners are told). The selector closes on success.
+     */
+    public void b(Activity activity, String accountKey, String accountId) {
+        Map<String, String> body = new HashMap<>();
+        body.put("game_id", TheeOperate.getOptions().getGameId());
+        body.put("account_key", accountKey);
+        body.put("account_id", accountId);
+        Request.post().api(getApi("account-login")).body(body).execute(PlatformUserInfoEntity.class, result -> {
+            if (!result.success()) {
+                toast(activity, result);
+                return;
+            }
+            if (user != null) {
+                OperateShadow.notifyLogout();
+            }
+            user = result.data();
+            TheeOperate.setUser(user.toJSONObject());
+            BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
+            if (listener != null) {
+                listener.onFinished(AlResult.OK);
+            }
+        });
+    }
+
+    /**
+     * Creates an account for accountKey and lists it first in the selector.
+     */
+    public void a(BaseAccountsSelectorDialog dialog, String accountKey) {
+        Request.post().api(getApi("account-create"))
+                .body(Collections.singletonMap("account_key", accountKey))
+                .execute(AccountsModel.AccountEntity.class, result -> {
+                    if (!result.success()) {
+                        toast(dialog.getOwnerActivity(), result);
+                        return;
+                    }
+                    dialog.accountsModel.add(result.data());
+                    dialog.prioritizeAccount(result.data().a(), dialog.accountsModel);
+                });
+    }
+
+    private static void toast(Activity activity, AlResult<?> result) {
+        Toast.makeText(activity, result.message(), Toast.LENGTH_SHORT).show();
+    }
+}

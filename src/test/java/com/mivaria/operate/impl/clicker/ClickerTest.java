@@ -1,0 +1,344 @@
+package com.mivaria.operate.impl.clicker;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.mivaria.operate.api.IOperateNative;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.clicker.record.FloatingControlRecord;
+import com.mivaria.operate.support.Res;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The clicker through the JS bridge of a started SDK: schemes against the server stand-in, tap
+ * mode, record mode and screen capture; then the spot formats and the save failure path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClickerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StubServer server;
+    private ActivityController<Activity> game;
+    private IOperateNative bridge;
+    private final List<Object> results = new CopyOnWriteArrayList<>();
+    /**
+     * Touches that reached the game's view, in window coordinates: {action, x, y, simulated}.
+     */
+    private final List<float[]> touches = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // SchemeManage keeps the API URLs of the first start in this process, so the stand-in
+        // takes that port once there was a start.
+        server = StubServer.start(DLLImplApk.singleton().getProvider() == null ? 0
+                : URI.create(SchemeManage.saveApiUrl).getPort());
+        ShadowSettings.setCanDrawOverlays(true);
+        GameTool.getInstance().provider.conf = null;
+        game = Robolectric.buildActivity(Activity.class).setup();
+        View gameView = new View(game.get());
+        gameView.setOnTouchListener((v, e) -> {
+            int[] location = new int[2];
+            v.getLocationInWindow(location);
+            touches.add(new float[]{e.getActionMasked(), e.getX() + location[0], e.getY() + location[1],
+                    e.getMetaState() == SimulateEvent.simulatedMetaState ? 1 : 0});
+            return true;
+        });
+        game.get().setContentView(gameView);
+        TheeOperate.start(game.get(), new TheeOperate.Options().gameId("1001")
+                .apiBase("http://127.0.0.1:" + server.port()), results::add);
+        await(() -> !results.isEmpty());
+        bridge = (IOperateNative) TheeOperate.invoke("newImplNative", game.get(), results::add);
+        results.clear();
+    }
+
+    @After
+    public void tearDown() {
+        clicker().exit(true, true, 0);
+        clicker().exitCapture();
+        game.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static ClickerController clicker() {
+        return GameTool.getInstance().getClicker();
+    }
+
+    private JSONObject bridge(String name, String args) throws Exception {
+        return new JSONObject(bridge.invoke("{\"name\":\"" + name + "\",\"args\":" + args
+                + ",\"callbacks\":{\"onSuccess\":\"ok\",\"onFailure\":\"failed\"}}"));
+    }
+
+    /**
+     * Sends a request whose answer comes through a callback and returns that callback.
+     */
+    private JSONObject call(String name, String args) throws Exception {
+        int before = results.size();
+        bridge(name, args);
+        await(() -> results.size() > before);
+        return (JSONObject) results.get(before);
+    }
+
+    private static String arg(JSONObject callback) {
+        return callback.optJSONArray("args").optString(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * A real touch on the game's window, as the system delivers it.
+     */
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        game.get().getWindow().getDecorView().dispatchTouchEvent(event);
+    }
+
+    private long simulated(int action, float x, float y) {
+        return touches.stream().filter(t -> t[3] == 1 && t[0] == action
+                && Math.abs(t[1] - x) < 1 && Math.abs(t[2] - y) < 1).count();
+    }
+
+    private JSONObject scheme(JSONObject config, int id) {
+        JSONArray schemes = config.optJSONArray("schemes");
+        for (int i = 0; schemes != null && i < schemes.length(); i++) {
+            if (schemes.optJSONObject(i).optInt("id") == id) {
+                return schemes.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void schemesAreKeptByTheServerAndAnsweredThroughCallbacks() throws Exception {
+        JSONObject config = new JSONObject(arg(call("getClickerConfig", "{}")));
+        assertEquals(100, config.getInt("spot_kept"));
+
+        JSONObject saved = call("saveScheme", "{\"type\":1,\"display_name\":\"tap\",\"spots\":[{\"x\":60,\"y\":200}]}");
+        assertEquals("ok", saved.getString("methodName"));
+        int id = new JSONObject(arg(saved)).getInt("id");
+        assertTrue(id > 0);
+        assertEquals("tap", scheme(new JSONObject(arg(call("getClickerConfig", "{}"))), id).getString("display_name"));
+
+        // Taken from the list, the scheme keeps its id, so saving it again updates it.
+        bridge("enterClickExecute", "{\"schemeId\":" + id + "}");
+        idle(500);
+        call("saveScheme", "{\"display_name\":\"tap 2\"}");
+        JSONObject updated = scheme(new JSONObject(arg(call("getClickerConfig", "{}"))), id);
+        assertEquals("tap 2", updated.getString("display_name"));
+        assertEquals(60, updated.getJSONArray("spots").getJSONObject(0).getInt("x"));
+
+        assertEquals("ok", call("saveGlobalConfig", "{\"spot_kept\":250,\"spot_ext\":\"{\\\"spot_radius\\\":20}\",\"pretend_mode\":1}").getString("methodName"));
+        assertEquals(250, clicker().clickerConfig().spotKept);
+        assertEquals(250, new JSONObject(arg(call("getClickerConfig", "{}"))).getInt("spot_kept"));
+        call("saveGlobalConfig", "{\"spot_kept\":100,\"spot_ext\":\"{}\",\"pretend_mode\":0}");
+
+        assertEquals("ok", call("deleteScheme", "{\"schemeId\":" + id + "}").getString("methodName"));
+        assertEquals(null, scheme(new JSONObject(arg(call("getClickerConfig", "{}"))), id));
+    }
+
+    @Test
+    public void tapSchemeIsEditedPreviewedAndTappedIntoTheGame() throws Exception {
+        bridge("enterClickEdit", "{}");
+        idle(20);
+        touch(MotionEvent.ACTION_DOWN, 60, 200);
+        touch(MotionEvent.ACTION_UP, 60, 200);
+        assertTrue(touches.isEmpty());
+        assertTrue(bridge("isModifyClicker", "{}").getBoolean("result"));
+        assertEquals(1, bridge("getClickerScheme", "{}").getJSONObject("result").getJSONArray("spots").length());
+
+        bridge("enterPreview", "{}");
+        assertEquals(1, clicker().layer.getChildCount());
+
+        bridge("enterClickExecute", "{\"edit\":true}");
+        assertTrue(bridge("isBeforeExecuting", "{}").getBoolean("result"));
+        idle(500);
+        assertFalse(bridge("isExecuting", "{}").getBoolean("result"));
+        assertEquals(1, simulated(MotionEvent.ACTION_DOWN, 60, 200));
+        assertEquals(1, simulated(MotionEvent.ACTION_UP, 60, 200));
+
+        // Saved for execution, looping: runs until paused, then reports.
+        JSONObject saved = new JSONObject(arg(call("saveScheme", "{\"display_name\":\"loop\",\"time_strategy\":2,\"exec\":true}")));
+        bridge("enterClickExecute", "{\"edit\":true}");
+        idle(1000);
+        assertTrue(bridge("isExecuting", "{}").getBoolean("result"));
+        assertTrue(simulated(MotionEvent.ACTION_DOWN, 60, 200) >= 4);
+        bridge("pauseClicker", "{}");
+        assertFalse(bridge("isExecuting", "{}").getBoolean("result"));
+        await(() -> server.requests("/api/tool-clickerExecReport").stream().anyMatch(r -> r.body().contains("id=" + saved.optInt("id")))
+                && server.requests("/api/event").stream().anyMatch(r -> r.query().contains("event=linker_finish_report")));
+        long taps = touches.size();
+        idle(1000);
+        assertEquals(taps, touches.size());
+
+        bridge("exitClicker", "{\"exit\":true}");
+        assertFalse(bridge("isBeforeExecuting", "{}").getBoolean("result"));
+        assertEquals(null, bridge("getClickerScheme", "{}").opt("result"));
+    }
+
+    @Test
+    public void touchesAreRecordedOnTheLayerAndReplayedIntoTheGame() throws Exception {
+        bridge("enterRecordEdit", "{}");
+        idle(100);
+        FloatingControlRecord control = clicker().receiver.control;
+        // The guide shows first; two taps lead to the floating record control.
+        assertTrue(control.guideView.isAttachedToWindow());
+        control.guideView.performClick();
+        control.guideView.performClick();
+        idle(1);
+        assertTrue(control.recordView.isAttachedToWindow());
+
+        tapPanel(control);
+        touch(MotionEvent.ACTION_DOWN, 80, 220);
+        touch(MotionEvent.ACTION_MOVE, 90, 230);
+        touch(MotionEvent.ACTION_UP, 90, 230);
+        assertEquals(3, touches.size());
+        tapPanel(control);
+        assertTrue(FloatingControlRecord.isExecuteReady());
+        assertEquals(2, new JSONObject(bridge("clickerStatus", "{}").getString("result")).getInt("recordStatus"));
+        assertTrue(bridge("isModifyClicker", "{}").getBoolean("result"));
+
+        // Execute: the recorded events replay into the game.
+        tapPanel(control);
+        idle(500);
+        assertEquals(1, simulated(MotionEvent.ACTION_DOWN, 80, 220));
+        assertEquals(1, simulated(MotionEvent.ACTION_MOVE, 90, 230));
+        assertEquals(1, simulated(MotionEvent.ACTION_UP, 90, 230));
+        assertTrue(FloatingControlRecord.isExecuteReady());
+
+        // Saved (spots go deflated), then executed from the list.
+        int id = new JSONObject(arg(call("saveScheme", "{\"display_name\":\"rec\"}"))).getInt("id");
+        assertFalse(bridge("isModifyClicker", "{}").getBoolean("result"));
+        call("getClickerConfig", "{}");
+        bridge("enterRecordExecute", "{\"schemeId\":" + id + "}");
+        idle(1);
+        control = clicker().receiver.control;
+        assertTrue(bridge("isBeforeExecuting", "{}").getBoolean("result"));
+        tapPanel(control);
+        idle(500);
+        assertEquals(2, simulated(MotionEvent.ACTION_UP, 90, 230));
+        await(() -> server.requests("/api/tool-clickerExecReport").stream().anyMatch(r -> r.body().contains("id=" + id)));
+    }
+
+    private void tapPanel(FloatingControlRecord control) {
+        int[] location = new int[2];
+        control.startLayout.getLocationOnScreen(location);
+        float x = location[0] + control.startLayout.getWidth() / 2f;
+        float y = location[1] + control.startLayout.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle(1);
+    }
+
+    @Test
+    public void screenCaptureWritesTheGameWindowAndAnswersThePage() throws Exception {
+        File file = new File(folder.getRoot(), "shots/capture.png");
+        bridge("screenCapture", "{\"pathName\":\"" + file.getPath() + "\"}");
+        idle(1);
+        ScreenshotControlDialog dialog = (ScreenshotControlDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // First capture: the guide, then the control.
+        dialog.findViewById(Res.id("thee_capture_btn_guide_start")).performClick();
+        dialog.findViewById(Res.id("thee_capture_btn_control")).performClick();
+        JSONObject success = (JSONObject) results.get(results.size() - 1);
+        assertEquals("ok", success.getString("methodName"));
+        assertEquals(file.getPath(), arg(success));
+        assertTrue(file.length() > 0);
+        assertEquals(file.getPath(), bridge("getClickerScheme", "{}").getString("capture"));
+
+        dialog.findViewById(Res.id("thee_capture_btn_control_close")).performClick();
+        assertEquals("failed", ((JSONObject) results.get(results.size() - 1)).getString("methodName"));
+        assertFalse(dialog.isShowing());
+
+        bridge("screenCapture", "{\"pathName\":\"" + file.getPath() + "\"}");
+        idle(1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        bridge("exitCapture", "{}");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void spotsParseInBothFormatsAndSurviveTheDeflatedRoundTrip() throws Exception {
+        Scheme click = new Scheme();
+        click.parse(new JSONObject("{\"id\":\"3\",\"type\":\"1\",\"spots\":[{\"x\":10.5,\"y\":20,\"action\":0}]}"));
+        assertTrue(click.awaitLoaded());
+        assertEquals(10.5f, click.touchEvents.get(0).x, 0f);
+
+        String events = "[{\"sample_at\":1000,\"action\":0,\"x\":12.7,\"y\":40},{\"sample_at\":1050,\"action\":1,\"x\":12.7,\"y\":40},"
+                + "{\"sample_at\":1100,\"action\":9,\"x\":0,\"y\":0}]";
+        Scheme record = new Scheme();
+        record.parse(new JSONObject().put("type", "2").put("spots", SchemeManage.encodeSpots(events)));
+        assertTrue(record.awaitLoaded());
+        assertEquals(3, record.touchEvents.size());
+        TouchEvent up = record.touchEvents.get(1);
+        assertEquals(1050, up.timestamp);
+        assertEquals(MotionEvent.ACTION_UP, up.action);
+        assertEquals(12f, up.x, 0f);
+        // The frame (type 10) stays a frame.
+        assertEquals(10, record.touchEvents.get(2).type);
+        assertEquals("[[1000,0,12,40],[1050,1,12,40],[1100,9,0,0]]",
+                SchemeManage.inflateBase64(SchemeManage.encodeSpots(String.valueOf(record.touchEvents))));
+    }
+
+    @Test
+    public void aRefusedSaveAnswersOnFailureAndKeepsTheEdit() throws Exception {
+        bridge("enterClickEdit", "{}");
+        idle(20);
+        touch(MotionEvent.ACTION_DOWN, 60, 200);
+        JSONObject failed = call("saveScheme", "{\"display_name\":\"\"}");
+        assertEquals("failed", failed.getString("methodName"));
+        assertEquals(1, new JSONObject(arg(failed)).getInt("code"));
+        assertFalse(SaveSchemeProvider.saveSucceeded);
+        assertTrue(bridge("isModifyClicker", "{}").getBoolean("result"));
+        assertNotNull(bridge("getClickerScheme", "{}").optJSONObject("result"));
+    }
+}

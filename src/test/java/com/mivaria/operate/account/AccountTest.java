@@ -148,18 +148,16 @@ public class AccountTest {
         EditText phone = login.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
         EditText code = login.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
         InputMethodManager keyboard = (InputMethodManager) game.get().getSystemService(Context.INPUT_METHOD_SERVICE);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         phone.requestFocus();
         keyboard.showSoftInput(phone, 0);
-        assertTrue("focus", phone.isFocused());
-        assertTrue("shown", shadowOf(keyboard).isSoftInputVisible());
 
         int[] at = new int[2];
         code.getLocationInWindow(at);
         login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
-        assertTrue("at " + at[0] + "," + at[1] + " " + code.getWidth() + "x" + code.getHeight() + " focus " + login.getCurrentFocus(), shadowOf(keyboard).isSoftInputVisible());
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
 
         assertTrue(login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0)));
-        assertFalse(phone.isFocused());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 

@@ -43,7 +43,10 @@ public class ImplTimeMachine {
 
     private boolean started;
 
-    private boolean scheduled;
+    /**
+     * Counting since lastTickAt; false while the machine idles.
+     */
+    private boolean counting;
 
     private long lastTickAt;
 
@@ -71,12 +74,20 @@ public class ImplTimeMachine {
         observers.remove(observer);
     }
 
+    /**
+     * Posts the next tick one period after the last one; posting again replaces the pending tick.
+     */
     private void schedule() {
-        if (!scheduled && !observers.isEmpty()) {
-            scheduled = true;
-            lastTickAt = SystemClock.elapsedRealtime();
-            handler.postDelayed(tick, periodMillis);
+        if (observers.isEmpty()) {
+            return;
         }
+        long now = SystemClock.elapsedRealtime();
+        if (!counting || now < lastTickAt) {
+            counting = true;
+            lastTickAt = now;
+        }
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, Math.max(0, lastTickAt + periodMillis - now));
     }
 
     private final Runnable tick = new Runnable() {
@@ -85,7 +96,6 @@ public class ImplTimeMachine {
             long before;
             long offset;
             synchronized (ImplTimeMachine.this) {
-                scheduled = false;
                 // Whole seconds since the last tick; the rest carries over to the next one.
                 offset = (SystemClock.elapsedRealtime() - lastTickAt) / 1000;
                 lastTickAt += offset * 1000;
@@ -99,9 +109,10 @@ public class ImplTimeMachine {
                 }
             }
             synchronized (ImplTimeMachine.this) {
-                if (!scheduled && !observers.isEmpty()) {
-                    scheduled = true;
-                    handler.postDelayed(this, periodMillis);
+                if (observers.isEmpty()) {
+                    counting = false;
+                } else {
+                    schedule();
                 }
             }
         }

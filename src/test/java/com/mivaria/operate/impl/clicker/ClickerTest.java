@@ -225,7 +225,26 @@ public class ClickerTest {
     }
 
     @Test
-    public void touchesAreRecordedOnTheLayerAndReplayedIntoTheGame() throws Exception {
+    public void recordSchemesReplayIntoTheGameAndTouchesAreRecordedOnTheLayer() throws Exception {
+        // A saved record scheme (spots go deflated), executed from the list: the panel's start replays it.
+        int id = new JSONObject(arg(call("saveScheme", "{\"type\":2,\"display_name\":\"rec\",\"spots\":["
+                + "{\"sample_at\":1000,\"action\":0,\"x\":80,\"y\":220},{\"sample_at\":1040,\"action\":2,\"x\":90,\"y\":230},"
+                + "{\"sample_at\":1080,\"action\":1,\"x\":90,\"y\":230}]}"))).getInt("id");
+        call("getClickerConfig", "{}");
+        bridge("enterRecordExecute", "{\"schemeId\":" + id + "}");
+        idle(1);
+        assertTrue(bridge("isBeforeExecuting", "{}").getBoolean("result"));
+        tapPanel(clicker().receiver.control);
+        idle(500);
+        assertEquals(1, simulated(MotionEvent.ACTION_DOWN, 80, 220));
+        assertEquals(1, simulated(MotionEvent.ACTION_MOVE, 90, 230));
+        assertEquals(1, simulated(MotionEvent.ACTION_UP, 90, 230));
+        assertTrue(FloatingControlRecord.isExecuteReady());
+        // The panel shows "once: <time>"; the scheme keeps the bare time.
+        assertEquals("00:00:00", bridge("getClickerScheme", "{}").getJSONObject("result")
+                .getJSONObject("spot_ext").getString("single_duration"));
+        await(() -> server.requests("/api/tool-clickerExecReport").stream().anyMatch(r -> r.body().contains("id=" + id)));
+
         bridge("enterRecordEdit", "{}");
         idle(100);
         FloatingControlRecord control = clicker().receiver.control;
@@ -237,35 +256,18 @@ public class ClickerTest {
         assertTrue(control.recordView.isAttachedToWindow());
 
         tapPanel(control);
-        touch(MotionEvent.ACTION_DOWN, 80, 220);
-        touch(MotionEvent.ACTION_MOVE, 90, 230);
-        touch(MotionEvent.ACTION_UP, 90, 230);
-        assertEquals(3, touches.size());
+        touches.clear();
+        touch(MotionEvent.ACTION_DOWN, 40, 150);
+        touch(MotionEvent.ACTION_UP, 40, 150);
+        assertEquals(2, touches.size());
         tapPanel(control);
-        assertTrue(FloatingControlRecord.isExecuteReady());
         assertEquals(2, new JSONObject(bridge("clickerStatus", "{}").getString("result")).getInt("recordStatus"));
         assertTrue(bridge("isModifyClicker", "{}").getBoolean("result"));
 
-        // Execute: the recorded events replay into the game.
         tapPanel(control);
         idle(500);
-        assertEquals(1, simulated(MotionEvent.ACTION_DOWN, 80, 220));
-        assertEquals(1, simulated(MotionEvent.ACTION_MOVE, 90, 230));
-        assertEquals(1, simulated(MotionEvent.ACTION_UP, 90, 230));
-        assertTrue(FloatingControlRecord.isExecuteReady());
-
-        // Saved (spots go deflated), then executed from the list.
-        int id = new JSONObject(arg(call("saveScheme", "{\"display_name\":\"rec\"}"))).getInt("id");
-        assertFalse(bridge("isModifyClicker", "{}").getBoolean("result"));
-        call("getClickerConfig", "{}");
-        bridge("enterRecordExecute", "{\"schemeId\":" + id + "}");
-        idle(1);
-        control = clicker().receiver.control;
-        assertTrue(bridge("isBeforeExecuting", "{}").getBoolean("result"));
-        tapPanel(control);
-        idle(500);
-        assertEquals(2, simulated(MotionEvent.ACTION_UP, 90, 230));
-        await(() -> server.requests("/api/tool-clickerExecReport").stream().anyMatch(r -> r.body().contains("id=" + id)));
+        assertEquals(1, simulated(MotionEvent.ACTION_DOWN, 40, 150));
+        assertEquals(1, simulated(MotionEvent.ACTION_UP, 40, 150));
     }
 
     private void tapPanel(FloatingControlRecord control) {

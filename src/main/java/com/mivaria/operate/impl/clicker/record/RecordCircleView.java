@@ -39,7 +39,7 @@ public class RecordCircleView extends View {
     }
 
     /**
-     * 点位出现时放大后淡出到半透明
+     * 点位出现后淡出到半透明
      */
     public void playAnimation() {
         setAlpha(1f);

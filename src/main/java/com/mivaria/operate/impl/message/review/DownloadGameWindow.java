@@ -1,6 +1,8 @@
 package com.mivaria.operate.impl.message.review;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -31,14 +33,20 @@ public class DownloadGameWindow {
 
     public static PopupWindow window;
 
+    public static final Handler handler = new Handler(Looper.getMainLooper());
+
     public static void init() {
         VendingAppDownload download = new VendingAppDownload();
         download.resolveRedirect();
         final VendingAppDownloadModel model = download.getModel();
         final Activity activity = ImplOpeProvider.getInstance().getActivity();
-        if (TextUtils.isEmpty(model.windowId) || activity == null) {
-            return;
+        if (!TextUtils.isEmpty(model.windowId) && activity != null) {
+            // Shown once the start is through, so that its reports find the tracker set up.
+            handler.post(() -> show(activity, model));
         }
+    }
+
+    public static void show(final Activity activity, final VendingAppDownloadModel model) {
         final String page = DLLRes.getString(Res.string("thee_ope_impl_download_game_window_page"));
         View view = DLLRes.inflate(activity, Res.layout("thee_ope_impl_download_game_window"));
         NetworkImageLoader.newInstance(3)
@@ -89,6 +97,7 @@ public class DownloadGameWindow {
      * Hides the window and stops a store-app download that is still running.
      */
     public static void destroy() {
+        handler.removeCallbacksAndMessages(null);
         dismiss();
         DownloadActionHandler.cancelDownload();
     }

@@ -43,10 +43,7 @@ public class ImplTimeMachine {
 
     private boolean started;
 
-    /**
-     * Counting since lastTickAt; false while the machine idles.
-     */
-    private boolean counting;
+    private boolean scheduled;
 
     private long lastTickAt;
 
@@ -74,20 +71,12 @@ public class ImplTimeMachine {
         observers.remove(observer);
     }
 
-    /**
-     * Posts the next tick one period after the last one; posting again replaces the pending tick.
-     */
     private void schedule() {
-        if (observers.isEmpty()) {
-            return;
+        if (!scheduled && !observers.isEmpty()) {
+            scheduled = true;
+            lastTickAt = SystemClock.elapsedRealtime();
+            handler.postDelayed(tick, periodMillis);
         }
-        long now = SystemClock.elapsedRealtime();
-        if (!counting || now < lastTickAt) {
-            counting = true;
-            lastTickAt = now;
-        }
-        handler.removeCallbacks(tick);
-        handler.postDelayed(tick, Math.max(0, lastTickAt + periodMillis - now));
     }
 
     private final Runnable tick = new Runnable() {
@@ -96,6 +85,7 @@ public class ImplTimeMachine {
             long before;
             long offset;
             synchronized (ImplTimeMachine.this) {
+                scheduled = false;
                 // Whole seconds since the last tick; the rest carries over to the next one.
                 offset = (SystemClock.elapsedRealtime() - lastTickAt) / 1000;
                 lastTickAt += offset * 1000;
@@ -109,10 +99,9 @@ public class ImplTimeMachine {
                 }
             }
             synchronized (ImplTimeMachine.this) {
-                if (observers.isEmpty()) {
-                    counting = false;
-                } else {
-                    schedule();
+                if (!scheduled && !observers.isEmpty()) {
+                    scheduled = true;
+                    handler.postDelayed(this, periodMillis);
                 }
             }
         }

@@ -20,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +52,8 @@ public class MaintainTest {
 
     @Before
     public void setUp() {
+        // Frames every 100 ms (not every 1 ms) keep the self-posting scroll frames few.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         game = Robolectric.buildActivity(Activity.class).setup();
     }
 
@@ -116,12 +120,19 @@ public class MaintainTest {
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
 
-        // The strip scrolls left, wraps within one copy and reports the third card once past it.
-        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-        float offset = list.getTranslationX();
-        assertTrue(offset < 0 && offset > -list.getChildAt(5).getLeft());
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertTrue(list.getTranslationX() > offset);
+        // The strip starts after a second; the test then drives its frames, 0.5 s apart, after a
+        // touch that resets its clock. 25 steps of 20 dp pass one copy of the cards, so it wraps.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        float start = list.getTranslationX();
+        dialog.touching = true;
+        dialog.frameCallback.doFrame(0);
+        dialog.touching = false;
+        for (int i = 1; i <= 26; i++) {
+            dialog.frameCallback.doFrame(i * 500_000_000L);
+        }
+        int copy = list.getChildAt(5).getLeft() - list.getChildAt(0).getLeft();
+        assertTrue(25 * 20 * Res.getDisplayMetrics().density > copy);
+        assertTrue(list.getTranslationX() > -copy && list.getTranslationX() < start);
 
         dialog.findViewById(Res.id("thee_ope_maintain_interception_dialog_tv_btn")).performClick();
         assertTrue(opened().endsWith("/files/maintain.html"));

@@ -34,7 +34,8 @@ class Welfare {
     }
 
     public static void report(WelfareModel model, String elementName, String event) {
-        // additional_information carries the welfare's title, additional_information_2 the number of gifts.
+        // additional_information carries the welfare's title, additional_information_2 the number
+        // of gifts.
         ImplEventReport.reportRecallWelfare(model.title, String.valueOf(model.items.size()), elementName, event);
     }
 }

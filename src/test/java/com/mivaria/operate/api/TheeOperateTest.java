@@ -52,6 +52,7 @@ public class TheeOperateTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
         // The tool config outlives a start (the provider keeps the last one fetched).
         GameTool.getInstance().provider.conf = null;
         game = Robolectric.buildActivity(Activity.class).setup();
@@ -107,6 +108,7 @@ public class TheeOperateTest {
 
         assertEquals("{}", TheeOperate.invoke("forceShowHideFloatWindow", game.get(), null));
         assertFalse(GameTool.getInstance().getFloater().isRunning());
+        assertEquals("{}", TheeOperate.invoke("destroyClicker", game.get(), null));
         assertEquals("{}", TheeOperate.invoke("noSuchMethod", game.get(), null));
 
         TheeOperate.destroy(game.get());

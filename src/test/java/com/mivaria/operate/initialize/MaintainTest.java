@@ -52,7 +52,8 @@ public class MaintainTest {
 
     @Before
     public void setUp() {
-        // Frames every 100 ms (not every 1 ms) keep the self-posting scroll frames few.
+        // Frames only as the clock is idled, every 100 ms: the scroll frames post themselves again.
+        ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         game = Robolectric.buildActivity(Activity.class).setup();
     }

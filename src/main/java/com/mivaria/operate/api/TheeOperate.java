@@ -90,8 +90,11 @@ public class TheeOperate {
         TheeOperate.options = options;
         gameActivity = activity;
         AlContext.init(activity);
-        Initializer.init(activity);
-        invoke("initImpl", activity, callback);
+        // The SDK's own init follows the impl's, whose tracker then reports the SDK's dialogs too.
+        invoke("initImpl", activity, result -> {
+            Initializer.init(activity);
+            callback.onResult(result);
+        });
     }
 
     /**

@@ -52,9 +52,6 @@ public class MaintainTest {
 
     @Before
     public void setUp() {
-        // Frames only as the clock is idled, every 100 ms: the scroll frames post themselves again.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         game = Robolectric.buildActivity(Activity.class).setup();
     }
 
@@ -76,6 +73,10 @@ public class MaintainTest {
                 .apiBase("http://127.0.0.1:" + server.port()), started::add);
         await(() -> !started.isEmpty() && ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> d instanceof MaintainInterceptionRecommendationDialog));
+        // From here frames come only as the clock is idled, every 100 ms: the scroll frames post
+        // themselves again.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         return (MaintainInterceptionRecommendationDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof MaintainInterceptionRecommendationDialog).findFirst().get();
     }

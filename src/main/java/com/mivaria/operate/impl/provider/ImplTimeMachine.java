@@ -55,6 +55,9 @@ public class ImplTimeMachine {
 
     public synchronized void start() {
         started = true;
+        // A start (each initImpl) replaces any pending tick, so exactly one stays posted.
+        handler.removeCallbacks(tick);
+        scheduled = false;
         schedule();
     }
 

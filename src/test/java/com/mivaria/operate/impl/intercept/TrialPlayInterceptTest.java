@@ -8,8 +8,6 @@ import android.os.Looper;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.impl.GameTool;
-import com.mivaria.operate.impl.provider.ImplOpeProvider;
-import com.mivaria.operate.impl.provider.ImplTimeMachine;
 import com.mivaria.operate.impl.vending.download.PromptDialog;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.HtmlFragment;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -64,11 +61,6 @@ public class TrialPlayInterceptTest {
         StubServer.APIS.put(POPUP, req -> "{\"code\":0,\"result\":" + popup + "}");
         ShadowSettings.setCanDrawOverlays(true);
         GameTool.getInstance().provider.conf = null;
-        // The time machine outlives a test but the main looper's queue does not: a tick pending
-        // when the last test ended is gone, so it no longer counts as pending.
-        Field scheduled = ImplTimeMachine.class.getDeclaredField("scheduled");
-        scheduled.setAccessible(true);
-        scheduled.set(ImplOpeProvider.getInstance().getTimeMachine(), false);
         game = Robolectric.buildActivity(Activity.class).setup();
     }
 

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
-import com.mivaria.operate.impl.provider.ImplOpeProvider;
-import com.mivaria.operate.impl.provider.ImplTimeMachine;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.HtmlFragment;
 
@@ -65,10 +63,6 @@ public class MessageControllerTest {
         StubServer.APIS.put(POPUPS, req -> "{\"code\":0,\"result\":{\"list\":" + list + "}}");
         ShadowSettings.setCanDrawOverlays(true);
         GameTool.getInstance().provider.conf = null;
-        // The main looper's queue does not outlive a test, so a tick pending then is gone.
-        Field scheduled = ImplTimeMachine.class.getDeclaredField("scheduled");
-        scheduled.setAccessible(true);
-        scheduled.set(ImplOpeProvider.getInstance().getTimeMachine(), false);
         TheeOperate.setUser(new JSONObject("{\"uid\":\"u1\",\"account\":\"a\",\"token\":\"t1\"}"));
         game = Robolectric.buildActivity(Activity.class).setup();
     }

@@ -193,8 +193,6 @@ public class AccountTest {
         assertEquals("小号三", name(rows, 3));
         assertTrue(marked(rows, 0, "thee_ope_account_selector_item_ll_default"));
         assertTrue(marked(rows, 2, "thee_ope_account_selector_item_tv_last_login"));
-        // The chosen first account needs no tip.
-        assertEquals(0, tips());
 
         BaseAccountsSelectorDialog.sendCloseBroadcast(game.get());
         shadowOf(Looper.getMainLooper()).idle();

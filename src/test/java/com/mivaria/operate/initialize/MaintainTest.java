@@ -124,7 +124,7 @@ public class MaintainTest {
 
         // The strip starts after a second; the test then drives its frames, 0.5 s apart, after a
         // touch that resets its clock. 25 steps of 20 dp pass one copy of the cards, so it wraps.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         float start = list.getTranslationX();
         dialog.touching = true;
         dialog.frameCallback.doFrame(0);

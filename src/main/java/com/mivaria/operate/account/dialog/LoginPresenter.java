@@ -9,6 +9,7 @@ import com.mivaria.operate.account.accountslector.BaseAccountsSelectorDialog;
 import com.mivaria.operate.account.userinfo.PlatformUserInfoEntity;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.impl.OperateShadow;
+import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.network.Request;
@@ -16,8 +17,6 @@ import com.mivaria.operate.support.network.Request;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-
-import static com.mivaria.operate.provider.OperateProvider.getApi;
 
 /**
  * 登录流程：登录弹窗登录平台用户，账号选择弹窗列出其账号，选中的账号登录游戏（TheeOperate.setUser）
@@ -61,14 +60,14 @@ public class LoginPresenter {
         body.put("game_id", TheeOperate.getOptions().getGameId());
         body.put("phone", phone);
         body.put("code", code);
-        Request.post().api(getApi("account-login")).body(body).execute(PlatformUserInfoEntity.class, result -> {
+        Request.post().api(OperateProvider.getApi("account-login")).body(body).execute(PlatformUserInfoEntity.class, result -> {
             if (!result.success()) {
                 toast(activity, result);
                 return;
             }
             PlatformUserInfoEntity userInfo = result.data();
             String accountKey = userInfo.getAccountKey();
-            Request.post().api(getApi("account-list"))
+            Request.post().api(OperateProvider.getApi("account-list"))
                     .body(Collections.singletonMap("account_key", accountKey))
                     .execute(AccountsModel.class, accounts -> {
                         if (!accounts.success()) {
@@ -77,8 +76,8 @@ public class LoginPresenter {
                         }
                         BaseLoginDialog.sendCloseBroadcast(activity);
                         AccountsSelectorDialog selector = new AccountsSelectorDialog(activity, accountKey, userInfo, accounts.data(), listener);
-                        selector.show();
                         selector.reportSelectEvent();
+                        selector.show();
                     });
         });
     }
@@ -92,7 +91,7 @@ public class LoginPresenter {
         body.put("game_id", TheeOperate.getOptions().getGameId());
         body.put("account_key", accountKey);
         body.put("account_id", accountId);
-        Request.post().api(getApi("account-login")).body(body).execute(PlatformUserInfoEntity.class, result -> {
+        Request.post().api(OperateProvider.getApi("account-login")).body(body).execute(PlatformUserInfoEntity.class, result -> {
             if (!result.success()) {
                 toast(activity, result);
                 return;
@@ -113,7 +112,7 @@ public class LoginPresenter {
      * Creates an account for accountKey and lists it first in the selector.
      */
     public void a(BaseAccountsSelectorDialog dialog, String accountKey) {
-        Request.post().api(getApi("account-create"))
+        Request.post().api(OperateProvider.getApi("account-create"))
                 .body(Collections.singletonMap("account_key", accountKey))
                 .execute(AccountsModel.AccountEntity.class, result -> {
                     if (!result.success()) {

@@ -148,8 +148,11 @@ public class TrialPlayInterceptTest {
 
         // 11 s left: the observer asks again once one second has passed.
         popup = popup("2", 90, "{\"action_type\":\"box\"}");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        await(() -> ShadowDialog.getLatestDialog() instanceof BuyDialog);
+        // The clock moves a second at a time: the first answer may still be on its way.
+        await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return ShadowDialog.getLatestDialog() instanceof BuyDialog;
+        });
         assertEquals(2, server.requests("/api/" + POPUP).size());
         await(() -> reported("floating_layer_exposure", "current_page=购买小号弹窗"));
     }

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The example host: starts the server stand-in and the example game under Robolectric, then sends
  * the game's JS bridge each request line of the file named on the command line ("#" lines are
  * skipped) and prints each answer and each callback.
- * Run: mvn -q test-compile exec:java -Dexec.args=example/requests.txt
+ * Run: mvn -q test-compile && mvn -q exec:java -Dexec.args=example/requests.txt
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleMain {

@@ -8,15 +8,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.mivaria.operate.component.HtmlJsFullScreenFragment;
-import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.OperateShadow;
 import com.mivaria.operate.initialize.Initializer;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
-import com.mivaria.operate.support.app.AbsActivity;
-import com.mivaria.operate.support.app.HtmlFragment;
 import com.mivaria.operate.support.track.TrackEvent;
 import com.mivaria.operate.support.track.Tracker;
 
@@ -174,11 +171,7 @@ public class TheeOperate {
 
         @Override
         public void showUrl(String url) {
-            HtmlFragment.Creator()
-                    .clazz(HtmlJsFullScreenFragment.class)
-                    .navigation(AbsActivity.NAVIGATION_FULL_SCREEN)
-                    .url(url)
-                    .start(gameActivity, OperateActivity.class);
+            OperateShadow.openFullScreenHtml(gameActivity, url);
         }
 
         @Override

@@ -27,8 +27,6 @@ public class HtmlJsFullScreenFragment extends HtmlFragment {
             webView.post(() -> webView.evaluateJavascript(script, null));
         });
         webView.addJavascriptInterface(bridge, bridge.name());
-        // The bridge is injected on the next load, so the page loads again with it.
-        webView.loadUrl(getArguments().getString(EXTRA_URL));
         return view;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.StrictMode;
 
 import java.io.File;
@@ -50,17 +49,18 @@ public final class App {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // The apk is made world-readable (SdkFileIO.chmod) and handed over as a file:// uri, which
+        // the VM policy of an app targeting N+ rejects; the game's policy is lifted for this start only.
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // The apk is made world-readable (SdkFileIO.chmod) and handed over as a file:// uri,
-                // which the default VM policy of N+ would reject.
-                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-            }
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
             AlLog.e(e, "install %s failed: %s", apk, e.getMessage());
             return false;
+        } finally {
+            StrictMode.setVmPolicy(policy);
         }
     }
 }

@@ -2,6 +2,9 @@ package com.mivaria.operate.api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -186,9 +189,15 @@ public class TheeOperateTest {
         assertTrue(bridge("{\"name\":\"isFloatWindowRunning\"}").getBoolean("result"));
 
         assertEquals("UNITY", bridge("{\"name\":\"getGameEngine\"}").getString("result"));
+        ShadowBuild.setHardware("ranchu");
         JSONObject emulator = bridge("{\"name\":\"isEmulator\"}");
-        assertEquals(emulator.get("isEmulator"), emulator.get("is_emulator"));
-        assertTrue(bridge("{\"name\":\"isSchemeSupported\",\"args\":{\"scheme\":\"https\"}}").has("supported"));
+        assertTrue(emulator.getBoolean("isEmulator") && emulator.getBoolean("is_emulator"));
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.chat";
+        shadowOf(game.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("weixin://")), app);
+        assertTrue(bridge("{\"name\":\"isSchemeSupported\",\"args\":{\"scheme\":\"weixin\"}}").getBoolean("supported"));
+        assertFalse(bridge("{\"name\":\"isSchemeSupported\",\"args\":{\"scheme\":\"nosuchapp\"}}").getBoolean("supported"));
         assertEquals(0, bridge("{\"name\":\"noSuchMethod\"}").length());
         assertEquals(0, bridge("not json").length());
     }

@@ -22,10 +22,10 @@ import org.json.JSONObject;
 public class Speedup {
 
     /**
-     * The config allows speedup on this device (the engine has no x86 build).
+     * Speedup can run on this device (the engine has no x86 build).
      */
     public boolean isAvailable(Context context) {
-        return SpeedupNative.isSupported(context);
+        return GameTool.getInstance().isSpeedupSupported();
     }
 
     /**

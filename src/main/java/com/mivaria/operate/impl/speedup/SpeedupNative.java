@@ -14,22 +14,10 @@ public class SpeedupNative {
      * The ABI the app runs under, e.g. "arm64-v8a" or "x86_64".
      */
     public static String getPreferredABI(Context context) {
-        String[] abis = Build.SUPPORTED_ABIS;
-        return abis != null && abis.length > 0 ? abis[0] : Build.CPU_ABI;
-    }
-
-    /**
-     * The engine has no x86 build.
-     */
-    public static boolean isSupported(Context context) {
-        return !getPreferredABI(context).contains("x86");
+        return Build.SUPPORTED_ABIS[0];
     }
 
     public static void setSpeed(float speed) {
         SpeedEngine.setSpeed(speed);
-    }
-
-    public static float getSpeed() {
-        return SpeedEngine.getSpeed();
     }
 }

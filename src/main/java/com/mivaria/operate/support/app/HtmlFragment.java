@@ -32,8 +32,15 @@ public class HtmlFragment extends Fragment {
         webView.getSettings().setDomStorageEnabled(true);
         // Links open inside this page rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getArguments().getString(EXTRA_URL));
         return webView;
+    }
+
+    /**
+     * The page loads once the view is made, so what a subclass adds to webView is there for it.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        webView.loadUrl(getArguments().getString(EXTRA_URL));
     }
 
     public static class Creator {

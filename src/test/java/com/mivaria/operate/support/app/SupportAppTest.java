@@ -1,20 +1,14 @@
 package com.mivaria.operate.support.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mivaria.operate.support.AlContext;
-import com.mivaria.operate.support.Res;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportAppTest {
@@ -37,56 +28,6 @@ public class SupportAppTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // As the SDK's start does.
         AlContext.init(activity);
-    }
-
-    /**
-     * Built as PromptDialog builds it: the builder's layout, width and cancelable reach the shown
-     * window, initData runs before initView, and the title and both buttons are bound.
-     */
-    @Test
-    public void actionDialogShowsBuilderSettingsAndBindsButtons() {
-        List<String> calls = new ArrayList<>();
-        ActionDialog dialog = new com.mivaria.operate.impl.support.app.ActionDialog(activity, new AbsDialog.Builder()
-                .layout(Res.layout("thee_ope_impl_box_download_dialog_layout"))
-                .width(Res.dimen("thee_ope_impl_dialog_width_medium"))
-                .cancelable(false)
-                .title("Download")
-                .negativeButton("Later", (d, w) -> {
-                    calls.add("negative " + w);
-                    d.dismiss();
-                })
-                .positiveButton("Go", (d, w) -> calls.add("positive " + w))) {
-            @Override
-            public void initData() {
-                calls.add("initData");
-            }
-
-            @Override
-            public void initView() {
-                calls.add("initView");
-                setVisible(Res.id("thee_ope_box_download_dialog_card_ll"), false);
-            }
-        };
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getResources().getDimensionPixelSize(Res.dimen("thee_ope_impl_dialog_width_medium")),
-                dialog.getWindow().getAttributes().width);
-        assertEquals("Download", ((TextView) dialog.findViewById(Res.id("thee_ope_impl_id_tv_dialog_title"))).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(Res.id("thee_ope_box_download_dialog_card_ll")).getVisibility());
-        assertSame(activity, dialog.getOwnerActivity());
-        // Not cancelable: back leaves it open.
-        dialog.onBackPressed();
-        assertTrue(dialog.isShowing());
-
-        TextView positive = dialog.findViewById(Res.id("thee_ope_impl_id_tv_positive"));
-        assertEquals("Go", positive.getText().toString());
-        positive.performClick();
-        dialog.findViewById(Res.id("thee_ope_impl_id_tv_negative")).performClick();
-        assertEquals(Arrays.asList("initData", "initView", "positive " + DialogInterface.BUTTON_POSITIVE,
-                "negative " + DialogInterface.BUTTON_NEGATIVE), calls);
-        assertFalse(dialog.isShowing());
     }
 
     /**

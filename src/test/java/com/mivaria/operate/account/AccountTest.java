@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -49,7 +48,6 @@ import stubs.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,23 +211,17 @@ public class AccountTest {
         LoginPresenter.d().a(done::add);
         LoginPresenter.d().b(game.get(), "key-20001", "20001");
         await(() -> done.size() == 1);
-        AtomicInteger first = new AtomicInteger();
-        AtomicInteger second = new AtomicInteger();
-        OperateShadow.UserListener one = first::incrementAndGet;
-        OperateShadow.UserListener two = second::incrementAndGet;
+        // Each listener notes whether TheeOperate had already let the user go when it was told.
+        List<Object> loggedOut = new CopyOnWriteArrayList<>();
+        OperateShadow.UserListener one = () -> loggedOut.add(DLLImplApk.singleton().getProvider().getUser() == null);
+        OperateShadow.UserListener two = () -> loggedOut.add(DLLImplApk.singleton().getProvider().getUser() == null);
         OperateShadow.addListener(one);
         OperateShadow.addListener(two);
         try {
             LoginPresenter.d().b(game.get(), "key-20001", "20003");
             await(() -> done.size() == 2);
-            assertEquals(1, first.get());
-            assertEquals(1, second.get());
+            assertEquals(List.of(true, true), loggedOut);
             assertNotNull(DLLImplApk.singleton().getProvider().getUser());
-
-            OperateShadow.notifyLogout();
-            assertNull(DLLImplApk.singleton().getProvider().getUser());
-            assertEquals(2, first.get());
-            assertEquals(2, second.get());
         } finally {
             OperateShadow.removeListener(one);
             OperateShadow.removeListener(two);

@@ -75,6 +75,8 @@ public class MaintainTest {
                 .anyMatch(d -> d instanceof MaintainInterceptionRecommendationDialog));
         // From here frames come only as the clock is idled, every 100 ms: the scroll frames post
         // themselves again.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         return (MaintainInterceptionRecommendationDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof MaintainInterceptionRecommendationDialog).findFirst().get();
     }

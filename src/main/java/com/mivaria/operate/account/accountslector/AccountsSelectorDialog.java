@@ -24,8 +24,6 @@ public class AccountsSelectorDialog extends BaseAccountsSelectorDialog {
 
     @Override
     public void initCustomViews() {
-        // 必须选择一个账号
-        setCanceledOnTouchOutside(false);
     }
 
     /**

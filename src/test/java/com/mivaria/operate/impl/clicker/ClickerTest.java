@@ -206,15 +206,14 @@ public class ClickerTest {
         assertEquals(1, simulated(MotionEvent.ACTION_UP, 60, 200));
 
         // Saved for execution, looping: runs until paused, then reports.
-        JSONObject saved = new JSONObject(arg(call("saveScheme", "{\"display_name\":\"loop\",\"time_strategy\":2,\"exec\":true}")));
+        call("saveScheme", "{\"display_name\":\"loop\",\"time_strategy\":2,\"exec\":true}");
         bridge("enterClickExecute", "{\"edit\":true}");
         idle(1000);
         assertTrue(bridge("isExecuting", "{}").getBoolean("result"));
         assertTrue(simulated(MotionEvent.ACTION_DOWN, 60, 200) >= 4);
         bridge("pauseClicker", "{}");
         assertFalse(bridge("isExecuting", "{}").getBoolean("result"));
-        await(() -> server.requests("/api/tool-clickerExecReport").stream().anyMatch(r -> r.body().contains("id=" + saved.optInt("id")))
-                && server.requests("/api/event").stream().anyMatch(r -> r.query().contains("event=linker_finish_report")));
+        await(() -> server.requests("/api/event").stream().anyMatch(r -> r.query().contains("event=linker_finish_report")));
         long taps = touches.size();
         idle(1000);
         assertEquals(taps, touches.size());

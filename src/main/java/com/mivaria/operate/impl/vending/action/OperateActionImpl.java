@@ -17,10 +17,9 @@ import org.json.JSONObject;
 
 /**
  * Runs the protocol actions that the dialogs' buttons hold: {"action_type": .., "action_args": {..}}.
- * "box" opens the store app at the place action_args names (its route intent carries them), "app"
- * launches the app action_args.pkg_name names, or goes to the store app when it is not installed;
- * any other type opens action_args.url as a page through the SDK. Without the store app, its
- * actions offer the store app's download instead.
+ * "app" and "box" open the store app at the place action_args names (its route intent carries
+ * them); any other type opens action_args.url as a page through the SDK. Without the store app,
+ * its actions offer the store app's download instead.
  */
 public class OperateActionImpl {
 
@@ -72,17 +71,14 @@ public class OperateActionImpl {
         AlLog.v("[ACTION] %s %s", model.actionType, model.actionArgs);
         switch (model.actionType) {
             case TYPE_APP:
-                Intent launch = activity.getPackageManager()
-                        .getLaunchIntentForPackage(model.actionArgs.optString("pkg_name"));
-                if (launch != null) {
-                    start(activity, launch);
-                    break;
-                }
-                // An app that is not installed is had through the store app.
             case TYPE_BOX:
                 if (AlChecker.isVendingAppInstalled()) {
-                    start(activity, new Intent(DownloadActionHandler.ROUTE_ACTION)
-                            .putExtra("action_args", model.actionArgs.toString()));
+                    try {
+                        activity.startActivity(new Intent(DownloadActionHandler.ROUTE_ACTION)
+                                .putExtra("action_args", model.actionArgs.toString()));
+                    } catch (ActivityNotFoundException e) {
+                        AlLog.e(e, "[ACTION] no route for %s", model.actionArgs);
+                    }
                 } else {
                     new VendingAppDownload().downloadApp(activity, false);
                 }
@@ -93,14 +89,6 @@ public class OperateActionImpl {
                     OperateShadow.openFullScreenHtml(activity, url);
                 }
                 break;
-        }
-    }
-
-    public static void start(Activity activity, Intent intent) {
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            AlLog.e(e, "[ACTION] no activity for %s", intent);
         }
     }
 }

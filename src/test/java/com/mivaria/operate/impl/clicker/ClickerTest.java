@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.clicker;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -32,10 +34,10 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
+import static com.mivaria.operate.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -119,18 +121,6 @@ public class ClickerTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /**
@@ -267,6 +257,20 @@ public class ClickerTest {
         idle(500);
         assertEquals(1, simulated(MotionEvent.ACTION_DOWN, 40, 150));
         assertEquals(1, simulated(MotionEvent.ACTION_UP, 40, 150));
+
+        // Dragged onto the close area unsaved, the panel asks first; saving keeps it and closes.
+        int[] from = new int[2];
+        int[] to = new int[2];
+        control.recordView.getLocationOnScreen(from);
+        control.closeView.getLocationOnScreen(to);
+        long now = SystemClock.uptimeMillis();
+        control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, to[0] - from[0], to[1] - from[1], 0));
+        idle(1);
+        control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, to[0] - from[0], to[1] - from[1], 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> clicker().getRecorder().getScheme() == null && !clicker().isRecordControlShown());
+        assertTrue(server.requests("/api/tool-clickerSave").get(1).body().contains("type=2"));
     }
 
     private void tapPanel(FloatingControlRecord control) {

@@ -25,15 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
+import static com.mivaria.operate.TestSupport.await;
+import static com.mivaria.operate.TestSupport.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,25 +83,6 @@ public class TrialPlayInterceptTest {
                 + "\"need_buy_account_money\":\"90\",\"toast\":\"play on\",\"btn_enter\":" + btnEnter + "}";
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Whether the stand-in got the event with this field (decoded "key=value"). */
-    private boolean reported(String event, String field) {
-        return server.requests("/api/event").stream()
-                .map(r -> URLDecoder.decode(r.query(), StandardCharsets.UTF_8))
-                .anyMatch(q -> q.contains("event=" + event) && q.contains(field));
-    }
-
     private static void installStoreApp(int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.ssbq.vending";
@@ -124,12 +104,12 @@ public class TrialPlayInterceptTest {
         assertTrue(dialog.isShowing());
         assertEquals(1, server.requests("/api/oauth-isAdult").size());
         assertTrue(server.requests("/api/" + POPUP).get(0).body().contains("isAdult=1"));
-        await(() -> reported("floating_layer_exposure", "current_page=试玩结束福利弹窗"));
+        await(() -> reported(server, "floating_layer_exposure", "current_page=试玩结束福利弹窗"));
 
         click(dialog, "thee_ope_impl_trial_play_edn_intercept_tv_btn");
         Intent page = shadowOf(game.get()).getNextStartedActivity();
         assertEquals("http://127.0.0.1/page", page.getStringExtra(HtmlFragment.EXTRA_URL));
-        await(() -> reported("floating_layer_click", "element_name=领取福利"));
+        await(() -> reported(server, "floating_layer_click", "element_name=领取福利"));
 
         // Back from the page, the server says there is nothing to intercept any more.
         popup = "{\"type\":\"\"}";
@@ -154,7 +134,7 @@ public class TrialPlayInterceptTest {
             return ShadowDialog.getLatestDialog() instanceof BuyDialog;
         });
         assertEquals(2, server.requests("/api/" + POPUP).size());
-        await(() -> reported("floating_layer_exposure", "current_page=购买小号弹窗"));
+        await(() -> reported(server, "floating_layer_exposure", "current_page=购买小号弹窗"));
     }
 
     @Test
@@ -167,7 +147,7 @@ public class TrialPlayInterceptTest {
 
         click(dialog, "thee_ope_impl_trial_play_tv_btn");
         assertTrue(ShadowDialog.getLatestDialog() instanceof PromptDialog);
-        await(() -> reported("floating_layer_click", "element_name=购买小号"));
+        await(() -> reported(server, "floating_layer_click", "element_name=购买小号"));
 
         installStoreApp(200);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -31,15 +31,15 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
+import static com.mivaria.operate.TestSupport.await;
+import static com.mivaria.operate.TestSupport.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,24 +83,6 @@ public class VendingDownloadTest {
         return ImplOpeProvider.getInstance().getConfig().vending.appDownload;
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private boolean reported(String event, String field) {
-        return server.requests("/api/event").stream()
-                .map(r -> URLDecoder.decode(r.query(), StandardCharsets.UTF_8))
-                .anyMatch(q -> q.contains("event=" + event) && q.contains(field));
-    }
-
     private static void click(Dialog dialog, String id) {
         dialog.findViewById(Res.id(id)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,11 +112,11 @@ public class VendingDownloadTest {
     @Test
     public void windowPromptDownloadWithProgressPlatformCodeInstall() throws Exception {
         assertEquals(1, server.requests("/download/vending.apk").size());
-        await(() -> reported("card_exposure", "item_id=101") && reported("floating_layer_exposure", "additional_information=未下载"));
+        await(() -> reported(server, "card_exposure", "item_id=101") && reported(server, "floating_layer_exposure", "additional_information=未下载"));
 
         DownloadGameWindow.window.getContentView().findViewById(Res.id("thee_ope_impl_download_game_window_btn")).performClick();
         PromptDialog prompt = prompt();
-        await(() -> reported("floating_layer_click", "element_name=下载"));
+        await(() -> reported(server, "floating_layer_click", "element_name=下载"));
         click(prompt, "thee_ope_impl_id_tv_positive");
         assertFalse(prompt.isShowing());
         DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
@@ -149,14 +131,14 @@ public class VendingDownloadTest {
         Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(apk), install.getData());
-        await(() -> reported("download_app_success", "referrer=应用商店浮窗"));
+        await(() -> reported(server, "download_app_success", "referrer=应用商店浮窗"));
 
         // The system installed it: the install is reported and the APK is gone.
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ssbq.vending")));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(apk.exists());
-        await(() -> reported("install_app_success", "referrer=应用商店浮窗"));
+        await(() -> reported(server, "install_app_success", "referrer=应用商店浮窗"));
     }
 
     @Test
@@ -178,7 +160,7 @@ public class VendingDownloadTest {
         PromptDialog prompt = openPrompt();
         click(prompt, "thee_ope_impl_id_tv_negative");
         assertFalse(prompt.isShowing());
-        await(() -> reported("download_app_popup_click", "element_name=取消"));
+        await(() -> reported(server, "download_app_popup_click", "element_name=取消"));
 
         prompt = openPrompt();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()

@@ -28,11 +28,12 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.SpeedEngine;
 import stubs.StubServer;
 
+import static com.mivaria.operate.TestSupport.await;
+import static com.mivaria.operate.TestSupport.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,18 +86,6 @@ public class TheeOperateTest {
         return ((JSONObject) results.get(results.size() - 1)).optString("methodName");
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void initImplStartsTheToolsAndReports_destroyImplUndoesIt() throws Exception {
         start();
@@ -104,10 +93,9 @@ public class TheeOperateTest {
         assertTrue(GameTool.getInstance().getFloater().isRunning());
         assertEquals(2f, SpeedEngine.getSpeed(), 0f);
         assertTrue(((JSONObject) TheeOperate.invoke("getSpeedupState", game.get(), null)).getBoolean("speedup_enabled"));
-        await(() -> server.requests("/api/conf-dllReport").size() == 1
-                && server.requests("/api/event").stream().anyMatch(r -> r.query().contains("event=dynamic_loading_success")));
+        await(() -> server.requests("/api/conf-dllReport").size() == 1 && reported(server, "dynamic_loading_success"));
         assertTrue(server.requests("/api/conf-dllReport").get(0).body().contains("game_id=1001"));
-        assertTrue(server.requests("/api/event").stream().anyMatch(r -> r.query().contains("event=accelerator_execute")));
+        assertTrue(reported(server, "accelerator_execute"));
 
         assertEquals("{}", TheeOperate.invoke("forceShowHideFloatWindow", game.get(), null));
         assertFalse(GameTool.getInstance().getFloater().isRunning());

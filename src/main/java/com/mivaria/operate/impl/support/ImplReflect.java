@@ -29,15 +29,13 @@ public class ImplReflect {
      * 调用名称与参数个数相符的静态方法
      */
     public Object call(String name, Object... args) {
-        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-            for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                    try {
-                        method.setAccessible(true);
-                        return method.invoke(null, args);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
+        for (Method method : clazz.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }

@@ -40,7 +40,6 @@ public class UrlProjection {
         if (dir == null) {
             dir = new File(context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
         }
-        String name = pkgName != null ? pkgName : Integer.toHexString(String.valueOf(url).hashCode());
-        return new File(dir, name + ".apk").getAbsolutePath();
+        return new File(dir, pkgName + ".apk").getAbsolutePath();
     }
 }

@@ -54,7 +54,6 @@ public class NetworkImageLoader {
     }
 
     public void into(final NetworkImageView view) {
-        view.url = url;
         if (defaultImageResId != 0) {
             view.setImageResource(defaultImageResId);
         }
@@ -68,11 +67,7 @@ public class NetworkImageLoader {
                 bitmap = fetch();
             }
             final Bitmap loaded = bitmap;
-            Request.onMain(() -> {
-                if (TextUtils.equals(view.url, url)) {
-                    show(view, loaded);
-                }
-            });
+            Request.onMain(() -> show(view, loaded));
         });
     }
 

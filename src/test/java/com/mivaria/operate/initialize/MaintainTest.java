@@ -31,13 +31,13 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mivaria.operate.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,13 +81,6 @@ public class MaintainTest {
                 .filter(d -> d instanceof MaintainInterceptionRecommendationDialog).findFirst().get();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static String text(MaintainInterceptionRecommendationDialog dialog, String id) {
         return ((TextView) dialog.findViewById(Res.id(id))).getText().toString();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.mivaria.operate.TestSupport;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
@@ -27,13 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
@@ -41,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivaria.operate.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -106,17 +104,6 @@ public class MessageControllerTest {
         ShadowLooper.idleMainLooper(s, TimeUnit.SECONDS);
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The shown view with this id in any window (dialogs and popups alike), or null. */
     private static View view(String id) {
@@ -143,6 +130,7 @@ public class MessageControllerTest {
     }
 
     private void click(String id) {
+        await(() -> view(id) != null);
         view(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -155,9 +143,7 @@ public class MessageControllerTest {
 
     /** Whether the stand-in got the event with these fields (decoded "key=value"). */
     private boolean reported(String event, String... fields) {
-        return server.requests("/api/event").stream()
-                .map(r -> URLDecoder.decode(r.query(), StandardCharsets.UTF_8))
-                .anyMatch(q -> q.contains("event=" + event) && Arrays.stream(fields).allMatch(q::contains));
+        return TestSupport.reported(server, event, fields);
     }
 
     @Test

@@ -214,6 +214,10 @@ public class GameTool {
 
         // 连点器
         clicker.exit(true, true, 0);
+
+        // 悬浮窗（exit 会让它重新显示）
+        floater.setShowing(false);
+        floater.dismiss();
     }
 
     public OperateImplNative createNative(IOperate.Args args) {

@@ -14,6 +14,7 @@ import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.OperateShadow;
+import com.mivaria.operate.support.app.HtmlFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +106,7 @@ public class TheeOperateTest {
         TheeOperate.destroy(game.get());
         assertEquals(1f, SpeedEngine.getSpeed(), 0f);
         assertNull(DLLImplApk.singleton().getImpl());
+        assertFalse(GameTool.getInstance().getFloater().view.isAttachedToWindow());
     }
 
     @Test
@@ -175,6 +177,9 @@ public class TheeOperateTest {
         assertFalse(bridge("{\"name\":\"isFloatWindowRunning\"}").getBoolean("result"));
         bridge("{\"name\":\"startFloatWindow\"}");
         assertTrue(bridge("{\"name\":\"isFloatWindowRunning\"}").getBoolean("result"));
+        GameTool.getInstance().getFloater().view.performClick();
+        Intent page = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:" + server.port() + "/files/tool.html", page.getStringExtra(HtmlFragment.EXTRA_URL));
 
         assertEquals("UNITY", bridge("{\"name\":\"getGameEngine\"}").getString("result"));
         ShadowBuild.setHardware("ranchu");

@@ -15,10 +15,16 @@ public class FloaterConfig {
 
     public final boolean enabled;
 
+    /**
+     * The tool page that a tap on the button opens.
+     */
+    public final String url;
+
     public String engine = "";
 
     public FloaterConfig(JSONObject json) {
         enabled = json.optBoolean("enabled");
+        url = json.optString("url");
     }
 
     public void setEngine(String engine) {

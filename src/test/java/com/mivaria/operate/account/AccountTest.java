@@ -74,6 +74,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
+        TheeOperate.destroy(game.get());
         game.pause().stop().destroy();
         server.stop();
     }

@@ -65,6 +65,7 @@ public class TheeOperateTest {
 
     @After
     public void tearDown() {
+        TheeOperate.destroy(game.get());
         StubServer.APIS.remove("tool-conf");
         game.pause().stop().destroy();
         server.stop();

@@ -57,6 +57,7 @@ public class MaintainTest {
 
     @After
     public void tearDown() {
+        TheeOperate.destroy(game.get());
         StubServer.APIS.remove("conf-sdk");
         game.pause().stop().destroy();
         server.stop();

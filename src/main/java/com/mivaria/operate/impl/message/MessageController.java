@@ -83,6 +83,9 @@ public class MessageController {
         lastAccount.checkAccountChange();
 
         pendingMessages.clear();
+        for (ImplTimeMachine.TimeObserver observer : observers.values()) {
+            ImplOpeProvider.getInstance().getTimeMachine().removeObserver(observer);
+        }
         observers.clear();
         consumedCount = 0;
 

@@ -55,9 +55,7 @@ public class ImplTimeMachine {
 
     public synchronized void start() {
         started = true;
-        // A start (each initImpl) replaces any pending tick, so exactly one stays posted.
-        handler.removeCallbacks(tick);
-        scheduled = false;
+        // A pending tick is kept, so a later start does not move the seconds already counted.
         schedule();
     }
 
@@ -70,8 +68,12 @@ public class ImplTimeMachine {
         }
     }
 
-    public void removeObserver(TimeObserver observer) {
+    public synchronized void removeObserver(TimeObserver observer) {
         observers.remove(observer);
+        if (observers.isEmpty()) {
+            handler.removeCallbacks(tick);
+            scheduled = false;
+        }
     }
 
     private void schedule() {

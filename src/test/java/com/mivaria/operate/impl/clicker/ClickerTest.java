@@ -90,7 +90,7 @@ public class ClickerTest {
 
     @After
     public void tearDown() {
-        clicker().exit(true, true, 0);
+        TheeOperate.destroy(game.get());
         clicker().exitCapture();
         game.pause().stop().destroy();
         server.stop();

@@ -12,6 +12,7 @@ import com.mivaria.operate.TestSupport;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.intercept.TrialPlayInterceptController;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.HtmlFragment;
 
@@ -264,6 +265,21 @@ public class MessageControllerTest {
         assertEquals("last", text("thee_ope_impl_transfer_bubble_tv_msg"));
         assertNull(view("thee_ope_impl_maintain_wechat_tv_btn"));
         assertEquals(2, controller.consumedCount);
+    }
+
+    /** The trial-play answer arriving in the middle of a popup's delay (as on refocus) keeps it. */
+    @Test
+    public void trialPlayAnswerMidDelayKeepsThePopupsTime() throws Exception {
+        Object before = TrialPlayInterceptController.timeObserver;
+        start("[{\"id\":\"6\",\"popupTime\":2,\"notice\":\"due\"}]");
+        await(() -> TrialPlayInterceptController.timeObserver != before);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        Object first = TrialPlayInterceptController.timeObserver;
+        TrialPlayInterceptController.fetchAndShowIntercept(null);
+        await(() -> TrialPlayInterceptController.timeObserver != first);
+        assertNull(view("thee_ope_impl_transfer_bubble_tv_msg"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("due", text("thee_ope_impl_transfer_bubble_tv_msg"));
     }
 
     /** The same uid with another account asks for the dual_open popup; a new uid does not. */

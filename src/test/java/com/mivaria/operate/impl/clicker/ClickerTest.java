@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -246,17 +248,25 @@ public class ClickerTest {
 
         tapPanel(control);
         touches.clear();
+        idle(1000);
         touch(MotionEvent.ACTION_DOWN, 40, 150);
         touch(MotionEvent.ACTION_UP, 40, 150);
         assertEquals(2, touches.size());
+        idle(1000);
         tapPanel(control);
         assertEquals(2, new JSONObject(bridge("clickerStatus", "{}").getString("result")).getInt("recordStatus"));
         assertTrue(bridge("isModifyClicker", "{}").getBoolean("result"));
 
+        // Replayed a while later, and taken to execute for edit, the scheme keeps the recording's length.
+        idle(4000);
         tapPanel(control);
         idle(500);
         assertEquals(1, simulated(MotionEvent.ACTION_DOWN, 40, 150));
         assertEquals(1, simulated(MotionEvent.ACTION_UP, 40, 150));
+        bridge("enterRecordExecute", "{\"edit\":true}");
+        idle(1);
+        assertEquals("00:00:02", bridge("getClickerScheme", "{}").getJSONObject("result")
+                .getJSONObject("spot_ext").getString("single_duration"));
 
         // Dragged onto the close area unsaved, the panel asks first; saving keeps it and closes.
         int[] from = new int[2];
@@ -270,7 +280,28 @@ public class ClickerTest {
         control.controlLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, to[0] - from[0], to[1] - from[1], 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> clicker().getRecorder().getScheme() == null && !clicker().isRecordControlShown());
-        assertTrue(server.requests("/api/tool-clickerSave").get(1).body().contains("type=2"));
+        String saved = URLDecoder.decode(server.requests("/api/tool-clickerSave").get(1).body(), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("type=2") && saved.contains("\"single_duration\":\"00:00:02\""));
+    }
+
+    @Test
+    public void timedRecordRunCountsDownOnItsControlUntilItsLimit() throws Exception {
+        int id = new JSONObject(arg(call("saveScheme", "{\"type\":2,\"display_name\":\"timed\",\"time_strategy\":3,"
+                + "\"time_delay\":\"0:0:3\",\"spots\":[{\"sample_at\":1000,\"action\":0,\"x\":80,\"y\":220},"
+                + "{\"sample_at\":1040,\"action\":1,\"x\":80,\"y\":220}]}"))).getInt("id");
+        call("getClickerConfig", "{}");
+        bridge("enterRecordExecute", "{\"schemeId\":" + id + "}");
+        idle(1);
+        FloatingControlRecord control = clicker().receiver.control;
+        tapPanel(control);
+        assertEquals("倒计时 00:00:03", control.countdownText.getText().toString());
+        idle(2900);
+        assertTrue(bridge("isExecuting", "{}").getBoolean("result"));
+        idle(200);
+        assertFalse(bridge("isExecuting", "{}").getBoolean("result"));
+        assertTrue(FloatingControlRecord.isExecuteReady());
+        assertEquals(View.VISIBLE, control.recordView.getVisibility());
+        assertEquals(View.GONE, control.countdownText.getVisibility());
     }
 
     private void tapPanel(FloatingControlRecord control) {

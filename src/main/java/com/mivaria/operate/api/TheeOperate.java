@@ -116,6 +116,13 @@ public class TheeOperate {
     }
 
     /**
+     * The signed-in user, null when nobody is signed in.
+     */
+    public static JSONObject getUser() {
+        return user;
+    }
+
+    /**
      * Signs the user out; the impl reaches this by reflection.
      */
     public static void logout() {

@@ -6,6 +6,7 @@ import com.mivaria.operate.impl.support.ImplReflect;
 import com.mivaria.operate.support.app.AbsActivity;
 import com.mivaria.operate.support.app.HtmlFragment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -58,7 +59,8 @@ public class OperateShadow {
         // so other threads adding or removing wait until notification ends.
         synchronized (listeners) {
             if (!listeners.isEmpty()) {
-                for (UserListener listener : listeners) {
+                // A copy: a listener may remove itself (a dialog's dismiss) while it is told.
+                for (UserListener listener : new ArrayList<>(listeners)) {
                     listener.onLogout();
                 }
             }

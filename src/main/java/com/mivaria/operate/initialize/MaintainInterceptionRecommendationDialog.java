@@ -405,7 +405,8 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
     }
 
     public final void startAutoScroll(HorizontalScrollView scrollView, int size) {
-        if (size == 1) {
+        // Only a doubled list (more than two cards) loops.
+        if (size <= 2) {
             return;
         }
         LinearLayout child = (LinearLayout) scrollView.getChildAt(0);

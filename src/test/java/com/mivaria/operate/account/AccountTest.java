@@ -21,6 +21,8 @@ import com.mivaria.operate.account.userinfo.PlatformUserInfoEntity;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.OperateShadow;
+import com.mivaria.operate.impl.vending.download.PromptDialog;
+import com.mivaria.operate.impl.vending.download.VendingAppDownload;
 import com.mivaria.operate.support.Res;
 
 import org.json.JSONObject;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -100,18 +103,28 @@ public class AccountTest {
                 .map(r -> URLDecoder.decode(r.query(), StandardCharsets.UTF_8)).toList();
     }
 
+    /** Opens the login and sends the form; the game's listener notes the uid it is signed in as. */
+    private LoginDialog login(String phone, String code) throws Exception {
+        LoginPresenter.d().login(game.get(), r -> done.add(DLLImplApk.singleton().getProvider().getUid()));
+        LoginDialog login = shown(LoginDialog.class);
+        ((EditText) login.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"))).setText(phone);
+        ((EditText) login.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"))).setText(code);
+        login.findViewById(Res.id("thee_ope_account_id_tv_commit")).performClick();
+        return login;
+    }
+
     @Test
     public void loginSignsInThenTheSelectorListsTheAccountsAndARowSignsInWithItsId() throws Exception {
-        LoginPresenter.d().login(game.get(), done::add);
-        LoginDialog login = shown(LoginDialog.class);
-        ((EditText) login.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"))).setText("13800000000");
-        ((EditText) login.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"))).setText("1234");
-        login.findViewById(Res.id("thee_ope_account_id_tv_commit")).performClick();
+        LoginDialog empty = login("", "");
+        await(() -> "请输入手机号和验证码".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(empty.isShowing());
+        empty.dismiss();
 
+        LoginDialog login = login("13800000000", "1234");
         AccountsSelectorDialog selector = shown(AccountsSelectorDialog.class);
         // The login dialog closes on its broadcast.
         assertFalse(login.isShowing());
-        assertTrue(server.requests("/api/account-login").get(0).body().contains("phone=13800000000"));
+        assertTrue(server.requests("/api/account-login").get(1).body().contains("phone=13800000000"));
         assertTrue(server.requests("/api/account-list").get(0).body().contains("account_key=key-20001"));
         assertEquals("玩家小明", ((TextView) selector.findViewById(Res.id("thee_ope_account_selector_tv_nick"))).getText().toString());
         LinearLayout list = selector.findViewById(Res.id("thee_ope_account_selector_ll"));
@@ -124,11 +137,13 @@ public class AccountTest {
 
         list.getChildAt(1).performClick();
         await(() -> !done.isEmpty());
-        List<StubServer.Req> logins = server.requests("/api/account-login");
-        assertTrue(logins.get(logins.size() - 1).body().contains("account_id=20002"));
-        assertNotNull(DLLImplApk.singleton().getProvider().getUser());
+        assertEquals("20002", done.get(0));
         // The selector closes on its broadcast.
         assertFalse(selector.isShowing());
+        login("13800000000", "1234");
+        ((LinearLayout) shown(AccountsSelectorDialog.class).findViewById(Res.id("thee_ope_account_selector_ll"))).getChildAt(2).performClick();
+        await(() -> done.size() == 2);
+        assertEquals("20003", done.get(1));
         await(() -> events().stream().anyMatch(e -> e.contains("event=account_popup_exsopure"))
                 && events().stream().anyMatch(e -> e.contains("event=login_account_click") && e.contains("element_name=选择账号")));
     }
@@ -211,11 +226,20 @@ public class AccountTest {
         OperateShadow.UserListener two = () -> loggedOut.add(DLLImplApk.singleton().getProvider().getUser() == null);
         OperateShadow.addListener(one);
         OperateShadow.addListener(two);
+        // The store-app prompt open closes itself on the logout too.
+        new VendingAppDownload().downloadApp(game.get(), false);
+        PromptDialog prompt = shown(PromptDialog.class);
         try {
             LoginPresenter.d().b(game.get(), "key-20001", "20003");
             await(() -> done.size() == 2);
             assertEquals(List.of(true, true), loggedOut);
+            assertFalse(prompt.isShowing());
             assertNotNull(DLLImplApk.singleton().getProvider().getUser());
+            // After the game's own logout, the next sign-in announces no second one.
+            TheeOperate.logout();
+            LoginPresenter.d().b(game.get(), "key-20001", "20001");
+            await(() -> done.size() == 3);
+            assertEquals(2, loggedOut.size());
         } finally {
             OperateShadow.removeListener(one);
             OperateShadow.removeListener(two);

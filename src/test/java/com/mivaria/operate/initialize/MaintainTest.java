@@ -36,6 +36,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mivaria.operate.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,11 +64,13 @@ public class MaintainTest {
         server.stop();
     }
 
-    private MaintainInterceptionRecommendationDialog start(boolean portrait, boolean closable) throws Exception {
+    /** Starts the SDK under maintenance with the served recommendations from the first to cards. */
+    private MaintainInterceptionRecommendationDialog start(boolean portrait, boolean closable, int cards) throws Exception {
         server = StubServer.start(0);
         String conf = Files.readString(StubServer.DATA.resolve("conf-sdk-maintain.json"))
                 .replace("{{base}}", "http://127.0.0.1:" + server.port())
-                .replace("\"closable\": false", "\"closable\": " + closable);
+                .replace("\"closable\": false", "\"closable\": " + closable)
+                .replaceAll(",\\s*\\{\"id\": \"[" + (cards + 1) + "-9]\"[^\\n]*?}}}", "");
         StubServer.APIS.put("conf-sdk", req -> conf);
         List<Object> started = new CopyOnWriteArrayList<>();
         TheeOperate.start(game.get(), new TheeOperate.Options().gameId("1001").portrait(portrait)
@@ -102,7 +105,7 @@ public class MaintainTest {
 
     @Test
     public void landscapeShowsTheMaintenanceLoopsTheCardsAndRunsTheirActions() throws Exception {
-        MaintainInterceptionRecommendationDialog dialog = start(false, false);
+        MaintainInterceptionRecommendationDialog dialog = start(false, false, 5);
         assertEquals("游戏维护中", text(dialog, "thee_ope_maintain_interception_dialog_tv_title"));
         assertEquals("预计 18:00 结束，详见公告", text(dialog, "thee_ope_maintain_interception_dialog_atv_des"));
         assertEquals("先玩玩这些", text(dialog, "thee_ope_maintain_interception_dialog_tv_rec_title"));
@@ -146,8 +149,18 @@ public class MaintainTest {
     }
 
     @Test
+    public void landscapeWithTwoRecommendationsShowsThemWithoutScrolling() throws Exception {
+        MaintainInterceptionRecommendationDialog dialog = start(false, false, 2);
+        LinearLayout list = dialog.findViewById(Res.id("thee_ope_maintain_interception_dialog_recommendation_ll_list"));
+        assertEquals(2, list.getChildCount());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(dialog.isShowing());
+        assertNull(dialog.frameCallback);
+    }
+
+    @Test
     public void portraitClosableDialogClosesOnItsButton() throws Exception {
-        MaintainInterceptionRecommendationDialog dialog = start(true, true);
+        MaintainInterceptionRecommendationDialog dialog = start(true, true, 5);
         LinearLayout list = dialog.findViewById(Res.id("thee_ope_maintain_interception_dialog_recommendation_ll_list"));
         assertEquals(5, list.getChildCount());
         dialog.findViewById(Res.id("thee_ope_maintain_interception_dialog_ll_btn")).performClick();

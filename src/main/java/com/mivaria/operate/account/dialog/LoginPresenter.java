@@ -35,11 +35,6 @@ public class LoginPresenter {
     private AlListener<Void> listener;
 
     /**
-     * The account signed in last, null before the first.
-     */
-    private PlatformUserInfoEntity user;
-
-    /**
      * Shows the login dialog; the listener gets OK once an account of the selector is signed in.
      */
     public void login(Activity activity, AlListener<Void> listener) {
@@ -96,11 +91,10 @@ public class LoginPresenter {
                 toast(activity, result);
                 return;
             }
-            if (user != null) {
+            if (TheeOperate.getUser() != null) {
                 OperateShadow.notifyLogout();
             }
-            user = result.data();
-            TheeOperate.setUser(user.toJSONObject());
+            TheeOperate.setUser(result.data().toJSONObject());
             BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
             if (listener != null) {
                 listener.onFinished(AlResult.OK);

@@ -215,7 +215,7 @@ public class GameTool {
         // 连点器
         clicker.exit(true, true, 0);
 
-        // 悬浮窗（exit 会让它重新显示）
+        // 悬浮窗 (the clicker's exit shows it again)
         floater.setShowing(false);
         floater.dismiss();
     }

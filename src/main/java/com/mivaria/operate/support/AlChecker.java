@@ -5,7 +5,7 @@ public final class AlChecker {
     }
 
     /**
-     * 平台应用（vending app）是否已安装
+     * Whether the platform's app (the vending app) is installed
      */
     public static boolean isVendingAppInstalled() {
         return App.packageInfo(App.VENDING_PACKAGE) != null;

@@ -3,7 +3,7 @@ package com.mivaria.operate.support;
 import android.content.Context;
 
 /**
- * 持有应用的 ApplicationContext，SDK 启动时通过 init 设置。
+ * Holds the app's ApplicationContext, set by init when the SDK starts.
  */
 public final class AlContext {
     private static Context appContext;

@@ -5,7 +5,8 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * SDK 日志：格式化消息（String.format 形式）写入 android.util.Log，统一 tag。
+ * The SDK's log: formatted messages (String.format style) written to android.util.Log under one
+ * tag.
  */
 public final class AlLog {
     public static final String TAG = "operate";

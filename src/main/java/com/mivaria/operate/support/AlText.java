@@ -7,7 +7,7 @@ public final class AlText {
     }
 
     /**
-     * 所有文本都非空时返回 true
+     * True when every text is non-empty
      */
     public static boolean nonEmpty(CharSequence... texts) {
         for (CharSequence text : texts) {

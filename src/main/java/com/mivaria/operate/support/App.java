@@ -11,7 +11,7 @@ import java.io.File;
 
 public final class App {
     /**
-     * 平台应用（vending app）的包名
+     * The package name of the platform's app (the vending app)
      */
     static final String VENDING_PACKAGE = "com.ssbq.vending";
 
@@ -19,7 +19,7 @@ public final class App {
     }
 
     /**
-     * 已安装应用的包信息，未安装时返回 null
+     * The installed app's package info, null when it is not installed
      */
     public static PackageInfo packageInfo(String packageName) {
         try {
@@ -30,7 +30,7 @@ public final class App {
     }
 
     /**
-     * 平台应用的 versionCode，未安装时为 -1
+     * The platform's app versionCode, -1 when it is not installed
      */
     @SuppressWarnings("deprecation")
     public static int vendingAppVersionCode() {
@@ -39,7 +39,7 @@ public final class App {
     }
 
     /**
-     * 通过系统安装界面安装 apk，安装界面未能启动时返回 false
+     * Installs the apk through the system installer; false when the installer could not start
      */
     public static boolean install(File apk) {
         if (!apk.exists()) {

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 可链式调用的 JSONObject 包装，put 不抛出受检异常。
+ * A chainable JSONObject wrapper whose put throws no checked exception.
  */
 public class ChainedJSON {
     private final JSONObject json;
@@ -16,7 +16,7 @@ public class ChainedJSON {
     }
 
     /**
-     * 解析 JSON 文本；为空或无法解析时从空对象开始
+     * Parses JSON text; empty or unparsable text starts from an empty object
      */
     public ChainedJSON(String text) {
         JSONObject parsed = new JSONObject();
@@ -36,7 +36,7 @@ public class ChainedJSON {
     }
 
     /**
-     * key 与 value 都不为 null 时才写入
+     * Puts only when key and value are both non-null
      */
     public ChainedJSON putOpt(String key, Object value) {
         if (key != null && value != null) {
@@ -46,7 +46,7 @@ public class ChainedJSON {
     }
 
     /**
-     * value 非空字符串时才写入
+     * Puts only a non-empty string value
      */
     public ChainedJSON putNonEmpty(String key, String value) {
         if (!TextUtils.isEmpty(value)) {
@@ -56,7 +56,7 @@ public class ChainedJSON {
     }
 
     /**
-     * 缺少时返回空字符串
+     * An empty string when missing
      */
     public String getString(String key) {
         return json.optString(key);
@@ -72,7 +72,7 @@ public class ChainedJSON {
     }
 
     /**
-     * 写入给定的 JSONObject，target 为 null 时不做任何事
+     * Puts into the given JSONObject; nothing when target is null
      */
     public static void put(JSONObject target, String key, Object value) {
         if (target == null) {

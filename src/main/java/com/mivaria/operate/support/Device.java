@@ -9,7 +9,7 @@ public final class Device {
     }
 
     /**
-     * 当前没有可用网络
+     * No network is available now
      */
     @SuppressWarnings("deprecation")
     public static boolean noAvailableNetwork() {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * 按名称查找资源（getIdentifier），不依赖 R；DLLRes 继承自此。
+ * Looks resources up by name (getIdentifier), without R; DLLRes extends it.
  */
 public class Res {
     protected Res() {

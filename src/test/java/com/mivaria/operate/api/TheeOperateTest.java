@@ -135,7 +135,7 @@ public class TheeOperateTest {
     }
 
     @Test
-    public void onX86SpeedupIsOffered() throws Exception {
+    public void onX86SpeedupIsNotOffered() throws Exception {
         ShadowBuild.setSupportedAbis(new String[]{"x86_64"});
         start();
         assertEquals(1f, SpeedEngine.getSpeed(), 0f);

@@ -11,7 +11,7 @@ import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsDialog;
 
 /**
- * 账号选择弹窗：昵称、添加账号、账号列表（第一个为默认账号）
+ * The account selector: nick, add account and the account list (the first is the default account)
  */
 public class AccountsSelectorDialog extends BaseAccountsSelectorDialog {
 

@@ -19,7 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 登录流程：登录弹窗登录平台用户，账号选择弹窗列出其账号，选中的账号登录游戏（TheeOperate.setUser）
+ * The login flow: the login dialog signs the platform user in, the account selector lists its
+ * accounts, and the chosen account signs the game in (TheeOperate.setUser)
  */
 public class LoginPresenter {
 

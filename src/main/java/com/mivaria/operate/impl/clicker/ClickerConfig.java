@@ -9,7 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 工具配置中的连点器部分：全局点位设置与已保存的方案；json 为服务端原样下发的内容
+ * The clicker part of the tool config: the global spot settings and the saved schemes; json is what
+ * the server sent
  */
 public class ClickerConfig {
     public boolean enabled;

@@ -10,7 +10,8 @@ import com.mivaria.operate.support.network.toolbox.JSONModel;
 import org.json.JSONObject;
 
 /**
- * 连点器结束上报：启动时取得上报设置（是否上报、事件名），方案执行结束时按设置上报
+ * The clicker's finish report: its settings (whether to report, the event name) are fetched at
+ * start, and each finished run is reported as they say
  */
 public class ClickerFinishReport {
 
@@ -34,7 +35,7 @@ public class ClickerFinishReport {
     }
 
     /**
-     * duration 为秒，cycles 为已完成的轮数
+     * duration in seconds, cycles the rounds completed
      */
     public void report(Scheme scheme, long duration, int cycles) {
         if (info == null || !info.optBoolean("enabled") || scheme == null) {

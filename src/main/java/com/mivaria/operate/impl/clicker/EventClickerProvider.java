@@ -5,11 +5,11 @@ package com.mivaria.operate.impl.clicker;
  */
 public class EventClickerProvider {
     /**
-     * 点击方案：按顺序点击的点位
+     * Tap scheme: points tapped in order
      */
     public static final int TYPE_CLICK = 1;
     /**
-     * 录制方案：录下的触摸事件，按时间回放
+     * Record scheme: recorded touch events, replayed on their times
      */
     public static final int TYPE_RECORD = 2;
 }

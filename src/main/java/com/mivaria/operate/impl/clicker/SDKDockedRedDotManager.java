@@ -3,7 +3,8 @@ package com.mivaria.operate.impl.clicker;
 import com.mivaria.operate.impl.GameTool;
 
 /**
- * 贴边入口：悬浮按钮未显示时重新显示它，截屏后可由它回到工具页
+ * The docked entry: shows the floating button again when it is hidden, the way back to the tool
+ * page after a capture
  */
 public class SDKDockedRedDotManager {
 

@@ -8,11 +8,11 @@ import com.mivaria.operate.impl.support.DLLRes;
 import com.mivaria.operate.support.Res;
 
 /**
- * 保存提示：未保存的方案在关闭前询问是否保存
+ * Save prompt: an unsaved scheme asks whether to save it before closing
  */
 public class SaveSchemeProvider {
     /**
-     * 当前方案已保存（或没有需要保存的修改）
+     * The current scheme is saved (or has no changes to save)
      */
     public static boolean saved = true;
     /**
@@ -20,12 +20,12 @@ public class SaveSchemeProvider {
      */
     public static boolean saveSucceeded;
     /**
-     * 当前编辑的方案类型，见 EventClickerProvider
+     * The type of the scheme being edited, see EventClickerProvider
      */
     public static int currentType = EventClickerProvider.TYPE_CLICK;
 
     /**
-     * close 为 true 时，保存成功或放弃保存后退出连点器
+     * With close true, the clicker exits after a successful save or when the save is declined
      */
     public void show(final int type, final boolean close) {
         new AlertDialog.Builder(DLLImplApk.singleton().getProvider().gameActivity())

@@ -19,8 +19,9 @@ import java.io.OutputStream;
 import org.json.JSONObject;
 
 /**
- * 截屏：把游戏窗口的 decor view 画进 Bitmap 并写到页面给出的 pathName，
- * 结果经页面回调（callbacks 中的 onSuccess / onFailure 名称）回传。
+ * Screen capture: draws the game window's decor view into a Bitmap and writes it to the pathName
+ * that the page gave; the result goes back through the page's callbacks (the onSuccess /
+ * onFailure names in callbacks).
  */
 public class ScreenshotManager {
 
@@ -59,7 +60,7 @@ public class ScreenshotManager {
     }
 
     /**
-     * key 为 "onSuccess" 或 "onFailure"；截屏结束（release）后不再回传
+     * key is "onSuccess" or "onFailure"; after the capture ends (release) nothing is answered
      */
     public static void sendCallback(String key, String result) {
         if (callbacks != null && callback != null) {

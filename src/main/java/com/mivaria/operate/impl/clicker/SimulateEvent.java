@@ -5,11 +5,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 /**
- * 模拟触摸：把 MotionEvent 分发进游戏窗口（经窗口回调，录制图层可见，随后到达游戏的视图）
+ * Simulated touches: MotionEvents dispatched into the game's window (through the window callback,
+ * so the record layer sees them, then on to the game's views)
  */
 public class SimulateEvent {
     /**
-     * 模拟事件的 meta state，录制图层据此区分真实触摸
+     * The meta state of simulated events, by which the record layer tells them from real touches
      */
     public static final int simulatedMetaState = 0x40000000;
     /**
@@ -21,7 +22,7 @@ public class SimulateEvent {
 
     public static void dispatch(Activity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        // 一次按下到抬起共用按下的时间
+        // A press and its release share the press's down time
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = now;
         }

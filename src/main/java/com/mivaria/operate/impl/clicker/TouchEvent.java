@@ -6,8 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 一个触摸事件（点击方案的点位或录制的一帧）。toString 为保存与 encodeSpots 读取的 JSON：
- * {"sample_at":..,"action":..,"x":..,"y":..,"type":..,"index":..}；紧凑格式为 [sample_at, action, x, y]。
+ * A touch event (a point of a tap scheme or a frame of a recording). toString is the JSON that
+ * saving and encodeSpots read: {"sample_at":..,"action":..,"x":..,"y":..,"type":..,"index":..};
+ * the compact form is [sample_at, action, x, y].
  */
 public class TouchEvent {
     public long timestamp;      //采样时间，毫秒
@@ -15,8 +16,8 @@ public class TouchEvent {
     public float x;             //窗口坐标
     public float y;
     /**
-     * 动作加一：1 按下（一个点位），2 抬起，3 移动，4 取消；10 为特殊事件帧（不回放）。
-     * 紧凑格式只存动作，由此还原类型。
+     * The action plus one: 1 down (a point), 2 up, 3 move, 4 cancel; 10 is a special frame (not
+     * replayed). The compact form keeps only the action, and the type is restored from it.
      */
     public int type;
     public int index;           //点位序号，特殊帧为 -1

@@ -164,7 +164,7 @@ public class Floater {
             int size = DLLRes.dip2px(48f);
             view.setWidth(size);
             view.setHeight(size);
-            // 打开工具页（带 JS Bridge 的页面）
+            // Opens the tool page, the page with the JS bridge
             view.setOnClickListener(v -> DLLImplApk.singleton().getProvider().showUrl(config.url));
         }
         view.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ public final class DLLChecker {
     }
 
     /**
-     * 是否有已安装的应用能打开该 scheme（"weixin" 或 "weixin://..."）
+     * Whether an installed app opens the scheme ("weixin" or "weixin://...")
      */
     public static boolean isSchemeSupported(String scheme) {
         if (TextUtils.isEmpty(scheme)) {

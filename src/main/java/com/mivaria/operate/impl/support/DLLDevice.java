@@ -7,7 +7,7 @@ public final class DLLDevice {
     }
 
     /**
-     * 由系统构建信息判断是否模拟器，以及当前进程是否 64 位
+     * Whether the build information tells of an emulator, and whether this process is 64-bit
      */
     public static EmulatorInfo getEmulatorInfo() {
         EmulatorInfo info = new EmulatorInfo();

@@ -3,7 +3,7 @@ package com.mivaria.operate.impl.support;
 import com.mivaria.operate.support.ChainedJSON;
 
 /**
- * impl 侧的 JSON 构建器，即 ChainedJSON。
+ * The impl side's JSON builder, that is ChainedJSON.
  */
 public class DLLJson extends ChainedJSON {
     public DLLJson() {

@@ -9,7 +9,7 @@ public final class DLLMetaData {
     }
 
     /**
-     * 应用 manifest 中 meta-data "thee_pkg_type" 的值，没有时返回 null
+     * The value of the manifest's meta-data "thee_pkg_type", null without one
      */
     public static String pkgType(Context context) {
         try {

@@ -3,7 +3,7 @@ package com.mivaria.operate.impl.support;
 import com.mivaria.operate.support.Res;
 
 /**
- * impl 侧的资源访问，即 Res。
+ * The impl side's resource access, that is Res.
  */
 public class DLLRes extends Res {
     private DLLRes() {

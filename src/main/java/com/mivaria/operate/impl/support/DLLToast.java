@@ -16,7 +16,7 @@ public final class DLLToast {
     }
 
     /**
-     * 在主线程显示短时 Toast
+     * Shows a short Toast on the main thread
      */
     public static void show(final CharSequence text) {
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -6,7 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 按名称反射访问 SDK 的类：静态方法调用、静态字段读取、类型检查。
+ * Reflective access to the SDK's classes by name: static method calls, static field reads, type
+ * checks.
  */
 public class ImplReflect {
     private final Class<?> clazz;
@@ -26,7 +27,7 @@ public class ImplReflect {
     }
 
     /**
-     * 调用名称与参数个数相符的静态方法
+     * Calls the static method whose name and argument count match
      */
     public Object call(String name, Object... args) {
         for (Method method : clazz.getDeclaredMethods()) {
@@ -47,7 +48,7 @@ public class ImplReflect {
     }
 
     /**
-     * 类中声明的字段，按名称
+     * The field that the class declares, by name
      */
     public Map<String, ImplReflect> fields() {
         Map<String, ImplReflect> fields = new LinkedHashMap<>();

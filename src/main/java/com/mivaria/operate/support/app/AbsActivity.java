@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * SDK 页面容器：显示启动 Intent 指定的 HtmlFragment（见 HtmlFragment.Creator）
+ * The SDK's page container: shows the HtmlFragment that the starting Intent names (see
+ * HtmlFragment.Creator)
  */
 public abstract class AbsActivity extends Activity {
 

@@ -13,7 +13,8 @@ import android.widget.TextView;
 import com.mivaria.operate.support.Res;
 
 /**
- * 弹窗基类：按 Builder 的布局、宽度、动画、可取消设置创建窗口，再依次调用 initData、initView
+ * The dialog base: creates the window from the Builder's layout, width, animation and cancelable
+ * settings, then calls initData and initView in turn
  */
 public abstract class AbsDialog extends Dialog {
 

@@ -8,7 +8,8 @@ import android.view.View;
 import com.mivaria.operate.support.Res;
 
 /**
- * 带标题与确定、取消按钮的弹窗：Builder 给出的标题和按钮绑定到布局中的标题、按钮视图
+ * A dialog with a title and OK and cancel buttons: the Builder's title and buttons are bound to the
+ * layout's title and button views
  */
 public abstract class ActionDialog extends AbsDialog {
 

@@ -11,7 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * 网页页面：在 AbsActivity 中打开 url；由 Creator 给出页面类、导航方式和 url 后启动
+ * A web page: opens url in AbsActivity; started once Creator gives the page class, navigation and
+ * url
  */
 public class HtmlFragment extends Fragment {
 

@@ -4,7 +4,8 @@ import android.os.SystemClock;
 import android.view.View;
 
 /**
- * 防重复点击：距上次生效的点击不足 1 秒的点击被忽略，每个监听器各自计时
+ * Prevents repeated clicks: a click less than a second after the last one that took effect is
+ * ignored; each listener times its own
  */
 public abstract class OnPreventMultipleClickListener implements View.OnClickListener {
 

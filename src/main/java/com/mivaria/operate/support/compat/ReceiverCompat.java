@@ -9,7 +9,8 @@ import android.os.Build;
 import com.mivaria.operate.support.AlContext;
 
 /**
- * 应用内广播：接收器不导出（Android 13+ 需要声明），发送时限定本应用包名。
+ * In-app broadcasts: receivers are not exported (Android 13+ needs it declared), and sends are
+ * limited to this app's package.
  */
 public final class ReceiverCompat {
     private ReceiverCompat() {
@@ -25,7 +26,7 @@ public final class ReceiverCompat {
     }
 
     /**
-     * 未注册或已注销的接收器被忽略
+     * A receiver that is not registered, or no longer, is ignored
      */
     public static void unregisterReceiver(BroadcastReceiver receiver) {
         if (receiver == null) {

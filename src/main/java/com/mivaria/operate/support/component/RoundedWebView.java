@@ -8,7 +8,7 @@ import android.view.ViewOutlineProvider;
 import android.webkit.WebView;
 
 /**
- * 圆角 WebView：按当前尺寸裁剪为圆角矩形，布局中使用
+ * A rounded WebView: clipped to a rounded rectangle of its current size, used in layouts
  */
 public class RoundedWebView extends WebView {
 

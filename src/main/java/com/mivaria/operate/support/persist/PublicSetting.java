@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * 公开设置：应用外部文件目录下的 properties 文件（可用 adb 推送编辑），
- * 用于测试时模拟数据，例如 CloudClient 的模拟系统类型和客户端类型。
+ * Public settings: a properties file in the app's external files folder (edited by pushing it
+ * with adb), to simulate data in tests, such as CloudClient's simulated system and client types.
  */
 public final class PublicSetting {
     public static final String FILE_NAME = "thee_public_setting.properties";
@@ -22,7 +22,7 @@ public final class PublicSetting {
     }
 
     /**
-     * 文件中有该项时返回其值，否则返回 defaultValue
+     * The file's value for the key, or defaultValue when it has none
      */
     public static String get(String key, String defaultValue) {
         File file = file();

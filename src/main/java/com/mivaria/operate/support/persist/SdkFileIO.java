@@ -10,7 +10,7 @@ public final class SdkFileIO {
     }
 
     /**
-     * 文件不存在时连同父目录一起创建；文件可用时返回 true
+     * Creates a missing file with its parent folders; true when the file is usable
      */
     public static boolean touchIfNeed(String path) {
         File file = new File(path);
@@ -30,7 +30,8 @@ public final class SdkFileIO {
     }
 
     /**
-     * 让其它应用（系统安装器）可以读取该文件：文件全局可读，父目录全局可进入
+     * Lets other apps (the system installer) read the file: the file readable by all, its parent
+     * folders enterable by all
      */
     public static void chmod(String path) {
         File file = new File(path);

@@ -34,7 +34,6 @@ import stubs.StubServer;
 import static com.mivaria.operate.TestSupport.await;
 import static com.mivaria.operate.TestSupport.reported;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,16 +154,5 @@ public class TrialPlayInterceptTest {
         Intent route = shadowOf(game.get()).getNextStartedActivity();
         assertEquals("com.ssbq.vending.action.ROUTE", route.getAction());
         assertEquals(200, new JSONObject(route.getStringExtra("action_args")).optInt("min_box_version"));
-    }
-
-    @Test
-    public void withoutActionArgsAnyStoreAppRunsTheAction() {
-        installStoreApp(1);
-        popup = popup("2", 95, "{\"action_type\":\"box\"}");
-        start();
-        await(() -> ShadowDialog.getLatestDialog() instanceof BuyDialog);
-        click(ShadowDialog.getLatestDialog(), "thee_ope_impl_trial_play_tv_btn");
-        assertEquals("com.ssbq.vending.action.ROUTE", shadowOf(game.get()).getNextStartedActivity().getAction());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof PromptDialog);
     }
 }

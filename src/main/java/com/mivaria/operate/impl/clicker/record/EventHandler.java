@@ -3,7 +3,7 @@ package com.mivaria.operate.impl.clicker.record;
 import android.view.MotionEvent;
 
 /**
- * 接收窗口分发的触摸事件（真实或模拟），见 WindowCallbackProxy
+ * Receives the touch events that the window dispatches (real or simulated), see WindowCallbackProxy
  */
 public interface EventHandler {
 

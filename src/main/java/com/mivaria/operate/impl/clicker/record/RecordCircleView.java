@@ -9,7 +9,7 @@ import com.mivaria.operate.impl.support.DLLRes;
 import com.mivaria.operate.support.Res;
 
 /**
- * 演示点：在图层上以 center 为圆心画出带序号的圆点
+ * A demo point: a numbered dot drawn on the layer around center
  */
 public class RecordCircleView extends View {
 
@@ -39,7 +39,7 @@ public class RecordCircleView extends View {
     }
 
     /**
-     * 点位出现后淡出到半透明
+     * The point fades to half transparent after it appears
      */
     public void playAnimation() {
         setAlpha(1f);

@@ -12,8 +12,9 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 /**
- * 包装游戏窗口的回调：触摸事件先交给录制图层，再原样交给游戏。restore 后只做转发，
- * setLayout 重新接上图层，因此代理只需设置到窗口一次。
+ * Wraps the game window's callback: touch events go to the record layer first, then on to the
+ * game unchanged. After restore it only forwards, and setLayout attaches a layer again, so the
+ * proxy is set on the window only once.
  */
 public class WindowCallbackProxy implements Window.Callback {
 

@@ -13,7 +13,8 @@ import com.mivaria.operate.support.app.OnPreventMultipleClickListener;
 import org.json.JSONObject;
 
 /**
- * 大R返利横幅：礼包类型、返利、待领取数量与剩余时间；点击横幅执行 enter 动作
+ * The rebate banner: gift type, rebate, count to claim and time left; a tap on it runs its enter
+ * action
  */
 class RecallBannerDialog extends AbsDialog {
 

@@ -10,7 +10,8 @@ import com.mivaria.operate.impl.support.app.AbsDialog;
 import com.mivaria.operate.support.Res;
 
 /**
- * 福利弹窗：标题、福利列表、领取按钮与关闭按钮；按钮的行为由 Welfare.bind 给出
+ * The welfare dialog: title, gift list, claim and close buttons; Welfare.bind gives the buttons
+ * their actions
  */
 class WelfareDialog extends AbsDialog {
 

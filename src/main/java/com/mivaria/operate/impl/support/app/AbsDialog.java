@@ -3,7 +3,8 @@ package com.mivaria.operate.impl.support.app;
 import android.app.Activity;
 
 /**
- * 动态加载层的弹窗基类，行为全部来自 SDK 的 AbsDialog（Builder 同为 SDK 的 AbsDialog.Builder）
+ * The loaded impl's dialog base; all its behaviour comes from the SDK's AbsDialog (the Builder is
+ * the SDK's AbsDialog.Builder too)
  */
 public abstract class AbsDialog extends com.mivaria.operate.support.app.AbsDialog {
 

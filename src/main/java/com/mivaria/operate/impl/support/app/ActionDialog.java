@@ -3,7 +3,7 @@ package com.mivaria.operate.impl.support.app;
 import android.app.Activity;
 
 /**
- * 动态加载层的带按钮弹窗，行为全部来自 SDK 的 ActionDialog
+ * The loaded impl's dialog with buttons; all its behaviour comes from the SDK's ActionDialog
  */
 public abstract class ActionDialog extends com.mivaria.operate.support.app.ActionDialog {
 

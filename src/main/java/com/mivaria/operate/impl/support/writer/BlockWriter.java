@@ -12,11 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * 把平台码写入下载的 APK：作为一个 ID-值 对放进 APK 签名块（位于中央目录之前，v2/v3 签名不覆盖它，
- * 没有签名块时新建一个），同一 ID 的旧值被替换，其它 ID-值 对保留，中央目录偏移随之更新。
+ * Writes the platform code into the downloaded APK, as an ID-value pair in the APK signing block
+ * (before the central directory, which v2/v3 signatures do not cover there; a block is created
+ * when there is none). An old value of the same ID is replaced, other pairs stay, and the central
+ * directory offset follows.
  * <p>
- * 签名块格式：u64 size, 若干 (u64 length, u32 id, value), u64 size, "APK Sig Block 42"；
- * 所有整数为小端序，size 不含开头的 8 字节。
+ * The signing block: u64 size, pairs (u64 length, u32 id, value), u64 size, "APK Sig Block 42";
+ * every integer is little-endian, and size leaves out the first 8 bytes.
  */
 public final class BlockWriter {
     /**
@@ -32,7 +34,7 @@ public final class BlockWriter {
     }
 
     /**
-     * @return 写入成功时为 true；code 为 null 或文件不是 zip 时不改动文件
+     * @return true when written; with code null or a file that is no zip the file stays as it is
      */
     public static boolean write(File apk, String code) {
         if (code == null) {
@@ -85,7 +87,8 @@ public final class BlockWriter {
     }
 
     /**
-     * End of central directory 的位置：从文件尾向前找签名，并要求注释长度正好到文件尾
+     * The position of the end of central directory: its signature searched back from the file's
+     * end, with a comment length that reaches the end exactly
      */
     private static long findEocd(RandomAccessFile file) throws IOException {
         long length = file.length();

@@ -218,12 +218,9 @@ public class ClickerTest {
     @Test
     public void recordSchemesReplayIntoTheGameAndTouchesAreRecordedOnTheLayer() throws Exception {
         // A saved record scheme (spots go deflated), executed from the list: the panel's start replays it.
-        int id = new JSONObject(arg(call("saveScheme", "{\"type\":2,\"display_name\":\"rec\",\"spots\":["
+        int id = executeFromList("{\"type\":2,\"display_name\":\"rec\",\"spots\":["
                 + "{\"sample_at\":1000,\"action\":0,\"x\":80,\"y\":220},{\"sample_at\":1040,\"action\":2,\"x\":90,\"y\":230},"
-                + "{\"sample_at\":1080,\"action\":1,\"x\":90,\"y\":230}]}"))).getInt("id");
-        call("getClickerConfig", "{}");
-        bridge("enterRecordExecute", "{\"schemeId\":" + id + "}");
-        idle(1);
+                + "{\"sample_at\":1080,\"action\":1,\"x\":90,\"y\":230}]}");
         assertTrue(bridge("isBeforeExecuting", "{}").getBoolean("result"));
         tapPanel(clicker().receiver.control);
         idle(500);
@@ -286,12 +283,9 @@ public class ClickerTest {
 
     @Test
     public void timedRecordRunCountsDownOnItsControlUntilItsLimit() throws Exception {
-        int id = new JSONObject(arg(call("saveScheme", "{\"type\":2,\"display_name\":\"timed\",\"time_strategy\":3,"
+        executeFromList("{\"type\":2,\"display_name\":\"timed\",\"time_strategy\":3,"
                 + "\"time_delay\":\"0:0:3\",\"spots\":[{\"sample_at\":1000,\"action\":0,\"x\":80,\"y\":220},"
-                + "{\"sample_at\":1040,\"action\":1,\"x\":80,\"y\":220}]}"))).getInt("id");
-        call("getClickerConfig", "{}");
-        bridge("enterRecordExecute", "{\"schemeId\":" + id + "}");
-        idle(1);
+                + "{\"sample_at\":1040,\"action\":1,\"x\":80,\"y\":220}]}");
         FloatingControlRecord control = clicker().receiver.control;
         tapPanel(control);
         assertEquals("倒计时 00:00:03", control.countdownText.getText().toString());
@@ -302,6 +296,15 @@ public class ClickerTest {
         assertTrue(FloatingControlRecord.isExecuteReady());
         assertEquals(View.VISIBLE, control.recordView.getVisibility());
         assertEquals(View.GONE, control.countdownText.getVisibility());
+    }
+
+    /** Saves a record scheme and takes it from the list to execute; returns its id. */
+    private int executeFromList(String scheme) throws Exception {
+        int id = new JSONObject(arg(call("saveScheme", scheme))).getInt("id");
+        call("getClickerConfig", "{}");
+        bridge("enterRecordExecute", "{\"schemeId\":" + id + "}");
+        idle(1);
+        return id;
     }
 
     private void tapPanel(FloatingControlRecord control) {

@@ -52,7 +52,7 @@ public class OperateImplNative implements IOperateNative {
             String methodName = jsonObject.optString("name");
             AlLog.v("[GT-%s] invoke native method: %s", dllVersion, jsonObject);
             JSONObject callbacks = jsonObject.optJSONObject("callbacks");
-            // This is null until the config is fetched. Only getGameEngine checks for null.
+            // This is null until the config is fetched; the queries on it then answer "{}" or false.
             GameToolConf gameToolConf = GameTool.getInstance().getProvider().getConf();
             switch (methodName) {
                 case "getGameToolSwitch":
@@ -60,13 +60,15 @@ public class OperateImplNative implements IOperateNative {
                     break;
                 case "getSpeedupRate":
                     // Returns the whole tool config, not just the rate.
-                    ret = gameToolConf.toJson();
+                    if (gameToolConf != null) {
+                        ret = gameToolConf.toJson();
+                    }
                     break;
                 case "isSpeedupRunning":
-                    ret.put("isSpeedupRunning", gameToolConf.speedup.running);
+                    ret.put("isSpeedupRunning", gameToolConf != null && gameToolConf.speedup.running);
                     break;
                 case "isSpeedupMinimalMode":
-                    ret.put("isSpeedupMinimalMode", gameToolConf.speedup.minimalMode);
+                    ret.put("isSpeedupMinimalMode", gameToolConf != null && gameToolConf.speedup.minimalMode);
                     break;
                 case "enterSpeedupMinimalMode":
                     GameTool.getInstance().getSpeedup().enterMinimalMode(activity, callbacks, mCallback);

@@ -118,6 +118,9 @@ public class TheeOperateTest {
         assertFalse(GameTool.getInstance().getFloater().isRunning());
         assertEquals(0, bridge("{\"name\":\"getGameToolSwitch\"}").length());
         assertEquals(0, ((JSONObject) TheeOperate.invoke("getSpeedupState", game.get(), null)).length());
+        assertEquals(0, bridge("{\"name\":\"getSpeedupRate\"}").length());
+        assertFalse(bridge("{\"name\":\"isSpeedupRunning\"}").getBoolean("isSpeedupRunning"));
+        assertFalse(bridge("{\"name\":\"isSpeedupMinimalMode\"}").getBoolean("isSpeedupMinimalMode"));
     }
 
     @Test

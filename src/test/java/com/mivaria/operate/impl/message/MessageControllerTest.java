@@ -185,6 +185,32 @@ public class MessageControllerTest {
                 && reported("floating_layer_click", "current_page=维护弹窗", "element_name=关闭"));
     }
 
+    /** A card type's missing parts leave their cards empty: the dialog shows and closes. */
+    @Test
+    public void maintenanceCardWithoutItsPartsStillShows() throws Exception {
+        MessageController controller = start("[{\"id\":\"2\",\"popupTime\":1,\"card_type\":\"5\"}]");
+        seconds(1);
+        click("thee_ope_impl_maintain_privilege_iv_close");
+        assertEquals(1, controller.consumedCount);
+    }
+
+    /** The carousel's shared button reads as the first card it runs; closed early, it stops polling. */
+    @Test
+    public void carouselClosedBeforeItsLastCardStopsPolling() throws Exception {
+        String cards = "\"gameCard\":[{\"id\":\"11\",\"btn_txt\":\"first\"},{\"id\":\"12\",\"btn_txt\":\"second\"}]";
+        MessageController controller = start("[{\"id\":\"2\",\"popupTime\":1,\"card_type\":\"3\"," + cards + "},"
+                + "{\"id\":\"2\",\"popupTime\":1,\"card_type\":\"4\"," + cards + "}]");
+        seconds(1);
+        click("thee_ope_impl_maintain_guide_iv_close");
+        assertEquals("first", text("thee_ope_impl_maintain_guide_has_recycle_item_tv_btn"));
+        click("thee_ope_impl_maintain_guide_has_recycle_iv_close");
+        seconds(1);
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        assertFalse(queue.toString(), queue.toString().contains("notice.Guide"));
+        assertEquals(2, controller.consumedCount);
+    }
+
     @Test
     public void recallBannerShowsTheFetchedRebate() throws Exception {
         MessageController controller = start(served("3"));

@@ -203,8 +203,8 @@ class GuideDialog extends AbsDialog {
 
         final Handler handler = new Handler();
         // Polls every 100 ms and reports each newly displayed card once. With 3 cards, indices 0,
-        // 1 and 2 are reported and polling stops once index 2 is shown. A single card is reported
-        // once and never reposted.
+        // 1 and 2 are reported and polling stops once index 2 is shown or the dialog is closed. A
+        // single card is reported once and never reposted.
         handler.post(new Runnable() {
 
             private int lastChild = -1;
@@ -230,7 +230,7 @@ class GuideDialog extends AbsDialog {
                     }
                 }
 
-                if (displayedChild < entities.size() - 1) {
+                if (displayedChild < entities.size() - 1 && isShowing()) {
                     handler.postDelayed(this, 100);
                 }
             }

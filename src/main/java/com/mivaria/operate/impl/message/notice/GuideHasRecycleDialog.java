@@ -190,7 +190,8 @@ class GuideHasRecycleDialog extends AbsDialog {
             // bindItem.
             View item = DLLRes.inflate(getOwnerActivity(), Res.layout("thee_ope_impl_maintain_guide_has_recycle_dialog_item"));
             final MaintainBaseEntity entity = cards.get(i);
-            setText(Res.id("thee_ope_impl_maintain_guide_has_recycle_item_tv_btn"), entity.getButtonText());
+            // The shared button below the flipper runs the first card (bindFirstItem): its text.
+            if (i == 0) setText(Res.id("thee_ope_impl_maintain_guide_has_recycle_item_tv_btn"), entity.getButtonText());
 
             // Tapping either the item or its logo web view runs the card's enter action and
             // reports a card click carrying this card's id.
@@ -213,8 +214,8 @@ class GuideHasRecycleDialog extends AbsDialog {
         // 轮询当前展示的卡片，每张卡片只上报一次曝光，展示到最后一张后停止
         Handler handler = new Handler();
         // Polls the shown child every 100 ms. Example with 3 cards: index 0 is reported at once, 1
-        // and 2 as they appear, and posting stops once index 2 is shown. With one card, index 0 is
-        // reported and the poller stops on its first run.
+        // and 2 as they appear, and posting stops once index 2 is shown or the dialog is closed.
+        // With one card, index 0 is reported and the poller stops on its first run.
         handler.post(new Runnable() {
             private int last = -1;
             @Override
@@ -234,7 +235,7 @@ class GuideHasRecycleDialog extends AbsDialog {
                         reportedIndexes.add(curr);
                     }
                 }
-                if (curr < cards.size() - 1) {
+                if (curr < cards.size() - 1 && isShowing()) {
                     handler.postDelayed(this, 100);
                 }
             }

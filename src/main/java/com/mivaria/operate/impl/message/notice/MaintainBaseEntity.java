@@ -31,12 +31,11 @@ class MaintainBaseEntity {
     public JSONObject enterAction;
 
     /**
-     * A null object leaves every field null. A present object with missing keys gives empty
-     * strings instead.
+     * A null object reads as an empty one: missing keys give empty strings.
      */
     public MaintainBaseEntity(JSONObject jsonObject) {
         if (jsonObject == null) {
-            return;
+            jsonObject = new JSONObject();
         }
 
         itemId = jsonObject.optString("id");

@@ -242,6 +242,15 @@ public class MessageControllerTest {
                 && reported("floating_layer_click", "current_page=福利", "element_name=一键领取"));
     }
 
+    /** A welfare message whose config does not parse shows nothing and lets the next one show. */
+    @Test
+    public void welfareWithoutItsListLetsTheNextShow() throws Exception {
+        start("[{\"id\":\"4\",\"popupTime\":1},{\"id\":\"6\",\"popupTime\":1,\"notice\":\"next\"}]");
+        seconds(1);
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertEquals("next", text("thee_ope_impl_transfer_bubble_tv_msg"));
+    }
+
     @Test
     public void trialPlayReminderCountsDownAndClosesItself() throws Exception {
         MessageController controller = start(served("5"));

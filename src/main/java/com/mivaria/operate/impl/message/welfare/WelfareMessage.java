@@ -32,13 +32,12 @@ public class WelfareMessage extends MessageModel {
     public void consume(MessageModel model) {
         AlLog.v("[MSG] consuming three: %s", System.currentTimeMillis());
 
-        // Without a user id the dialog is never shown and the message finishes at once.
-        if (DLLImplApk.singleton().getProvider().getUid() == null) {
+        // Without a user id or a dialog nothing is shown and the message finishes at once.
+        if (DLLImplApk.singleton().getProvider().getUid() == null || dialog == null) {
             finish();
 
         } else {
             // show the welfare dialog after a short delay
-            Handler handler = new Handler(Looper.getMainLooper());
             // The dialog appears 800 ms later on the main thread.
             handler.postDelayed(() -> {
                 // The message finishes only when the dialog reports a dismiss.
@@ -50,10 +49,12 @@ public class WelfareMessage extends MessageModel {
 
     @Override
     public void cancel() {
+        handler.removeCallbacksAndMessages(null);
         if (dialog != null) {
             dialog.dismiss();
         }
     }
 
     public WelfareDialog dialog;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 }

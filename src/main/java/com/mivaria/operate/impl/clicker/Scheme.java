@@ -135,7 +135,8 @@ public class Scheme implements ResponseModel {
         if (config != null) {
             ClickerConfig clickerConfig = config.clicker;
             this.spotKept = clickerConfig.spotKept;
-            this.spotExt = clickerConfig.spotExt;
+            // A copy, so this scheme's single_duration stays its own.
+            this.spotExt = new DLLJson(clickerConfig.spotExt.toString()).toJSONObject();
             this.drawMode = clickerConfig.pretendMode;
         } else {
             if (!TextUtils.isEmpty(json.optString("spot_kept"))) {
@@ -169,9 +170,9 @@ public class Scheme implements ResponseModel {
         return "{" +
                 "\"id\":\"" + id + "\"" +
                 ",\"type\":\"" + type + "\"" +
-                ",\"display_name\":\"" + (null == displayName ? "" : displayName) + "\"" +
-                ",\"desc\":\"" + (null == desc ? "" : desc) + "\"" +
-                ",\"snapshot\":\"" + (null == snapshot ? "" : snapshot) + "\"" +
+                ",\"display_name\":" + JSONObject.quote(displayName) +
+                ",\"desc\":" + JSONObject.quote(desc) +
+                ",\"snapshot\":" + JSONObject.quote(snapshot) +
                 ",\"repeat\":\"" + repeat + "\"" +
                 ",\"repeat_int\":\"" + this.repeatInt + "\"" +
                 ",\"time_strategy\":\"" + this.timeStrategy + "\"" +
@@ -180,8 +181,8 @@ public class Scheme implements ResponseModel {
                 ",\"source_scheme_id\":" + this.sourceSchemeId +
                 ",\"prev_scheme_type\":" + this.prevSchemeType +
                 ",\"prev_scheme_id\":" + this.prevSchemeId +
-                ",\"source_scheme_name\":\"" + (null == sourceSchemeName ? "" : sourceSchemeName) + "\"" +
-                ",\"prev_scheme_name\":\"" + (null == prevSchemeName ? "" : prevSchemeName) + "\"" +
+                ",\"source_scheme_name\":" + JSONObject.quote(sourceSchemeName) +
+                ",\"prev_scheme_name\":" + JSONObject.quote(prevSchemeName) +
                 ",\"level\":" + this.level +
                 ",\"source_scheme_type\":" + this.sourceSchemeType +
                 ",\"exec_count\":" + this.execCount +
@@ -202,7 +203,7 @@ public class Scheme implements ResponseModel {
         this.spotOutRadius = operate ? 15 : clicker.spotOutRadius;
         this.textSize = operate ? 17 : clicker.textSize;
         this.largeTextSize = operate ? 15 : clicker.largeTextSize;
-        this.spotExt = clicker.spotExt;
+        this.spotExt = new DLLJson(clicker.spotExt.toString()).toJSONObject();
         this.drawMode = clicker.pretendMode;
         // The default name is numbered after the existing schemes, e.g. 3 saved gives 4.
         displayName = DLLRes.getString(Res.string(type == 1 ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), new Object[]{GameTool.getInstance().getProvider().getConf().clicker.schemes.size() + 1});

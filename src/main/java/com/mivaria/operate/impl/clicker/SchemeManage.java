@@ -147,9 +147,14 @@ public class SchemeManage {
         Request.post().api(deleteApiUrl).body(body).execute(JSONModel.class, new AlListener<JSONModel>() {
             @Override
             public void onFinished(AlResult<JSONModel> result) {
-                // Always answers through onSuccess, whatever the result, then clears the current
-                // scheme.
-                sendCallback(callback, configJson.optString("onSuccess"), String.valueOf(result.data().json()));
+                // Answers through onSuccess or onFailure, then clears the current scheme whatever
+                // the result.
+                if (result.success()) {
+                    sendCallback(callback, configJson.optString("onSuccess"), String.valueOf(result.data().json()));
+                } else {
+                    String failedResult = new DLLJson().put("code", result.code()).put("message", (Object) result.message()).put("result", (Object) String.valueOf(result.data())).toString();
+                    sendCallback(callback, configJson.optString("onFailure"), failedResult);
+                }
                 GameTool.getInstance().getClicker().getRecorder().setScheme((Scheme) null);
             }
         });
@@ -267,11 +272,14 @@ public class SchemeManage {
         try {
             while (!inflater.finished()) {
                 int byteCount = inflater.inflate(buffer);
+                if (byteCount == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("incomplete compressed data");
+                }
                 bos.write(buffer, 0, byteCount);
             }
         } catch (DataFormatException e) {
             AlLog.e(e, "this is a clicker decode exception: %s", e.getMessage());
-            // Corrupt compressed data yields null rather than an exception.
+            // Corrupt or cut-short compressed data yields null rather than an exception.
             return null;
         } finally {
             inflater.end();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -34,6 +35,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -366,6 +368,37 @@ public class ClickerTest {
         assertEquals(10, record.touchEvents.get(2).type);
         assertEquals("[[1000,0,12,40],[1050,1,12,40],[1100,9,0,0]]",
                 SchemeManage.inflateBase64(SchemeManage.encodeSpots(String.valueOf(record.touchEvents))));
+
+        // Deflated spots cut short parse to none.
+        byte[] deflated = Base64.decode(SchemeManage.encodeSpots(events), Base64.DEFAULT);
+        Scheme cut = new Scheme();
+        cut.parse(new JSONObject().put("type", "2").put("spots",
+                Base64.encodeToString(Arrays.copyOf(deflated, deflated.length / 2), Base64.DEFAULT)));
+        assertTrue(cut.awaitLoaded());
+        assertTrue(cut.touchEvents.isEmpty());
+    }
+
+    @Test
+    public void eachSchemeKeepsItsOwnSpotExtAndItsTextReadsBack() throws Exception {
+        Scheme first = new Scheme();
+        first.parse(new JSONObject("{\"type\":\"2\",\"display_name\":\"say \\\"hi\\\" \\\\o/\","
+                + "\"spot_ext\":{\"single_duration\":\"00:00:05\"}}"));
+        Scheme second = new Scheme();
+        second.parse(new JSONObject("{\"type\":\"2\",\"spot_ext\":{\"single_duration\":\"00:00:09\"}}"));
+        assertEquals("00:00:05", first.spotExt.getString("single_duration"));
+        assertFalse(clicker().clickerConfig().spotExt.has("single_duration"));
+        assertEquals("say \"hi\" \\o/", new JSONObject(first.toString()).getString("display_name"));
+    }
+
+    @Test
+    public void aDeleteThatCannotReachTheServerAnswersOnFailure() throws Exception {
+        int port = server.port();
+        server.stop();
+        try {
+            assertEquals("failed", call("deleteScheme", "{\"schemeId\":1}").getString("methodName"));
+        } finally {
+            server = StubServer.start(port);
+        }
     }
 
     @Test

@@ -402,6 +402,50 @@ public class ClickerTest {
     }
 
     @Test
+    public void aReplayPausedOnItsControlKeepsTheBareTimeAndTheControlFollowsTheGamesSize() throws Exception {
+        executeFromList("{\"type\":2,\"display_name\":\"long\",\"time_strategy\":1,\"spots\":[{\"sample_at\":1000,\"action\":0,\"x\":80,\"y\":220},"
+                + "{\"sample_at\":3000,\"action\":1,\"x\":80,\"y\":220}]}");
+        FloatingControlRecord control = clicker().receiver.control;
+        tapPanel(control);
+        idle(500);
+        tapPanel(control);
+        assertEquals("00:00:00", bridge("getClickerScheme", "{}").getJSONObject("result")
+                .getJSONObject("spot_ext").getString("single_duration"));
+
+        // The game's content shrinks (a split screen): the control moves back inside it.
+        int width = control.recordView.getWidth() + 10;
+        View content = game.get().findViewById(android.R.id.content);
+        content.layout(0, 0, width, content.getHeight());
+        assertTrue(FloatingControlRecord.floatingParams.x <= 10);
+    }
+
+    @Test
+    public void aRunWhoseSchemeIsDeletedEndsOnItsControl() throws Exception {
+        int id = executeFromList("{\"type\":2,\"display_name\":\"loop\",\"repeat\":-1,\"spots\":["
+                + "{\"sample_at\":1000,\"action\":0,\"x\":80,\"y\":220},{\"sample_at\":1040,\"action\":1,\"x\":80,\"y\":220}]}");
+        tapPanel(clicker().receiver.control);
+        idle(100);
+        call("deleteScheme", "{\"schemeId\":" + id + "}");
+        bridge("pauseClicker", "{}");
+        assertEquals(View.VISIBLE, clicker().receiver.control.recordView.getVisibility());
+    }
+
+    @Test
+    public void aRecordingBegunMidGestureReplaysOnTheFreeDrawLayer() throws Exception {
+        // Started with a finger already down, a recording begins with a move.
+        clicker().clickerConfig().pretendMode = 1;
+        call("saveScheme", "{\"type\":2,\"display_name\":\"mid\",\"exec\":true,\"spots\":["
+                + "{\"sample_at\":1000,\"action\":2,\"x\":80,\"y\":220},{\"sample_at\":1040,\"action\":1,\"x\":90,\"y\":230}]}");
+        bridge("enterRecordExecute", "{\"edit\":true}");
+        idle(1);
+        tapPanel(clicker().receiver.control);
+        idle(500);
+        // Its release has no press to number: no point is drawn, and the run ends ready.
+        assertEquals(0, clicker().receiver.layout.getChildCount());
+        assertTrue(FloatingControlRecord.isExecuteReady());
+    }
+
+    @Test
     public void aRefusedSaveAnswersOnFailureAndKeepsTheEdit() throws Exception {
         bridge("enterClickEdit", "{}");
         idle(20);

@@ -217,17 +217,17 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
             }
 
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (isFreeDraw) {
-                // Requires a prior free-draw ACTION_DOWN to have added a stroke.
+            // A press begun before free draw (while timing) has no stroke and goes on on currentPath.
+            if (isFreeDraw && !strokes.isEmpty()) {
                 Path lastPath = strokes.get(strokes.size() - 1).first;
                 lastPath.lineTo(x, y);
             } else if(currentPath != null){
                 currentPath.lineTo(x, y);
             }
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP && circleView != null) {
             // A second point marks the lift position with the same number as the press point, and
-            // both animate.
+            // both animate. A release whose press added no point adds none either.
             RecordCircleView circleView1 = new RecordCircleView(getContext());
             circleView1.setIndex(circleIndex);
             circleView1.setCenter(x, y);
@@ -235,6 +235,7 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
 
             circleView.playAnimation();
             circleView1.playAnimation();
+            circleView = null;
 
             // 使用从上到下的线性渐变
             LinearGradient gradient = new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), gradientStartColor,

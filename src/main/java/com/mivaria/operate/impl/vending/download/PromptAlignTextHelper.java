@@ -185,12 +185,11 @@ public class PromptAlignTextHelper {
             Block block = new Block();
             block.source = token;
             if (matcher.group(1) != null) {
-                // Color.parseColor throws on an unrecognized color, so the exception leaves
-                // renderMarkup without setting any text.
-                block.color = Color.parseColor(matcher.group(1));
+                // A color that Color.parseColor rejects falls back to the text color.
+                block.color = parseColor(matcher.group(1));
                 block.text = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                block.color = Color.parseColor(matcher.group(3));
+                block.color = parseColor(matcher.group(3));
                 block.text = matcher.group(4);
                 block.bold = true;
             } else if (matcher.group(5) != null) {
@@ -203,7 +202,7 @@ public class PromptAlignTextHelper {
                 block.color = textColor;
             } else if (matcher.group(8) != null) {
                 block.link = matcher.group(8);
-                block.color = Color.parseColor(matcher.group(9));
+                block.color = parseColor(matcher.group(9));
                 block.text = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 // A size tag renders nothing but changes the helper's textSize for every span
@@ -268,6 +267,14 @@ public class PromptAlignTextHelper {
 
         textView.setText(builder);
         textView.requestLayout();
+    }
+
+    public final int parseColor(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (Throwable ignored) {
+            return textColor;
+        }
     }
 
     public final void installTouchListener() {

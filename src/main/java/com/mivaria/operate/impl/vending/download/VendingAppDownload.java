@@ -29,7 +29,7 @@ public class VendingAppDownload {
 
         @Override
         public String doInBackground(String... params) {
-            String url = "";
+            String url = params[0];
             try {
                 Request request = Request.head().api(params[0]);
                 HttpURLConnection connection = Method.HEAD.openConnection(request);
@@ -38,8 +38,8 @@ public class VendingAppDownload {
                 connection.setInstanceFollowRedirects(false);
 
                 String location = connection.getHeaderField("Location");
-                // Without a Location header the original URL is kept. Any failure returns an empty
-                // string.
+                connection.disconnect();
+                // Without a Location header, and on any failure, the original URL is kept.
                 params[0] = TextUtils.isEmpty(location) ? params[0] : location;
                 url = params[0];
             } catch (Throwable throwable) {

@@ -18,6 +18,7 @@ import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.download.UrlProjection;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +169,23 @@ public class VendingDownloadTest {
         click(prompt, "thee_ope_impl_id_tv_positive");
         assertTrue(prompt.isShowing());
         assertEquals("网络不可用，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aColorThePlatformRejectsShowsInTheTextColor() throws Exception {
+        ImplOpeProvider.getInstance().getConfig().vending.appDownload = new VendingAppDownloadModel(new JSONObject()
+                .put("download_prompt", new JSONObject().put("title", "下载游戏盒子")
+                        .put("content", "<font color='#f00'>游戏盒子</font>的<a href='x' style='color:red;'>说明</a>")));
+        assertEquals("游戏盒子的说明", text(openPrompt(), "thee_ope_impl_box_download_dialog_content"));
+    }
+
+    @Test
+    public void aFailedRedirectLookupKeepsTheDownloadLink() {
+        String link = "127.0.0.1:" + server.port() + "/download/vending.apk";
+        model().url = link;
+        new VendingAppDownload().resolveRedirect();
+        await(() -> !link.equals(model().url));
+        assertEquals("https://" + link, model().url);
     }
 
     @Test

@@ -105,16 +105,14 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
                 // The one-second delay lets the scroll view lay out first. Until then
                 // startAutoScroll measures a width of 0 and returns.
                 recommendationScroll.postDelayed(scrollRunnable,1000);
-                // In landscape the "more" exposure and the button click are wired only when there
-                // are recommendations. The button text and visibility below are set either way.
-                trackMoreExposure(maintain.buttonText, maintain.buttonAction);
-                setOnClickListener(Res.id("thee_ope_maintain_interception_dialog_tv_btn"), new OnPreventMultipleClickListener() {
-                    @Override
-                    public void OnPreventMultipleClick(View v) {
-                        openMaintainProtocol();
-                    }
-                });
             }
+            trackMoreExposure(maintain.buttonText, maintain.buttonAction);
+            setOnClickListener(Res.id("thee_ope_maintain_interception_dialog_tv_btn"), new OnPreventMultipleClickListener() {
+                @Override
+                public void OnPreventMultipleClick(View v) {
+                    openMaintainProtocol();
+                }
+            });
         }
 
         setText(Res.id("thee_ope_maintain_interception_dialog_tv_btn"), maintain.buttonText);
@@ -335,7 +333,7 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The three-argument callback is only used below API 23, and the request-based one
                 // from API 23 on, so each failure blanks the logo once. From API 23 on, the
-                // request-based callback also fires for failing subresources.
+                // request-based callback also fires for failing subresources, which leave it.
                 if (Build.VERSION.SDK_INT < 23) {
                     logo.loadUrl("");
                 }
@@ -343,7 +341,7 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= 23 && req.isForMainFrame()) {
                     logo.loadUrl("");
                 }
             }

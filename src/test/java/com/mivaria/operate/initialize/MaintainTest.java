@@ -69,7 +69,7 @@ public class MaintainTest {
         String conf = Files.readString(StubServer.DATA.resolve("conf-sdk-maintain.json"))
                 .replace("{{base}}", "http://127.0.0.1:" + server.port())
                 .replace("\"closable\": false", "\"closable\": " + closable)
-                .replaceAll(",\\s*\\{\"id\": \"[" + (cards + 1) + "-9]\"[^\\n]*?}}}", "");
+                .replaceAll(",?\\s*\\{\"id\": \"[" + (cards + 1) + "-9]\"[^\\n]*?}}}", "");
         StubServer.APIS.put("conf-sdk", req -> conf);
         List<Object> started = new CopyOnWriteArrayList<>();
         TheeOperate.start(game.get(), new TheeOperate.Options().gameId("1001").portrait(portrait)
@@ -155,6 +155,13 @@ public class MaintainTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertTrue(dialog.isShowing());
         assertNull(dialog.frameCallback);
+    }
+
+    @Test
+    public void landscapeWithoutRecommendationsRunsItsButton() throws Exception {
+        MaintainInterceptionRecommendationDialog dialog = start(false, false, 0);
+        dialog.findViewById(Res.id("thee_ope_maintain_interception_dialog_tv_btn")).performClick();
+        assertTrue(opened().endsWith("/files/maintain.html"));
     }
 
     @Test

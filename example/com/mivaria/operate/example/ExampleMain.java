@@ -15,6 +15,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.nio.file.Files;
@@ -50,6 +51,10 @@ public class ExampleMain {
         StubServer server = StubServer.start(0);
         // The player has allowed the game's floating windows.
         ShadowSettings.setCanDrawOverlays(true);
+        // Frames come as the clock moves, so an endless animation (the maintenance dialog's
+        // auto-scroll) leaves the looper idle between them.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         TheeOperate.setUser(new JSONObject().put("uid", "10001").put("account", "player")
                 .put("token", "example-token").put("mtoken", "example-mtoken"));
         ActivityController<ExampleGameActivity> game = Robolectric.buildActivity(ExampleGameActivity.class,

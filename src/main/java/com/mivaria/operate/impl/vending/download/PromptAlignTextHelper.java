@@ -272,7 +272,7 @@ public class PromptAlignTextHelper {
     public final int parseColor(String color) {
         try {
             return Color.parseColor(color);
-        } catch (Throwable ignored) {
+        } catch (IllegalArgumentException e) {
             return textColor;
         }
     }

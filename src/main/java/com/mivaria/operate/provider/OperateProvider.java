@@ -49,7 +49,7 @@ public class OperateProvider {
     /**
      * Whether the config turns the account guide bubbles off (false before it is fetched).
      */
-    public boolean w() {
+    public boolean isAccountTipOff() {
         ConfigModel conf = config;
         return conf != null && conf.accountTipOff;
     }

@@ -9,11 +9,11 @@ public class EventId {
         /**
          * The current page (sent as current_page). Holds whatever was last assigned.
          */
-        public static String c = "";
+        public static String currentPage = "";
 
         /**
          * The element clicked on that page (sent as element_name).
          */
-        public static String n = "";
+        public static String elementName = "";
     }
 }

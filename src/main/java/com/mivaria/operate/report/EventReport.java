@@ -10,17 +10,17 @@ public class EventReport {
     /**
      * A click on the account pages: the current page and element set in EventId.EventAttribute.
      */
-    public static void b() {
+    public static void reportLoginAccountClick() {
         Tracker.make("login_account_click")
-                .put("current_page", EventId.EventAttribute.c)
-                .put("element_name", EventId.EventAttribute.n)
+                .put("current_page", EventId.EventAttribute.currentPage)
+                .put("element_name", EventId.EventAttribute.elementName)
                 .commit();
     }
 
     /**
      * The named event on the current page.
      */
-    public static void b(String event) {
-        Tracker.make(event).put("current_page", EventId.EventAttribute.c).commit();
+    public static void reportOnCurrentPage(String event) {
+        Tracker.make(event).put("current_page", EventId.EventAttribute.currentPage).commit();
     }
 }

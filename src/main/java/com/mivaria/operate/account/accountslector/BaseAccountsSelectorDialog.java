@@ -84,8 +84,8 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
 
                 @Override
                 public void OnPreventMultipleClick(View v) {
-                    EventId.EventAttribute.n = Res.getString(Res.string("thee_ope_event_id_login_account_select_account"));
-                    EventReport.b();
+                    EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_login_account_select_account"));
+                    EventReport.reportLoginAccountClick();
                     // Each row's listener captures its own accountEntity, so the id passed matches
                     // the row that was tapped.
                     LoginPresenter.d().b(getOwnerActivity(), accountKey, accountEntity.a());
@@ -139,8 +139,8 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
         addTv.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                EventId.EventAttribute.n = Res.getString(Res.string("thee_ope_event_id_login_account_create"));
-                EventReport.b();
+                EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_login_account_create"));
+                EventReport.reportLoginAccountClick();
                 LoginPresenter.d().a(BaseAccountsSelectorDialog.this, accountKey);
             }
         });
@@ -167,16 +167,16 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
     }
 
     public void reportSelectEvent() {
-        EventId.EventAttribute.c = Res.getString(Res.string("thee_ope_event_id_login_account_select"));
-        EventId.EventAttribute.n = Res.getString(Res.string("thee_ope_event_id_login_account_switch"));
-        EventReport.b();
+        EventId.EventAttribute.currentPage = Res.getString(Res.string("thee_ope_event_id_login_account_select"));
+        EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_login_account_switch"));
+        EventReport.reportLoginAccountClick();
     }
 
     public abstract void bindAccountItem(LinearLayout wholeLl, View item, AccountsModel.AccountEntity accountEntity);
 
     public final void setupTipClickListener() {
         findViewById(Res.id("thee_ope_account_selector_iv_tip")).setOnClickListener(v -> {
-            EventReport.b("account_popup_click");
+            EventReport.reportOnCurrentPage("account_popup_click");
         });
     }
 
@@ -195,7 +195,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
         registerCloseReceiver();
         super.show();
 
-        EventReport.b("account_popup_exsopure");
+        EventReport.reportOnCurrentPage("account_popup_exsopure");
     }
 
     /**
@@ -237,7 +237,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
         // view's queue so the measured heights below are read after layout rather than during
         // initView.
         if (!SdkPreference.get(SHOW_POPUP_WINDOW_STATUS_KEY, false)
-                && !OperateProvider.getInstance().w() && !accountsModel.get(0).m()) {
+                && !OperateProvider.getInstance().isAccountTipOff() && !accountsModel.get(0).m()) {
             v.post(() -> {
                 LayoutInflater inflater = (LayoutInflater) getOwnerActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View defaultTipView = inflater.inflate(Res.layout("thee_ope_account_default_selector_tip_bubble"), null);

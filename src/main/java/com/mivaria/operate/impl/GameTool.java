@@ -89,7 +89,7 @@ public class GameTool {
         if (gameToolConf != null) {
             return new DLLJson()
                     .put("speedup_enabled", (gameToolConf.speedup.enabled && speedup.isAvailable(context)))
-                    .put("speedup_badge_icon", (Object) gameToolConf.assistIcon)
+                    .put("speedup_badge_icon", gameToolConf.assistIcon)
                     .toJSONObject();
         }
         return new JSONObject();

@@ -47,8 +47,8 @@ public class ImplEventReport {
 
     public static void reportDownloadClick(String dialogReferrer) {
         String parameters = new DLLJson()
-                .put(referrerKey, (Object) DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general")))
-                .put(elementNameKey, (Object) dialogReferrer)
+                .put(referrerKey, DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general")))
+                .put(elementNameKey, dialogReferrer)
                 .toString();
         DLLImplApk.singleton().getProvider().reportEvent("download_app_popup_click", parameters);
     }
@@ -71,7 +71,7 @@ public class ImplEventReport {
      */
     public static void reportDownloadSuccess() {
         String parameters = new DLLJson()
-                .put(referrerKey, (Object) ImplEventId.EventAttribute.downloadReferrer)
+                .put(referrerKey, ImplEventId.EventAttribute.downloadReferrer)
                 .toString();
         DLLImplApk.singleton().getProvider().reportEvent("download_app_success", parameters);
     }
@@ -92,7 +92,7 @@ public class ImplEventReport {
     public static void reportFloatingLayerExposureCurrent() {
         // Uses the same current_page text as reportFloatingLayerClick.
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_exposure", new DLLJson()
-                .put("current_page", (Object) DLLRes.getString(Res.string("thee_ope_impl_vending_app_multi_recommend")))
+                .put("current_page", DLLRes.getString(Res.string("thee_ope_impl_vending_app_multi_recommend")))
                 .toString());
     }
 
@@ -106,8 +106,8 @@ public class ImplEventReport {
             // according to isSpeedUp.
             String params = new DLLJson()
                     .put(elementNameKey, config.rate)
-                    .put(referrerKey, (Object) ImplEventId.EventAttribute.speedupReferrer)
-                    .put(itemTypeKey, (Object) DLLRes.getString(
+                    .put(referrerKey, ImplEventId.EventAttribute.speedupReferrer)
+                    .put(itemTypeKey, DLLRes.getString(
                             Res.string(config.isSpeedUp ? "thee_ope_event_str_speed_up" : "thee_ope_event_str_speed_down")))
                     .toString();
             DLLImplApk.singleton().getProvider().reportEvent(ImplEventId.acceleratorExecute, params);
@@ -119,7 +119,7 @@ public class ImplEventReport {
      */
     public static void reportAcceleratorMinimalismClick() {
         String parameters = new DLLJson()
-                .put(elementNameKey, (Object) ImplEventId.EventAttribute.acceleratorElementName)
+                .put(elementNameKey, ImplEventId.EventAttribute.acceleratorElementName)
                 .toString();
 
         DLLImplApk.singleton().getProvider().reportEvent(ImplEventId.acceleratorMinimalismClick, parameters);
@@ -127,7 +127,7 @@ public class ImplEventReport {
 
     public static void reportDownloadPopupExposure() {
         String parameters = new DLLJson()
-                .put(referrerKey, (Object) DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general")))
+                .put(referrerKey, DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general")))
                 .toString();
         DLLImplApk.singleton().getProvider().reportEvent(ImplEventId.downloadAppPopupExposure, parameters);
     }
@@ -420,7 +420,7 @@ public class ImplEventReport {
                 : Res.string("thee_ope_impl_event_exposure_un_install")));
 
         String parameters = new DLLJson()
-                .put("current_page", (Object) page)
+                .put("current_page", page)
                 .putOpt("additional_information", additional_information_1)
                 .putOpt("additional_information_2", additional_information_2)
                 .putOpt("item_id", id)
@@ -453,9 +453,9 @@ public class ImplEventReport {
                 : Res.string("thee_ope_impl_event_exposure_un_install")));
 
         String parameters = new DLLJson()
-                .put("current_page", (Object) page)
+                .put("current_page", page)
                 .putOpt("item_id", id)
-                .put(elementNameKey, (Object) label)
+                .put(elementNameKey, label)
                 .putOpt("additional_information", additional_information_1)
                 .putOpt("additional_information_2", additional_information_2)
                 .toString();
@@ -486,7 +486,7 @@ public class ImplEventReport {
                 : Res.string("thee_ope_impl_event_exposure_un_install")));
 
         String parameters = new DLLJson()
-                .put("item_id", (Object) id)
+                .put("item_id", id)
                 .putOpt("additional_information", additional_information_1)
                 .putOpt("additional_information_2", additional_information_2)
                 .toString();
@@ -499,10 +499,10 @@ public class ImplEventReport {
         // On success the referrer is the high-speed text formatted with both package names.
         // Otherwise it is the general download text.
         String referrer = new DLLJson()
-                .put(referrerKey, isSuccess ? (Object) DLLRes.getString(
+                .put(referrerKey, isSuccess ? DLLRes.getString(
                         Res.string("thee_ope_impl_event_download_type_high_speed"), originPkg,
                         destPkg)
-                        : (Object) DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general")))
+                        : DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general")))
                 .toString();
         DLLImplApk.singleton().getProvider().reportEvent("download_app_success", referrer);
     }
@@ -521,8 +521,8 @@ public class ImplEventReport {
 
     public static void reportFloatingLayerClick(String iconClick) {
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_click", new DLLJson()
-                .put("current_page", (Object) DLLRes.getString(Res.string("thee_ope_impl_vending_app_multi_recommend")))
-                .put("element_name", (Object) iconClick)
+                .put("current_page", DLLRes.getString(Res.string("thee_ope_impl_vending_app_multi_recommend")))
+                .put("element_name", iconClick)
                 .toString());
     }
 
@@ -560,7 +560,7 @@ public class ImplEventReport {
                 : Res.string("thee_ope_recall_floater_no_to_claimed")));
         String referrer = new DLLJson()
                 .put((hasRenamed ? "module_name" : "current_page"),
-                        (Object) DLLRes.getString(Res.string("thee_ope_recall_floater_bigR_rebate")))
+                        DLLRes.getString(Res.string("thee_ope_recall_floater_bigR_rebate")))
                 .putOpt(elementNameKey, name)
                 .putOpt("additional_information", additional_information_1)
                 .putOpt("additional_information_2", additional_information_2)
@@ -572,8 +572,8 @@ public class ImplEventReport {
             String pageTrackEvent) {
         // item_id is always sent as an empty string.
         String referrer = new DLLJson()
-                .put("current_page", (Object) DLLRes.getString(Res.string("thee_ope_recall_report_welfare")))
-                .put("item_id", (Object) "")
+                .put("current_page", DLLRes.getString(Res.string("thee_ope_recall_report_welfare")))
+                .put("item_id", "")
                 .putOpt(elementNameKey, elementName)
                 .putOpt("additional_information", additionalInfo)
                 .putOpt("additional_information_2", additionalInfo2)

@@ -155,7 +155,7 @@ public class Speedup {
                     GameTool.getInstance().getProvider().getConf().toJson().toString());
         } else {
             SchemeManage.sendCallback(callback, callbacks.optString("onFailure"),
-                    new DLLJson().put("code", code).put("message", (Object) message).toString());
+                    new DLLJson().put("code", code).put("message", message).toString());
         }
     }
 }

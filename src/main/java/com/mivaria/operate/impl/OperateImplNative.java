@@ -181,10 +181,10 @@ public class OperateImplNative implements IOperateNative {
                     break;
                 case "getGameEngine": {
                     // Stays UNKNOWN when there is no config or no floater config.
-                    FloaterConfig engine = gameToolConf != null ? gameToolConf.floater : null;
+                    FloaterConfig floaterConfig = gameToolConf != null ? gameToolConf.floater : null;
                     FloaterConfig.EngineType engineType = FloaterConfig.EngineType.UNKNOWN;
-                    if (engine != null) {
-                        engineType = engine.getEngineType();
+                    if (floaterConfig != null) {
+                        engineType = floaterConfig.getEngineType();
                     }
                     ret.put("result", engineType);
                     break;

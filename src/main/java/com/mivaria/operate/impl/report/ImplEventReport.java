@@ -210,11 +210,11 @@ public class ImplEventReport {
                 }
 
                 // is_share: whether a real share code is set.
-                boolean shareCode = !TextUtils.isEmpty(scheme.shareCode)
+                boolean shared = !TextUtils.isEmpty(scheme.shareCode)
                         && !"share_code_fallback".equals(scheme.shareCode)
                         && !"null".equals(scheme.shareCode);
                 // An empty code, the fallback marker and the text "null" all count as not shared.
-                parameters.put("is_share", shareCode);
+                parameters.put("is_share", shared);
 
                 // Run duration and cycle count, only when the scheme has been running
                 if (lastingTimestamp > 0) {
@@ -244,10 +244,9 @@ public class ImplEventReport {
                             ? "thee_ope_event_clicker_str_click"
                             : "thee_ope_event_clicker_str_record")));
 
-            int schemeLevel = scheme.level;
             // Level 0 means self-created. The source fields are then sent empty and schemeItemType
             // becomes "0".
-            boolean selfCreated = (schemeLevel == 0);
+            boolean selfCreated = (scheme.level == 0);
             String schemeItemType = "";
 
             if (selfCreated) {
@@ -378,12 +377,12 @@ public class ImplEventReport {
                 parameters.put("element_content", scheme_type);
                 // timeStrategy 1 means execute and 2 means timed execute. Any other value is
                 // reported as countdown execute.
-                int type = (scheme.timeStrategy == 1) ? Res
+                int elementNameId = (scheme.timeStrategy == 1) ? Res
                         .string("thee_ope_event_clicker_str_execute") :
                         ((scheme.timeStrategy == 2) ? Res.string(
                                 "thee_ope_event_clicker_str_timed_execute")
                                 : Res.string("thee_ope_event_clicker_str_countdown_execute"));
-                parameters.put("element_name", DLLRes.getString(type));
+                parameters.put("element_name", DLLRes.getString(elementNameId));
 
                 DLLImplApk.singleton().getProvider().reportEvent("linker_scheme_execute",
                         parameters.toString());
@@ -401,7 +400,7 @@ public class ImplEventReport {
 
         String downloadStatusTxt = null;
 
-        String additional_information_2, additional_information_1;
+        String additional_information_2;
 
         if (isDownloadCompleted != null) {
             if (isDownloadCompleted) {
@@ -413,7 +412,6 @@ public class ImplEventReport {
             }
         }
 
-        additional_information_1 = downloadStatusTxt;
         // The install status is looked up on every call, whatever the arguments.
         additional_information_2 = DLLRes.getString((DownloadHandler.isInstalled() ? Res.string(
                 "thee_ope_impl_event_exposure_installed")
@@ -421,7 +419,7 @@ public class ImplEventReport {
 
         String parameters = new DLLJson()
                 .put("current_page", page)
-                .putOpt("additional_information", additional_information_1)
+                .putOpt("additional_information", downloadStatusTxt)
                 .putOpt("additional_information_2", additional_information_2)
                 .putOpt("item_id", id)
                 .toString();
@@ -435,7 +433,7 @@ public class ImplEventReport {
 
         String downloadStatusTxt = null;
 
-        String additional_information_2, additional_information_1;
+        String additional_information_2;
 
         if (isDownloadCompleted != null) {
             if (isDownloadCompleted) {
@@ -447,7 +445,6 @@ public class ImplEventReport {
             }
         }
 
-        additional_information_1 = downloadStatusTxt;
         additional_information_2 = DLLRes.getString((DownloadHandler.isInstalled() ? Res.string(
                 "thee_ope_impl_event_exposure_installed")
                 : Res.string("thee_ope_impl_event_exposure_un_install")));
@@ -456,7 +453,7 @@ public class ImplEventReport {
                 .put("current_page", page)
                 .putOpt("item_id", id)
                 .put(elementNameKey, label)
-                .putOpt("additional_information", additional_information_1)
+                .putOpt("additional_information", downloadStatusTxt)
                 .putOpt("additional_information_2", additional_information_2)
                 .toString();
 
@@ -468,7 +465,7 @@ public class ImplEventReport {
 
         String downloadStatusTxt = null;
 
-        String additional_information_2, additional_information_1;
+        String additional_information_2;
 
         if (isDownloadCompleted != null) {
             if (isDownloadCompleted) {
@@ -480,14 +477,13 @@ public class ImplEventReport {
             }
         }
 
-        additional_information_1 = downloadStatusTxt;
         additional_information_2 = DLLRes.getString((DownloadHandler.isInstalled() ? Res.string(
                 "thee_ope_impl_event_exposure_installed")
                 : Res.string("thee_ope_impl_event_exposure_un_install")));
 
         String parameters = new DLLJson()
                 .put("item_id", id)
-                .putOpt("additional_information", additional_information_1)
+                .putOpt("additional_information", downloadStatusTxt)
                 .putOpt("additional_information_2", additional_information_2)
                 .toString();
 
@@ -498,13 +494,13 @@ public class ImplEventReport {
             String destPkg) {
         // On success the referrer is the high-speed text formatted with both package names.
         // Otherwise it is the general download text.
-        String referrer = new DLLJson()
+        String parameters = new DLLJson()
                 .put(referrerKey, isSuccess ? DLLRes.getString(
                         Res.string("thee_ope_impl_event_download_type_high_speed"), originPkg,
                         destPkg)
                         : DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general")))
                 .toString();
-        DLLImplApk.singleton().getProvider().reportEvent("download_app_success", referrer);
+        DLLImplApk.singleton().getProvider().reportEvent("download_app_success", parameters);
     }
 
     public static void reportInstallSuccess(boolean isSuccess, String originPkg, String destPkg) {
@@ -544,9 +540,9 @@ public class ImplEventReport {
     /**
      * type 1 and 2 pick a package label, and any other value leaves it empty. A taskNumber above 0
      * means there is something to claim. hasRenamed sends the page under module_name instead of
-     * current_page, and ev is the event name.
+     * current_page, and event is the event name.
      */
-    public static void reportRecallFloater(int type, int taskNumber, String name, String ev, boolean hasRenamed) {
+    public static void reportRecallFloater(int type, int taskNumber, String name, String event, boolean hasRenamed) {
         String packageType = "";
 
         if (type == 1) {
@@ -554,30 +550,29 @@ public class ImplEventReport {
         } else if (type == 2) {
             packageType = DLLRes.getString(Res.string("thee_ope_recall_floater_back_gift"));
         }
-        String additional_information_1 = packageType;
         String additional_information_2 = DLLRes.getString((taskNumber > 0 ? Res
                 .string("thee_ope_recall_floater_to_be_claimed")
                 : Res.string("thee_ope_recall_floater_no_to_claimed")));
-        String referrer = new DLLJson()
+        String parameters = new DLLJson()
                 .put((hasRenamed ? "module_name" : "current_page"),
                         DLLRes.getString(Res.string("thee_ope_recall_floater_bigR_rebate")))
                 .putOpt(elementNameKey, name)
-                .putOpt("additional_information", additional_information_1)
+                .putOpt("additional_information", packageType)
                 .putOpt("additional_information_2", additional_information_2)
                 .toString();
-        DLLImplApk.singleton().getProvider().reportEvent(ev, referrer);
+        DLLImplApk.singleton().getProvider().reportEvent(event, parameters);
     }
 
     public static void reportRecallWelfare(String additionalInfo, String additionalInfo2, String elementName,
             String pageTrackEvent) {
         // item_id is always sent as an empty string.
-        String referrer = new DLLJson()
+        String parameters = new DLLJson()
                 .put("current_page", DLLRes.getString(Res.string("thee_ope_recall_report_welfare")))
                 .put("item_id", "")
                 .putOpt(elementNameKey, elementName)
                 .putOpt("additional_information", additionalInfo)
                 .putOpt("additional_information_2", additionalInfo2)
                 .toString();
-        DLLImplApk.singleton().getProvider().reportEvent(pageTrackEvent, referrer);
+        DLLImplApk.singleton().getProvider().reportEvent(pageTrackEvent, parameters);
     }
 }

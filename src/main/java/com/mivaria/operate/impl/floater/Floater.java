@@ -176,7 +176,7 @@ public class Floater {
             return;
         }
         WindowManager.LayoutParams params = DLLImplApk.singleton().getProvider().getLayoutParams();
-        params.type = Build.VERSION.SDK_INT >= 26
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         params.y = DLLRes.dip2px(120f);
         try {
@@ -196,7 +196,7 @@ public class Floater {
     }
 
     public static boolean hasAlertPermission(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /**

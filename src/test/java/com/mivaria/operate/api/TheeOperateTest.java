@@ -43,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The SDK's start as a game joins it: initImpl against the server stand-in, the JS bridge of
- * this part, destroyImpl, and the full-screen page.
+ * The SDK's start as a game joins it: initImpl against the server stand-in, the JS bridge's
+ * queries, speed-up and floating button, destroyImpl, and the full-screen page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TheeOperateTest {

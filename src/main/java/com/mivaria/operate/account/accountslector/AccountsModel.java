@@ -14,38 +14,38 @@ import java.util.ArrayList;
 public class AccountsModel extends ArrayList<AccountsModel.AccountEntity> implements ResponseModel {
 
     /**
-     * One account: a() its id, e() its last login time (0 if never), j()/b() the "last login"
-     * mark, m()/c() whether it was chosen as the default (first) account.
+     * One account: its id, its last login time (0 if never), the "last login" mark and whether it
+     * was chosen as the default (first) account.
      */
     public static class AccountEntity implements ResponseModel {
         private String id = "";
         private String name = "";
         private long lastLoginTime;
         private boolean lastLogin;
-        private boolean chosen;
+        private boolean defaultAccount;
 
-        public String a() {
+        public String getId() {
             return id;
         }
 
-        public void b(boolean lastLogin) {
+        public void setLastLogin(boolean lastLogin) {
             this.lastLogin = lastLogin;
         }
 
-        public void c(boolean chosen) {
-            this.chosen = chosen;
+        public void setDefaultAccount(boolean defaultAccount) {
+            this.defaultAccount = defaultAccount;
         }
 
-        public long e() {
+        public long getLastLoginTime() {
             return lastLoginTime;
         }
 
-        public boolean j() {
+        public boolean isLastLogin() {
             return lastLogin;
         }
 
-        public boolean m() {
-            return chosen;
+        public boolean isDefaultAccount() {
+            return defaultAccount;
         }
 
         public String getName() {
@@ -86,7 +86,7 @@ public class AccountsModel extends ArrayList<AccountsModel.AccountEntity> implem
     public AccountEntity findLastLoginEntity() {
         AccountEntity last = new AccountEntity();
         for (AccountEntity entity : this) {
-            if (entity.e() > last.e()) {
+            if (entity.getLastLoginTime() > last.getLastLoginTime()) {
                 last = entity;
             }
         }

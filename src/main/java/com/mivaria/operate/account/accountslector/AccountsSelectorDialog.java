@@ -46,6 +46,6 @@ public class AccountsSelectorDialog extends BaseAccountsSelectorDialog {
         item.findViewById(Res.id("thee_ope_account_selector_item_ll_default"))
                 .setVisibility(wholeLl.getChildCount() == 0 ? View.VISIBLE : View.GONE);
         item.findViewById(Res.id("thee_ope_account_selector_item_tv_last_login"))
-                .setVisibility(accountEntity.j() ? View.VISIBLE : View.GONE);
+                .setVisibility(accountEntity.isLastLogin() ? View.VISIBLE : View.GONE);
     }
 }

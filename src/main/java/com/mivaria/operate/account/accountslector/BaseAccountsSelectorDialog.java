@@ -53,7 +53,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
         // The result is dereferenced on the next line, so accountsModel must yield a non-null
         // entity here.
         this.lastLoginEntity = accountsModel.findLastLoginEntity();
-        this.lastLoginEntity.b(lastLoginEntity.e() != 0L);
+        this.lastLoginEntity.setLastLogin(lastLoginEntity.getLastLoginTime() != 0L);
         this.userInfo = userInfo;
         setOwnerActivity(activity);
     }
@@ -88,7 +88,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
                     EventReport.b();
                     // Each row's listener captures its own accountEntity, so the id passed matches
                     // the row that was tapped.
-                    LoginPresenter.d().b(getOwnerActivity(), accountKey, accountEntity.a());
+                    LoginPresenter.d().b(getOwnerActivity(), accountKey, accountEntity.getId());
                 }
             });
 
@@ -209,19 +209,19 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
             AccountsModel.AccountEntity entity = accounts.get(i);
             // The flag is recomputed for every entry against the entity captured in the
             // constructor, not against the new order.
-            boolean isLastLogin = entity.a().equals(lastLoginEntity.a()) && lastLoginEntity.j();
-            entity.b(isLastLogin);
-            if (entity.a().equals(accountId)) {
+            boolean isLastLogin = entity.getId().equals(lastLoginEntity.getId()) && lastLoginEntity.isLastLogin();
+            entity.setLastLogin(isLastLogin);
+            if (entity.getId().equals(accountId)) {
                 temp.add(entity);
             }
         }
         for (AccountsModel.AccountEntity entity : accounts) {
-            if (!entity.a().equals(accountId)) {
+            if (!entity.getId().equals(accountId)) {
                 temp.add(entity);
             }
         }
         // 第一个默认
-        temp.get(0).c(true);
+        temp.get(0).setDefaultAccount(true);
         this.accountsModel = temp;
         // Both calls replace earlier state: setOnClickListener replaces the old listener, and
         // fillAccountList(true) clears the old rows first.
@@ -237,7 +237,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
         // view's queue so the measured heights below are read after layout rather than during
         // initView.
         if (!SdkPreference.get(SHOW_POPUP_WINDOW_STATUS_KEY, false)
-                && !OperateProvider.getInstance().w() && !accountsModel.get(0).m()) {
+                && !OperateProvider.getInstance().w() && !accountsModel.get(0).isDefaultAccount()) {
             v.post(() -> {
                 LayoutInflater inflater = (LayoutInflater) getOwnerActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View defaultTipView = inflater.inflate(Res.layout("thee_ope_account_default_selector_tip_bubble"), null);

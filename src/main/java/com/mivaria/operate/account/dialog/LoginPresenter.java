@@ -115,7 +115,7 @@ public class LoginPresenter {
                         return;
                     }
                     dialog.accountsModel.add(result.data());
-                    dialog.prioritizeAccount(result.data().a(), dialog.accountsModel);
+                    dialog.prioritizeAccount(result.data().getId(), dialog.accountsModel);
                 });
     }
 

@@ -105,7 +105,7 @@ public class AccountTest {
 
     /** Opens the login and sends the form; the game's listener notes the uid it is signed in as. */
     private LoginDialog login(String phone, String code) throws Exception {
-        LoginPresenter.d().login(game.get(), r -> done.add(DLLImplApk.singleton().getProvider().getUid()));
+        LoginPresenter.getInstance().login(game.get(), r -> done.add(DLLImplApk.singleton().getProvider().getUid()));
         LoginDialog login = shown(LoginDialog.class);
         ((EditText) login.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"))).setText(phone);
         ((EditText) login.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"))).setText(code);
@@ -150,7 +150,7 @@ public class AccountTest {
 
     @Test
     public void aTouchOutsideTheFieldsHidesTheKeyboard() throws Exception {
-        LoginPresenter.d().login(game.get(), done::add);
+        LoginPresenter.getInstance().login(game.get(), done::add);
         LoginDialog login = shown(LoginDialog.class);
         EditText phone = login.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
         EditText code = login.findViewById(Res.id("thee_ope_account_mobile_id_edt_code"));
@@ -217,8 +217,8 @@ public class AccountTest {
 
     @Test
     public void switchingAccountsLogsThePreviousOneOutToEveryListener() throws Exception {
-        LoginPresenter.d().a(done::add);
-        LoginPresenter.d().b(game.get(), "key-20001", "20001");
+        LoginPresenter.getInstance().setListener(done::add);
+        LoginPresenter.getInstance().signInAccount(game.get(), "key-20001", "20001");
         await(() -> done.size() == 1);
         // Each listener notes whether TheeOperate had already let the user go when it was told.
         List<Object> loggedOut = new CopyOnWriteArrayList<>();
@@ -230,14 +230,14 @@ public class AccountTest {
         new VendingAppDownload().downloadApp(game.get(), false);
         PromptDialog prompt = shown(PromptDialog.class);
         try {
-            LoginPresenter.d().b(game.get(), "key-20001", "20003");
+            LoginPresenter.getInstance().signInAccount(game.get(), "key-20001", "20003");
             await(() -> done.size() == 2);
             assertEquals(List.of(true, true), loggedOut);
             assertFalse(prompt.isShowing());
             assertNotNull(DLLImplApk.singleton().getProvider().getUser());
             // After the game's own logout, the next sign-in announces no second one.
             TheeOperate.logout();
-            LoginPresenter.d().b(game.get(), "key-20001", "20001");
+            LoginPresenter.getInstance().signInAccount(game.get(), "key-20001", "20001");
             await(() -> done.size() == 3);
             assertEquals(2, loggedOut.size());
         } finally {

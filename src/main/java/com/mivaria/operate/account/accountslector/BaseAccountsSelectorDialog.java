@@ -47,7 +47,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
 
     public BaseAccountsSelectorDialog(Activity activity, AbsDialog.Builder builder, String accountKey, PlatformUserInfoEntity userInfo, AccountsModel accountsModel, AlListener<Void> listener) {
         super(activity, builder);
-        LoginPresenter.d().a(listener);
+        LoginPresenter.getInstance().setListener(listener);
         this.accountKey = accountKey;
         this.accountsModel = accountsModel;
         // The result is dereferenced on the next line, so accountsModel must yield a non-null
@@ -88,7 +88,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
                     EventReport.b();
                     // Each row's listener captures its own accountEntity, so the id passed matches
                     // the row that was tapped.
-                    LoginPresenter.d().b(getOwnerActivity(), accountKey, accountEntity.getId());
+                    LoginPresenter.getInstance().signInAccount(getOwnerActivity(), accountKey, accountEntity.getId());
                 }
             });
 
@@ -141,7 +141,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
             public void OnPreventMultipleClick(View v) {
                 EventId.EventAttribute.n = Res.getString(Res.string("thee_ope_event_id_login_account_create"));
                 EventReport.b();
-                LoginPresenter.d().a(BaseAccountsSelectorDialog.this, accountKey);
+                LoginPresenter.getInstance().createAccount(BaseAccountsSelectorDialog.this, accountKey);
             }
         });
     }

@@ -26,7 +26,7 @@ public class LoginDialog extends BaseLoginDialog {
         setOnClickListener(Res.id("thee_ope_account_id_tv_commit"), new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                LoginPresenter.d().signIn(getOwnerActivity(), phone.getText().toString(), code.getText().toString());
+                LoginPresenter.getInstance().signIn(getOwnerActivity(), phone.getText().toString(), code.getText().toString());
             }
         });
     }

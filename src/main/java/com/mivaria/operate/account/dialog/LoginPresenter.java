@@ -26,7 +26,7 @@ public class LoginPresenter {
 
     private static final LoginPresenter instance = new LoginPresenter();
 
-    public static LoginPresenter d() {
+    public static LoginPresenter getInstance() {
         return instance;
     }
 
@@ -39,11 +39,11 @@ public class LoginPresenter {
      * Shows the login dialog; the listener gets OK once an account of the selector is signed in.
      */
     public void login(Activity activity, AlListener<Void> listener) {
-        a(listener);
+        setListener(listener);
         new LoginDialog(activity).show();
     }
 
-    public void a(AlListener<Void> listener) {
+    public void setListener(AlListener<Void> listener) {
         this.listener = listener;
     }
 
@@ -82,7 +82,7 @@ public class LoginPresenter {
      * Signs the game in with the account accountId of accountKey; a user signed in before is
      * logged out first (the impl's listeners are told). The selector closes on success.
      */
-    public void b(Activity activity, String accountKey, String accountId) {
+    public void signInAccount(Activity activity, String accountKey, String accountId) {
         Map<String, String> body = new HashMap<>();
         body.put("game_id", TheeOperate.getOptions().getGameId());
         body.put("account_key", accountKey);
@@ -106,7 +106,7 @@ public class LoginPresenter {
     /**
      * Creates an account for accountKey and lists it first in the selector.
      */
-    public void a(BaseAccountsSelectorDialog dialog, String accountKey) {
+    public void createAccount(BaseAccountsSelectorDialog dialog, String accountKey) {
         Request.post().api(OperateProvider.getApi("account-create"))
                 .body(Collections.singletonMap("account_key", accountKey))
                 .execute(AccountsModel.AccountEntity.class, result -> {

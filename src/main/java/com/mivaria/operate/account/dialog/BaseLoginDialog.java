@@ -18,8 +18,8 @@ import com.mivaria.operate.support.compat.ReceiverCompat;
 
 public abstract class BaseLoginDialog extends ActionDialog {
 
-    public BaseLoginDialog(Activity world, AbsDialog.Builder builder) {
-        super(world, builder);
+    public BaseLoginDialog(Activity activity, AbsDialog.Builder builder) {
+        super(activity, builder);
 
     }
 

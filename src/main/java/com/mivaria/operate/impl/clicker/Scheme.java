@@ -154,11 +154,11 @@ public class Scheme implements ResponseModel {
         }
         if (spotExt != null) {
             // Type 2 always uses fixed sizes (13.5, 15, 17, 15) and ignores spotExt.
-            boolean clicker = this.type == 2;
-            this.spotRadius = clicker ? 13.5 : this.spotExt.optDouble("spot_radius");
-            this.spotOutRadius = clicker ? 15 : this.spotExt.optInt("spot_out_radius");
-            this.textSize = clicker ? 17 : this.spotExt.optInt("text_size");
-            this.largeTextSize = clicker ? 15 : this.spotExt.optInt("large_text_size");
+            boolean record = this.type == EventClickerProvider.TYPE_RECORD;
+            this.spotRadius = record ? 13.5 : this.spotExt.optDouble("spot_radius");
+            this.spotOutRadius = record ? 15 : this.spotExt.optInt("spot_out_radius");
+            this.textSize = record ? 17 : this.spotExt.optInt("text_size");
+            this.largeTextSize = record ? 15 : this.spotExt.optInt("large_text_size");
         }
         parseSpots(json, type);
     }
@@ -197,16 +197,16 @@ public class Scheme implements ResponseModel {
         this.timeStrategy = 1;
         // Requires a loaded config; unlike parse() there is no null check.
         ClickerConfig clicker = GameTool.getInstance().getProvider().getConf().clicker;
-        boolean operate = type == 2;
+        boolean record = type == EventClickerProvider.TYPE_RECORD;
         this.spotKept = clicker.spotKept;
-        this.spotRadius = operate ? 13.5 : clicker.spotRadius;
-        this.spotOutRadius = operate ? 15 : clicker.spotOutRadius;
-        this.textSize = operate ? 17 : clicker.textSize;
-        this.largeTextSize = operate ? 15 : clicker.largeTextSize;
+        this.spotRadius = record ? 13.5 : clicker.spotRadius;
+        this.spotOutRadius = record ? 15 : clicker.spotOutRadius;
+        this.textSize = record ? 17 : clicker.textSize;
+        this.largeTextSize = record ? 15 : clicker.largeTextSize;
         this.spotExt = new DLLJson(clicker.spotExt.toString()).toJSONObject();
         this.drawMode = clicker.pretendMode;
         // The default name is numbered after the existing schemes, e.g. 3 saved gives 4.
-        displayName = DLLRes.getString(Res.string(type == 1 ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), new Object[]{GameTool.getInstance().getProvider().getConf().clicker.schemes.size() + 1});
+        displayName = DLLRes.getString(Res.string(type == EventClickerProvider.TYPE_CLICK ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), new Object[]{GameTool.getInstance().getProvider().getConf().clicker.schemes.size() + 1});
         timeDelay = "0:0:0";
     }
 
@@ -290,7 +290,7 @@ public class Scheme implements ResponseModel {
                 String spot = json.optString("spots");
                 // Type 2 stores spots as Base64 of deflated JSON. inflateBase64 returns null on
                 // bad data, and the empty check below covers that.
-                if (type == 2) {
+                if (type == EventClickerProvider.TYPE_RECORD) {
                     spot = SchemeManage.inflateBase64(spot);
                 }
                 // 有效性校验：确保 spot 不为空字符串
@@ -307,8 +307,8 @@ public class Scheme implements ResponseModel {
                     // The first element decides the format. An element that is not an object means
                     // compact arrays, which are read only for type 2; other non-1 types then add
                     // nothing. Type 1 always takes the object branch.
-                    if (!(spotsArray1.optJSONObject(0) != null) && (type != 1)) {
-                        if (type == 2) {
+                    if (spotsArray1.optJSONObject(0) == null && type != EventClickerProvider.TYPE_CLICK) {
+                        if (type == EventClickerProvider.TYPE_RECORD) {
                             for (int i = 0; i < spotsArray1.length(); i++) {
                                 // Entries are appended, never cleared here, so parsing the same
                                 // instance twice doubles the spots.

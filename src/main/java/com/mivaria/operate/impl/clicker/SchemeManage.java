@@ -212,14 +212,14 @@ public class SchemeManage {
         queries.put("prev_scheme_name", String.valueOf(scheme.prevSchemeName));
         // Type 1 prefers the cached raw spots text. Type 2 is compacted and deflated. Other types
         // send no spots.
-        if (scheme.type == 1) {
+        if (scheme.type == EventClickerProvider.TYPE_CLICK) {
             String spots = scheme.getSpotsJson();
             if (spots != null) {
                 queries.put("spots", spots);
             } else {
                 queries.put("spots", String.valueOf(scheme.touchEvents));
             }
-        } else if (scheme.type == 2) {
+        } else if (scheme.type == EventClickerProvider.TYPE_RECORD) {
             queries.put("spots", encodeSpots(String.valueOf(scheme.touchEvents)));
         }
         // Only an existing scheme sends an id, so a new scheme is saved without one.

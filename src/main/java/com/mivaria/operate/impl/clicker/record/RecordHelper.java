@@ -150,7 +150,7 @@ public class RecordHelper {
         if (startRunTime < 0 || scheme == null){
             return;
         }
-        if (!(scheme.type == EventClickerProvider.TYPE_RECORD)) {
+        if (scheme.type != EventClickerProvider.TYPE_RECORD) {
             return;
         }
 

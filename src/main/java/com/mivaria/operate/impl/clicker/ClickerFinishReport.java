@@ -43,7 +43,7 @@ public class ClickerFinishReport {
         }
         DLLImplApk.singleton().getProvider().reportEvent(info.optString("event", "linker_finish_report"), new DLLJson()
                 .put("item_id", scheme.id)
-                .put("item_name", (Object) scheme.displayName)
+                .put("item_name", scheme.displayName)
                 .put("element_content", scheme.type)
                 .put("run_duration", duration)
                 .put("cycle_count", cycles)

@@ -206,7 +206,7 @@ public class Scheme implements ResponseModel {
         this.spotExt = new DLLJson(clicker.spotExt.toString()).toJSONObject();
         this.drawMode = clicker.pretendMode;
         // The default name is numbered after the existing schemes, e.g. 3 saved gives 4.
-        displayName = DLLRes.getString(Res.string(type == EventClickerProvider.TYPE_CLICK ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), new Object[]{GameTool.getInstance().getProvider().getConf().clicker.schemes.size() + 1});
+        displayName = DLLRes.getString(Res.string(type == EventClickerProvider.TYPE_CLICK ? "thee_ope_clicker_click_display_name_default" : "thee_ope_clicker_record_display_name_default"), GameTool.getInstance().getProvider().getConf().clicker.schemes.size() + 1);
         timeDelay = "0:0:0";
     }
 

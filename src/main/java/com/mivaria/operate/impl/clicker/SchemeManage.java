@@ -62,7 +62,7 @@ public class SchemeManage {
                         GameTool.getInstance().getClicker().getRecorder().setScheme(result.data());
 
                     } else {
-                        GameTool.getInstance().getClicker().getRecorder().setScheme((Scheme) null);
+                        GameTool.getInstance().getClicker().getRecorder().setScheme(null);
                     }
                     // With no external callback, the save counts as internal, so the success hook
                     // and event report run.
@@ -91,7 +91,7 @@ public class SchemeManage {
                     if (null != callback) {
                         // On failure, data may be null; String.valueOf then yields "null" in the
                         // result field.
-                        String failedResult = new DLLJson().put("code", result.code()).put("message", (Object) result.message()).put("result", (Object) String.valueOf(result.data())).toString();
+                        String failedResult = new DLLJson().put("code", result.code()).put("message", result.message()).put("result", String.valueOf(result.data())).toString();
                         sendCallback(callback, configJson.optString("onFailure"), failedResult);
                     }
                 }
@@ -130,7 +130,7 @@ public class SchemeManage {
                 if (result.success()) {
                     sendCallback(callback, paramsJson.optString("onSuccess"), String.valueOf(result.data().json()));
                 } else {
-                    String failedResult = new DLLJson().put("code", result.code()).put("message", (Object) result.message()).put("result", (Object) String.valueOf(result.data())).toString();
+                    String failedResult = new DLLJson().put("code", result.code()).put("message", result.message()).put("result", String.valueOf(result.data())).toString();
                     sendCallback(callback, paramsJson.optString("onFailure"), failedResult);
                 }
             }
@@ -152,10 +152,10 @@ public class SchemeManage {
                 if (result.success()) {
                     sendCallback(callback, configJson.optString("onSuccess"), String.valueOf(result.data().json()));
                 } else {
-                    String failedResult = new DLLJson().put("code", result.code()).put("message", (Object) result.message()).put("result", (Object) String.valueOf(result.data())).toString();
+                    String failedResult = new DLLJson().put("code", result.code()).put("message", result.message()).put("result", String.valueOf(result.data())).toString();
                     sendCallback(callback, configJson.optString("onFailure"), failedResult);
                 }
-                GameTool.getInstance().getClicker().getRecorder().setScheme((Scheme) null);
+                GameTool.getInstance().getClicker().getRecorder().setScheme(null);
             }
         });
     }

@@ -100,7 +100,7 @@ public class ScreenshotControlDialog extends AbsDialog {
         // start restores the small control window and records that the guide was seen.
         if (SdkPreference.get(firstCaptureKey, true)) {
             setVisible(Res.id("thee_capture_screen_desc"), true);
-            final TextView captureStart = (TextView) findViewById(Res.id("thee_capture_btn_guide_start"));
+            final TextView captureStart = findViewById(Res.id("thee_capture_btn_guide_start"));
             captureStart.setVisibility(View.VISIBLE);
             final View captureControl = findViewById(Res.id("thee_capture_btn_control"));
             final View captureControlClose = findViewById(Res.id("thee_capture_btn_control_close"));

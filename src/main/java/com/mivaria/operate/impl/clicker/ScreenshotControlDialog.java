@@ -229,7 +229,7 @@ public class ScreenshotControlDialog extends AbsDialog {
 
         // 设置透明背景
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // 确保dim不显示 - 清除FLAG_DIM_BEHIND标志
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

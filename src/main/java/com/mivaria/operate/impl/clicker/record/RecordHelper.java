@@ -233,7 +233,7 @@ public class RecordHelper {
 
         tipGuideView.setOnClickListener(v->{
             // The flag is stored before removal, so it persists even if removeView throws.
-            SdkPreference.set("KEY_RECORD_GUIDE_VIEW", false);
+            SdkPreference.set(FloatingControlRecord.KEY_RECORD_GUIDE_VIEW, false);
             try {
                 // removeView throws if the view is no longer attached. The exception is caught so
                 // the listener below still receives OK.

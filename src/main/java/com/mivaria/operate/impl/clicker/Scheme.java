@@ -108,7 +108,7 @@ public class Scheme implements ResponseModel {
             this.repeat = Integer.parseInt(json.optString("repeat"));
         }
         // Any nonzero repeat, negative too, turns repetition on.
-        repeatEnabled = this.repeat == 0 ? false : true;
+        repeatEnabled = this.repeat != 0;
         if (!TextUtils.isEmpty(json.optString("repeat_int"))) {
             this.repeatInt = Integer.parseInt(json.optString("repeat_int"));
         }

@@ -51,8 +51,7 @@ public class SchemeManage {
             newScheme.awaitLoaded();
         }
         body.putAll(buildSaveParams());
-        final Request request = Request.post().api(saveApiUrl).body(body);
-        request.execute(Scheme.class, new AlListener<Scheme>() {
+        Request.post().api(saveApiUrl).body(body).execute(Scheme.class, new AlListener<Scheme>() {
             @Override
             public void onFinished(AlResult<Scheme> result) {
                 if (result.success()) {

@@ -32,7 +32,7 @@ public class RecordReceiver{
         }
         control.show(activity, isHalfBody);
 
-        Window window = this.window = activity.getWindow();
+        this.window = activity.getWindow();
         // This callback is only used when the proxy is first created. Later attaches keep the
         // proxy that already wraps the earlier callback.
         callback = window.getCallback();

@@ -110,16 +110,14 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
                 canvas.drawPath(pair.first, pair.second);
             }
         } else {
-            Path path = this.currentPath;
-            if (path != null) {
-                canvas.drawPath(path, strokePaint);
+            if (currentPath != null) {
+                canvas.drawPath(currentPath, strokePaint);
             }
         }
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
-        FloatingControlRecord control = this.control;
         if (control != null) {
             control.setExpanded(hasWindowFocus);
         }

@@ -17,20 +17,20 @@ public class RecordReceiver{
     public Window window;
     public WindowCallbackProxy callbackProxy;
 
-    public void setControlFocus(boolean focus){
+    public void startRecord(boolean needFit){
         // Requires attach to have run, because control is not null-checked.
-        control.startRecord(focus);
+        control.startRecord(needFit);
     }
 
     /**
      * The control is created once and reused on later attaches. The window callback is captured
      * before addLayout, which wraps it in the proxy.
      */
-    public void attach(Activity activity,final boolean isHalfBody){
+    public void attach(Activity activity,final boolean showControls){
         if (control == null){
             control = new FloatingControlRecord();
         }
-        control.show(activity, isHalfBody);
+        control.show(activity, showControls);
 
         this.window = activity.getWindow();
         // This callback is only used when the proxy is first created. Later attaches keep the
@@ -44,14 +44,14 @@ public class RecordReceiver{
      * @return
      * 控制界面为空时返回false，否则按定时器状态判断
      * */
-    public boolean isControlRecording(){
+    public boolean isTimerStopped(){
         if (control == null){
             return false;
         }
         return FloatingControlRecord.isTimerStopped();
     }
 
-    public void dismissControl(){
+    public void reportExecution(){
         if (control!=null){
             control.reportExecution();
         }
@@ -89,17 +89,17 @@ public class RecordReceiver{
      * @return
      * 控制为空时返回false
      * */
-    public boolean isControlShowing(){
+    public boolean isRecordInProgress(){
         if (control == null){
             return false;
         }
         return control.isRecordInProgress();
     }
 
-    public void updateControl(boolean isHalfBody, String scheme, boolean pause, int lpt,
-            int rpt){
+    public void updateControl(boolean countdown, String text, boolean showTimes, int total,
+            int remaining){
         if (control!=null){
-            control.updateExecuteInfo(isHalfBody, scheme, pause, lpt, rpt);
+            control.updateExecuteInfo(countdown, text, showTimes, total, remaining);
         }
     }
 
@@ -108,23 +108,23 @@ public class RecordReceiver{
      * 1, 通知控制界面
      * 2, 移除录制图层
      * */
-    public void showControl(Activity activity,final boolean isHalfBody){
+    public void dismissControl(Activity activity,final boolean remove){
         if (control != null) {
-            control.dismiss(isHalfBody);
+            control.dismiss(remove);
         }
         removeLayout(activity);
     }
 
-    public void hideControl(){
+    public void finishControl(){
         control.stopOnTimeLimit();
     }
 
     public final void removeLayout(Activity activity){
-        ViewGroup rl = activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         try {
             // layout is cleared and the original callback restored only if removeView succeeds. If
             // it throws, both stay as they were.
-            rl.removeView(layout);
+            content.removeView(layout);
             layout = null;
             if (callbackProxy != null) {
                 callbackProxy.restore();
@@ -152,7 +152,7 @@ public class RecordReceiver{
             wl.height = WindowManager.LayoutParams.MATCH_PARENT;
             wl.width = WindowManager.LayoutParams.MATCH_PARENT;
             layout.setLayoutParams(wl);
-            ViewGroup rl = activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
 
             // The window gets the proxy only once. Later layouts are handed to the existing proxy
             // so the callback is never wrapped twice.
@@ -165,7 +165,7 @@ public class RecordReceiver{
             }
 
             try {
-                rl.addView(layout);
+                content.addView(layout);
             } catch (Throwable e){
                 AlLog.e(e, "this is a clicker addView exception: "
                         + "%s", e.getMessage());

@@ -131,7 +131,7 @@ public class RecordHelper {
     }
 
     // 追加一个特殊事件帧（类型10，索引-1）
-    public static void onFabReset() {
+    public static void addSpecialFrame() {
         // Stamped with wall-clock time when this is called.
         GameTool.getInstance().getClicker().getRecorder().getEvents().add(new TouchEvent.Builder()
                 .setTime(System.currentTimeMillis())
@@ -168,14 +168,14 @@ public class RecordHelper {
      * Step one of the guide. The view covers the whole window, and the first tap hides the content
      * and the mask, then hands over to showTipNext.
      */
-    public static void showGuide(Activity activity, final RelativeLayout tipGuideView, final WindowManager manger, final AlListener<Void> listener){
+    public static void showGuide(Activity activity, final RelativeLayout tipGuideView, final WindowManager manager, final AlListener<Void> listener){
 
         //设置布局，并将屏幕全部作为布局的显示位置
         WindowManager.LayoutParams wml = DLLImplApk.singleton().getProvider().getLayoutParams();
         wml.width = WindowManager.LayoutParams.MATCH_PARENT;
         wml.height = WindowManager.LayoutParams.MATCH_PARENT;
         //将布局添加到窗口中
-        manger.addView(tipGuideView, wml);
+        manager.addView(tipGuideView, wml);
 
         LinearLayout contentView = tipGuideView.findViewById(Res.id("thee_ope_record_guide_ll"));
         contentView.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class RecordHelper {
             tipGuideView.findViewById(Res.id("thee_ope_record_out_guide_bg")).setVisibility(View.GONE);
 
             //显示下一步引导
-            showTipNext(tipGuideView, manger, listener);
+            showTipNext(tipGuideView, manager, listener);
         });
     }
 
@@ -208,7 +208,7 @@ public class RecordHelper {
     }
 
     public static void showTipNext(final RelativeLayout tipGuideView,
-                                   final WindowManager manger,
+                                   final WindowManager manager,
                                    final AlListener<Void> listener){
         // 关闭按钮
         final View closeLl = tipGuideView.findViewById(Res.id("thee_ope_clicker_record_close_ll"));
@@ -237,7 +237,7 @@ public class RecordHelper {
             try {
                 // removeView throws if the view is no longer attached. The exception is caught so
                 // the listener below still receives OK.
-                manger.removeView(tipGuideView);
+                manager.removeView(tipGuideView);
             } catch (Throwable e) {
                 AlLog.e(e, "this is a clicker tipNextView exception: %s", e.getMessage());
             }

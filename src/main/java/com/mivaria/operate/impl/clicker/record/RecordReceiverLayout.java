@@ -169,18 +169,18 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // 回放模拟事件时需要重新从1编号
-            boolean isTransfromMode = circleIndex != 1 && FloatingControlRecord.isTimerStopped() && SimulateEvent.simulatedFlag;
+            boolean restartNumbering = circleIndex != 1 && FloatingControlRecord.isTimerStopped() && SimulateEvent.simulatedFlag;
 
             // Real touches always clear the previous points. Simulated ones clear only outside
             // free draw or when numbering restarts, so free-draw playback keeps earlier points.
             if (event.getMetaState() != SimulateEvent.simulatedMetaState
-                    || (drawMode != 1 && FloatingControlRecord.isTimerStopped()) || isTransfromMode) {
+                    || (drawMode != 1 && FloatingControlRecord.isTimerStopped()) || restartNumbering) {
                 // 清理上次的演示点
                 this.removeAllViews();
                 invalidate();
             }
 
-            if (isTransfromMode) {
+            if (restartNumbering) {
                 circleIndex = 1;
             }
 
@@ -226,13 +226,13 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
         } else if (event.getAction() == MotionEvent.ACTION_UP && circleView != null) {
             // A second point marks the lift position with the same number as the press point, and
             // both animate. A release whose press added no point adds none either.
-            RecordCircleView circleView1 = new RecordCircleView(getContext());
-            circleView1.setIndex(circleIndex);
-            circleView1.setCenter(x, y);
-            addView(circleView1);
+            RecordCircleView upCircleView = new RecordCircleView(getContext());
+            upCircleView.setIndex(circleIndex);
+            upCircleView.setCenter(x, y);
+            addView(upCircleView);
 
             circleView.playAnimation();
-            circleView1.playAnimation();
+            upCircleView.playAnimation();
             circleView = null;
 
             // 使用从上到下的线性渐变

@@ -77,7 +77,7 @@ public class SchemeManage {
 
                     }
                     SaveSchemeProvider.saveSucceeded = true;
-                    GameTool.getInstance().getClicker().setEditing(false);
+                    GameTool.getInstance().getClicker().setModified(false);
                     GameTool.getInstance().getClicker().setSaved(true);
                     if (null != resultListener) {
                         resultListener.onFinished(AlResult.OK);

@@ -16,7 +16,7 @@ public class SimulateEvent {
     /**
      * 正在回放模拟事件
      */
-    public static volatile boolean simulatedFlag;
+    public static volatile boolean simulating;
 
     public static long downTime;
 

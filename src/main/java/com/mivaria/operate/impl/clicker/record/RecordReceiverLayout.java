@@ -169,7 +169,7 @@ public class RecordReceiverLayout extends FrameLayout implements EventHandler {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // 回放模拟事件时需要重新从1编号
-            boolean restartNumbering = circleIndex != 1 && FloatingControlRecord.isTimerStopped() && SimulateEvent.simulatedFlag;
+            boolean restartNumbering = circleIndex != 1 && FloatingControlRecord.isTimerStopped() && SimulateEvent.simulating;
 
             // Real touches always clear the previous points. Simulated ones clear only outside
             // free draw or when numbering restarts, so free-draw playback keeps earlier points.

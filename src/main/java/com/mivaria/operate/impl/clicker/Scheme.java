@@ -256,8 +256,8 @@ public class Scheme implements ResponseModel {
             return this;
         }
 
-        public Builder withRepeatEnabled(boolean b) {
-            scheme.repeatEnabled = b;
+        public Builder withRepeatEnabled(boolean enabled) {
+            scheme.repeatEnabled = enabled;
             return this;
         }
 
@@ -285,8 +285,8 @@ public class Scheme implements ResponseModel {
         // Spot parsing runs on the shared pool, so touchEvents may still be filling after parse()
         // returns. Callers that need the spots must use awaitLoaded() first.
         executor.execute(() -> {
-            JSONArray spotsArray1 = json.optJSONArray("spots");
-            if (null == spotsArray1) {
+            JSONArray array = json.optJSONArray("spots");
+            if (null == array) {
                 String spot = json.optString("spots");
                 // Type 2 stores spots as Base64 of deflated JSON. inflateBase64 returns null on
                 // bad data, and the empty check below covers that.
@@ -296,28 +296,28 @@ public class Scheme implements ResponseModel {
                 // 有效性校验：确保 spot 不为空字符串
                 if (!TextUtils.isEmpty(spot)) {
                     try {
-                        spotsArray1 = new JSONArray(spot);
+                        array = new JSONArray(spot);
                     } catch (JSONException e) {
                         AlLog.e(e, "this is a clicker parse exception: %s", e.getMessage());
                     }
                 }
             }
             try {
-                if (spotsArray1 != null && spotsArray1.length() > 0) {
+                if (array != null && array.length() > 0) {
                     // The first element decides the format. An element that is not an object means
                     // compact arrays, which are read only for type 2; other non-1 types then add
                     // nothing. Type 1 always takes the object branch.
-                    if (spotsArray1.optJSONObject(0) == null && type != EventClickerProvider.TYPE_CLICK) {
+                    if (array.optJSONObject(0) == null && type != EventClickerProvider.TYPE_CLICK) {
                         if (type == EventClickerProvider.TYPE_RECORD) {
-                            for (int i = 0; i < spotsArray1.length(); i++) {
+                            for (int i = 0; i < array.length(); i++) {
                                 // Entries are appended, never cleared here, so parsing the same
                                 // instance twice doubles the spots.
-                                touchEvents.add(new TouchEvent(spotsArray1.optJSONArray(i)));
+                                touchEvents.add(new TouchEvent(array.optJSONArray(i)));
                             }
                         }
                     } else {
-                        for (int i = 0; i < spotsArray1.length(); i++) {
-                            touchEvents.add(new TouchEvent(spotsArray1.optJSONObject(i)));
+                        for (int i = 0; i < array.length(); i++) {
+                            touchEvents.add(new TouchEvent(array.optJSONObject(i)));
                         }
                     }
                 }

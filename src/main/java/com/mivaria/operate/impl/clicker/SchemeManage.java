@@ -43,12 +43,12 @@ public class SchemeManage {
     /**
      * 保存录制数据
      */
-    public static void saveScheme(final JSONObject configJson, final IOperate.Callback callback, final AlListener<Void> resultListener, boolean showResultToast, final boolean isExec) {
+    public static void saveScheme(final JSONObject callbacks, final IOperate.Callback callback, final AlListener<Void> resultListener, boolean showResultToast, final boolean isExec) {
         Map<String, String> body = ImplOpeProvider.getInstance().getCommonParams().toMap();
-        final Scheme newScheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
-        if (null != newScheme) {
+        final Scheme scheme = GameTool.getInstance().getClicker().getRecorder().getScheme();
+        if (null != scheme) {
             // Spots may still be parsing. Saving goes ahead after the wait even if it timed out.
-            newScheme.awaitLoaded();
+            scheme.awaitLoaded();
         }
         body.putAll(buildSaveParams());
         Request.post().api(saveApiUrl).body(body).execute(Scheme.class, new AlListener<Scheme>() {
@@ -67,7 +67,7 @@ public class SchemeManage {
                     // and event report run.
                     if (null != callback) {
                         //保存成功，回传录制数据
-                        sendCallback(callback, configJson.optString("onSuccess"), String.valueOf(result.data()));
+                        sendCallback(callback, callbacks.optString("onSuccess"), String.valueOf(result.data()));
                     } else {
 
                         GameTool.getInstance().getClicker().onSaveSuccess();
@@ -91,7 +91,7 @@ public class SchemeManage {
                         // On failure, data may be null; String.valueOf then yields "null" in the
                         // result field.
                         String failedResult = new DLLJson().put("code", result.code()).put("message", result.message()).put("result", String.valueOf(result.data())).toString();
-                        sendCallback(callback, configJson.optString("onFailure"), failedResult);
+                        sendCallback(callback, callbacks.optString("onFailure"), failedResult);
                     }
                 }
                 if (showResultToast) {
@@ -108,7 +108,7 @@ public class SchemeManage {
     /**
      * 更新录制设置配置
      */
-    public static void updateGlobalConfig(final JSONObject configJson, final JSONObject paramsJson, final IOperate.Callback callback) {
+    public static void updateGlobalConfig(final JSONObject configJson, final JSONObject callbacks, final IOperate.Callback callback) {
         Map<String, String> body = ImplOpeProvider.getInstance().getCommonParams().toMap();
 
         int spotKept = configJson.optInt("spot_kept");
@@ -127,10 +127,10 @@ public class SchemeManage {
             @Override
             public void onFinished(AlResult<JSONModel> result) {
                 if (result.success()) {
-                    sendCallback(callback, paramsJson.optString("onSuccess"), String.valueOf(result.data().json()));
+                    sendCallback(callback, callbacks.optString("onSuccess"), String.valueOf(result.data().json()));
                 } else {
                     String failedResult = new DLLJson().put("code", result.code()).put("message", result.message()).put("result", String.valueOf(result.data())).toString();
-                    sendCallback(callback, paramsJson.optString("onFailure"), failedResult);
+                    sendCallback(callback, callbacks.optString("onFailure"), failedResult);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class SchemeManage {
     /**
      * 删除录制
      */
-    public static void deleteScheme(int id, final JSONObject configJson, final IOperate.Callback callback) {
+    public static void deleteScheme(int id, final JSONObject callbacks, final IOperate.Callback callback) {
         Map<String, String> body = ImplOpeProvider.getInstance().getCommonParams().toMap();
         body.put("id", String.valueOf(id));
         Request.post().api(deleteApiUrl).body(body).execute(JSONModel.class, new AlListener<JSONModel>() {
@@ -149,10 +149,10 @@ public class SchemeManage {
                 // Answers through onSuccess or onFailure, then clears the current scheme whatever
                 // the result.
                 if (result.success()) {
-                    sendCallback(callback, configJson.optString("onSuccess"), String.valueOf(result.data().json()));
+                    sendCallback(callback, callbacks.optString("onSuccess"), String.valueOf(result.data().json()));
                 } else {
                     String failedResult = new DLLJson().put("code", result.code()).put("message", result.message()).put("result", String.valueOf(result.data())).toString();
-                    sendCallback(callback, configJson.optString("onFailure"), failedResult);
+                    sendCallback(callback, callbacks.optString("onFailure"), failedResult);
                 }
                 GameTool.getInstance().getClicker().getRecorder().setScheme(null);
             }
@@ -290,10 +290,10 @@ public class SchemeManage {
      * Each object becomes [sample_at, action, x, y] with coordinates truncated, e.g. x 12.7 gives
      * 12. If anything fails, the input is returned unchanged.
      */
-    public static String encodeSpots(String after) {
+    public static String encodeSpots(String spots) {
         try {
             JSONArray result = new JSONArray();
-            JSONArray jsonArray = new JSONArray(after);
+            JSONArray jsonArray = new JSONArray(spots);
             for (int i = 0, n = jsonArray.length(); i < n; i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 JSONArray array = new JSONArray();
@@ -303,10 +303,10 @@ public class SchemeManage {
                 array.put((int) jsonObject.optDouble("y"));
                 result.put(array);
             }
-            after = deflateBase64(result.toString());
+            spots = deflateBase64(result.toString());
         } catch (Throwable e) {
             AlLog.e(e, "this is a clicker tryEncode exception: %s", e.getMessage());
         }
-        return after;
+        return spots;
     }
 }

@@ -112,13 +112,13 @@ public class ScreenshotControlDialog extends AbsDialog {
 
             Window window = getWindow();
             if (window != null) {
-                WindowManager.LayoutParams l = window.getAttributes();
-                l.width = FrameLayout.LayoutParams.MATCH_PARENT;
-                l.height = FrameLayout.LayoutParams.MATCH_PARENT;
+                WindowManager.LayoutParams params = window.getAttributes();
+                params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+                params.height = FrameLayout.LayoutParams.MATCH_PARENT;
 
-                l.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+                params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
-                window.setAttributes(l);
+                window.setAttributes(params);
             }
             captureStart.setOnClickListener(
                     new View.OnClickListener() {
@@ -198,23 +198,23 @@ public class ScreenshotControlDialog extends AbsDialog {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
         );
 
-        final WindowManager.LayoutParams l = window.getAttributes();
+        final WindowManager.LayoutParams params = window.getAttributes();
 
-        l.width = DLLRes.dip2px(
+        params.width = DLLRes.dip2px(
                 DLLImplApk.singleton().getProvider().isPortrait() ? 58 : 88
         );
-        l.height = DLLRes.dip2px(96);
+        params.height = DLLRes.dip2px(96);
 
         // 右侧垂直居中
-        l.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
         if (DLLImplApk.singleton().getProvider().isPortrait()) {
             // The shift adds to the current y, so every call moves the window further, e.g. a 144
             // px bar adds 48 px each time.
-            l.y += getNavigationBarHeight() / 3; //按导航栏高度调整y轴偏移
+            params.y += getNavigationBarHeight() / 3; //按导航栏高度调整y轴偏移
         }
 
-        window.setAttributes(l);
+        window.setAttributes(params);
     }
 
     @Override

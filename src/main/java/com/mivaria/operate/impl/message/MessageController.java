@@ -123,7 +123,7 @@ public class MessageController {
         // leaves the queue empty and starts no timers.
         request.execute(JSONModel.class, result -> {
                     if (result.success()) {
-                        JSONObject jsonObject = ((JSONModel) result.data()).json();
+                        JSONObject jsonObject = result.data().json();
                         JSONArray array = jsonObject.optJSONArray("list");
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
@@ -143,34 +143,34 @@ public class MessageController {
     }
 
     public final void addMessage(int index, JSONObject jsonObject) {
-        MessageModel mm = null;
+        MessageModel message = null;
         String id = jsonObject.optString("id");
         // Unknown or missing ids produce no message and are dropped.
         switch (id) {
             case "1":
-                mm = new MultiAppMessage(index, jsonObject);
+                message = new MultiAppMessage(index, jsonObject);
                 break;
             case "2":
-                mm = new MaintainMessage(index, jsonObject);
+                message = new MaintainMessage(index, jsonObject);
                 break;
             case "3":
-                mm = new RecallMessage(index, jsonObject);
+                message = new RecallMessage(index, jsonObject);
                 break;
             case "4":
-                mm = new WelfareMessage(index, jsonObject);
+                message = new WelfareMessage(index, jsonObject);
                 break;
             case "5":
-                mm = new TrialPlayReminderMessage(index, jsonObject);
+                message = new TrialPlayReminderMessage(index, jsonObject);
                 break;
             case "6":
-                mm = new TransferGameMessage(index, jsonObject);
+                message = new TransferGameMessage(index, jsonObject);
                 break;
             default:
                 break;
         }
 
-        if (mm != null) {
-            pendingMessages.add(mm);
+        if (message != null) {
+            pendingMessages.add(message);
         }
     }
 

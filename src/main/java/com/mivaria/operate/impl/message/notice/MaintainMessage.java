@@ -14,8 +14,8 @@ public class MaintainMessage extends MessageModel {
 
     public Dialog dialog;
 
-    public MaintainMessage(int type, JSONObject data) {
-        super(type, data);
+    public MaintainMessage(int index, JSONObject data) {
+        super(index, data);
     }
 
     @Override

@@ -12,8 +12,8 @@ public class TrialPlayReminderMessage extends MessageModel {
 
     public TrialPlayReminderDialog dialog;
 
-    public TrialPlayReminderMessage(int type, JSONObject message) {
-        super(type, message);
+    public TrialPlayReminderMessage(int index, JSONObject data) {
+        super(index, data);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class TrialPlayReminderMessage extends MessageModel {
         dialog = new TrialPlayReminderDialog(activity,entity );
         // The message finishes only when the dialog dismisses, whether by auto-close, a tap or
         // cancel().
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(d -> {
             finish();
         });
             dialog.show();

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class TransferGameMessage extends MessageModel {
 
-    public TransferGameMessage(int id, JSONObject conf) {
-        super(id, conf);
+    public TransferGameMessage(int index, JSONObject data) {
+        super(index, data);
     }
 
     @Override

@@ -12,14 +12,14 @@ import org.json.JSONObject;
 
 public class WelfareMessage extends MessageModel {
 
-    public WelfareMessage(int id, JSONObject conf) {
-        super(id, conf);
+    public WelfareMessage(int index, JSONObject data) {
+        super(index, data);
 
-        // The dialog is built here in the constructor. A null conf or a parse failure leaves
+        // The dialog is built here in the constructor. Null data or a parse failure leaves
         // dialog null.
-        if (conf != null) {
+        if (data != null) {
             try {
-                WelfareModel model = WelfareModel.parse(conf);
+                WelfareModel model = WelfareModel.parse(data);
                 dialog = new WelfareDialog(DLLImplApk.singleton().getProvider().gameActivity(), model);
                 Welfare.bind(dialog, model);
             } catch (JSONException e) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
@@ -73,13 +74,13 @@ class PrivilegeDialog extends AbsDialog {
     }
 
     /**
-     * 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set before super.onCreate, so the
-     * window is already fullscreen when the base class creates the dialog.
+     * The fullscreen flag is set before super.onCreate, so the window is already fullscreen when
+     * the base class creates the dialog.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //全屏
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
@@ -69,13 +70,13 @@ class PrivilegeHasRecycleDialog extends AbsDialog {
     }
 
     /**
-     * 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is applied before super.onCreate so
-     * the window is fullscreen from creation.
+     * The fullscreen flag is applied before super.onCreate so the window is fullscreen from
+     * creation.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //全屏
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
     }
 

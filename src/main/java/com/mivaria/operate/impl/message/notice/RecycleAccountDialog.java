@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.mivaria.operate.dll.DLLImplApk;
@@ -71,13 +72,12 @@ class RecycleAccountDialog extends AbsDialog {
     }
 
     /**
-     * 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set before super.onCreate so the
-     * window is fullscreen from creation.
+     * The fullscreen flag is set before super.onCreate so the window is fullscreen from creation.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //全屏
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
     }
 

@@ -67,8 +67,8 @@ class RecycleAccountDialog extends AbsDialog {
         // The account card is bound before the welfare card. Only the welfare slogan requests
         // focus here. A null entity leaves its card unbound and unreported.
         bindAccountEntity(maintainModel.getRecovery(), networkImageView);
-        NetworkImageView wwechatNetworkImageView = findViewById(Res.id("thee_ope_impl_maintain_recycle_wechat_niv_logo"));
-        bindWechatEntity(maintainModel.getWelfare(), wwechatNetworkImageView);
+        NetworkImageView wechatNetworkImageView = findViewById(Res.id("thee_ope_impl_maintain_recycle_wechat_niv_logo"));
+        bindWechatEntity(maintainModel.getWelfare(), wechatNetworkImageView);
     }
 
     /**

@@ -54,7 +54,7 @@ class VipWeChatDialog extends AbsDialog {
             reportClick(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_close")));
         });
 
-        NetworkImageView niv_title_logo = (NetworkImageView)findViewById(Res.id("thee_ope_impl_maintain_wechat_niv_title_logo"));
+        NetworkImageView niv_title_logo = findViewById(Res.id("thee_ope_impl_maintain_wechat_niv_title_logo"));
         // With no logo, the title goes to the single-title view and the logo view is hidden.
         // Otherwise the other title view is used.
         if (TextUtils.isEmpty(logoUrl)) {
@@ -67,7 +67,7 @@ class VipWeChatDialog extends AbsDialog {
             setText(Res.id("thee_ope_impl_maintain_wechat_tv_title"), title);
         }
 
-        NetworkImageView niv_logo = (NetworkImageView)findViewById(Res.id("thee_ope_impl_maintain_wechat_niv_logo"));
+        NetworkImageView niv_logo = findViewById(Res.id("thee_ope_impl_maintain_wechat_niv_logo"));
         NetworkImageLoader.newInstance(3).url(entity.getIcon())
                 .extraHeaders("referer", "https://sdk.vendor.example")
                 .defaultImageResId(Res.drawable("thee_ope_impl_net_ic_default"))
@@ -75,7 +75,7 @@ class VipWeChatDialog extends AbsDialog {
                 .into(niv_logo);
         setText(Res.id("thee_ope_impl_maintain_wechat_tv_des_title"), entity.getTitle());
 
-        TextView tv_sub = (TextView)findViewById(Res.id("thee_ope_impl_maintain_wechat_tv_sub"));
+        TextView tv_sub = findViewById(Res.id("thee_ope_impl_maintain_wechat_tv_sub"));
         tv_sub.setText(entity.getSlogan());
         // Selecting and focusing the slogan lets it scroll if the layout gives it marquee
         // ellipsizing.
@@ -86,7 +86,7 @@ class VipWeChatDialog extends AbsDialog {
 
         // Uses the vip label when the entity title contains the vip text, otherwise the wechat
         // label. getTitle() must not be null here.
-        String vipElementName = DLLRes.getString(entity.getTitle().contains(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_vip"))) ?
+        String elementName = DLLRes.getString(entity.getTitle().contains(DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_vip"))) ?
                 Res.string("thee_ope_impl_maintain_element_name_vip") :
                 Res.string("thee_ope_impl_maintain_element_name_wechat"));
         // Runs the entity's button action on the owner activity and reports the click. The dialog
@@ -97,11 +97,11 @@ class VipWeChatDialog extends AbsDialog {
                 OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();
                 model.parse(entity.getButtonAction());
                 OperateActionImpl.perform(getOwnerActivity(), model);
-                reportClick(vipElementName);
+                reportClick(elementName);
             }
         });
 
-        reportExposure(vipElementName);
+        reportExposure(elementName);
     }
 
     @Override
@@ -115,20 +115,20 @@ class VipWeChatDialog extends AbsDialog {
     /**
      * A failed JSON put is swallowed, so the event is still sent with whatever fields were added.
      */
-    private void reportClick(String vipElementName) {
+    private void reportClick(String elementName) {
         JSONObject ext = new JSONObject();
         try {
             ext.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_maintain_current_page")));
-            ext.put("element_name", vipElementName);
+            ext.put("element_name", elementName);
         } catch (Exception ignored) {}
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_click", ext.toString());
     }
 
-    private void reportExposure(String vipElementName) {
+    private void reportExposure(String elementName) {
         JSONObject ext = new JSONObject();
         try {
             ext.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_maintain_current_page")));
-            ext.put("element_name", vipElementName);
+            ext.put("element_name", elementName);
         } catch (Exception ignored) {}
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_exposure", ext.toString());
     }

@@ -134,9 +134,9 @@ class GuideDialog extends AbsDialog {
         setOnClickListener(Res.id("thee_ope_impl_maintain_guide_wechat_ll_btn"), new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                OperateActionImpl.ProtocolSupportModel p = new OperateActionImpl.ProtocolSupportModel();
-                p.parse(entity.getButtonAction());
-                OperateActionImpl.perform(getOwnerActivity(), p);
+                OperateActionImpl.ProtocolSupportModel action = new OperateActionImpl.ProtocolSupportModel();
+                action.parse(entity.getButtonAction());
+                OperateActionImpl.perform(getOwnerActivity(), action);
 
                 reportClick(label, null);
             }
@@ -163,9 +163,9 @@ class GuideDialog extends AbsDialog {
                 // Set before perform() so the referrer is already in place when the action runs.
                 ImplEventId.EventAttribute.downloadReferrer = DLLRes.getString(Res.string("thee_ope_impl_maintain_element_name_download_card"));
 
-                OperateActionImpl.ProtocolSupportModel p = new OperateActionImpl.ProtocolSupportModel();
-                p.parse(first.getButtonAction());
-                OperateActionImpl.perform(getOwnerActivity(), p);
+                OperateActionImpl.ProtocolSupportModel action = new OperateActionImpl.ProtocolSupportModel();
+                action.parse(first.getButtonAction());
+                OperateActionImpl.perform(getOwnerActivity(), action);
 
                 reportClickWithInfo(first.getButtonText(), first);
             }
@@ -241,17 +241,17 @@ class GuideDialog extends AbsDialog {
      * 上报点击
      *
      * @param elementName 元素名
-     * @param action      行为
+     * @param entity      卡片信息
      */
-    public final void reportClick(final String elementName, MaintainBaseEntity action) {
+    public final void reportClick(final String elementName, MaintainBaseEntity entity) {
         // A failed put is swallowed, and the event is still sent with the fields added so far.
         JSONObject eventJo = new JSONObject();
         try {
             eventJo.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_maintain_current_page")));
             eventJo.put("element_name", elementName);
-            if (action != null) {
+            if (entity != null) {
                 // Formatted as id(name). For example, item 12 named "Foo" gives "12(Foo)".
-                eventJo.put("item_id", action.getItemId() + "(" + action.getName() + ")");
+                eventJo.put("item_id", entity.getItemId() + "(" + entity.getName() + ")");
             }
         } catch (Exception ignored) {
         }
@@ -263,11 +263,11 @@ class GuideDialog extends AbsDialog {
      * Returns the app label for action_type "app" or "box". Any other value, including a missing
      * one, returns the sdk label.
      */
-    public final String getAdditionalInfo(MaintainBaseEntity model) {
+    public final String getAdditionalInfo(MaintainBaseEntity entity) {
         final String sdk = DLLRes.getString(Res.string("thee_ope_impl_maintain_additional_sdk"));
         final String app = DLLRes.getString(Res.string("thee_ope_impl_maintain_additional_app"));
 
-        String type = model.getButtonAction().optString("action_type");
+        String type = entity.getButtonAction().optString("action_type");
         if (type.equals("app") || type.equals("box")) {
             return app;
         } else {
@@ -278,8 +278,8 @@ class GuideDialog extends AbsDialog {
     /**
      * Returns "" when action_args or its extra object is absent.
      */
-    public final String getJumpTo(MaintainBaseEntity model) {
-        JSONObject args = model.getButtonAction().optJSONObject("action_args");
+    public final String getJumpTo(MaintainBaseEntity entity) {
+        JSONObject args = entity.getButtonAction().optJSONObject("action_args");
         if (args != null) {
             JSONObject extra = args.optJSONObject("extra");
             if (extra != null) {
@@ -293,16 +293,16 @@ class GuideDialog extends AbsDialog {
      * 上报点击
      *
      * @param elementName 元素名
-     * @param action      行为
+     * @param entity      卡片信息
      */
-    public final void reportClickWithInfo(final String elementName, MaintainBaseEntity action) {
+    public final void reportClickWithInfo(final String elementName, MaintainBaseEntity entity) {
         JSONObject eventJo = new JSONObject();
         try {
             eventJo.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_maintain_current_page")));
             eventJo.put("element_name", elementName);
-            if (action != null) {
-                eventJo.put("additional_information", getAdditionalInfo(action));
-                eventJo.put("additional_information_2", getJumpTo(action));
+            if (entity != null) {
+                eventJo.put("additional_information", getAdditionalInfo(entity));
+                eventJo.put("additional_information_2", getJumpTo(entity));
             }
         } catch (Exception ignored) {
         }
@@ -314,15 +314,15 @@ class GuideDialog extends AbsDialog {
      * 上报展现
      *
      * @param elementName 元素名
-     * @param action      行为
+     * @param entity      卡片信息
      */
-    public final void reportExposure(final String elementName, MaintainBaseEntity action) {
+    public final void reportExposure(final String elementName, MaintainBaseEntity entity) {
         JSONObject eventJo = new JSONObject();
         try {
             eventJo.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_maintain_current_page")));
             eventJo.put("element_name", elementName);
-            if (action != null) {
-                eventJo.put("item_id", action.getItemId() + "(" + action.getName() + ")");
+            if (entity != null) {
+                eventJo.put("item_id", entity.getItemId() + "(" + entity.getName() + ")");
             }
         } catch (Exception ignored) {
         }
@@ -333,15 +333,15 @@ class GuideDialog extends AbsDialog {
     /**
      * 上报展现
      *
-     * @param action 动作
+     * @param entity 卡片信息
      */
-    public final void reportExposureWithInfo(MaintainBaseEntity action) {
+    public final void reportExposureWithInfo(MaintainBaseEntity entity) {
         JSONObject eventJo = new JSONObject();
         try {
             eventJo.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_maintain_current_page")));
-            eventJo.put("element_name", action.getButtonText());
-            eventJo.put("additional_information", getAdditionalInfo(action));
-            eventJo.put("additional_information_2", getJumpTo(action));
+            eventJo.put("element_name", entity.getButtonText());
+            eventJo.put("additional_information", getAdditionalInfo(entity));
+            eventJo.put("additional_information_2", getJumpTo(entity));
         } catch (Exception ignored) {
         }
 

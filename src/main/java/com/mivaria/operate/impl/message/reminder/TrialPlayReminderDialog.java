@@ -165,7 +165,7 @@ class TrialPlayReminderDialog extends AbsDialog {
         });
 
         // 检查设备型号
-        if ("HMA-AL00".equals(android.os.Build.MODEL)) {
+        if ("HMA-AL00".equals(Build.MODEL)) {
             // HMA-AL00设备使用CountDownTimer
             new CountDownTimer(5000, 1000) {
                 @Override
@@ -192,12 +192,12 @@ class TrialPlayReminderDialog extends AbsDialog {
         }
     }
 
-    public final void reportClick(String currentTip) {
+    public final void reportClick(String elementName) {
         JSONObject ext = new JSONObject();
         try {
             ext.put("current_page",
                 DLLRes.getString(Res.string("thee_ope_impl_trial_play_reminder_current_page")));
-            ext.put("element_name", currentTip);
+            ext.put("element_name", elementName);
         } catch (Exception ignored) {}
         DLLImplApk.singleton()
             .getProvider()
@@ -244,14 +244,14 @@ class TrialPlayReminderDialog extends AbsDialog {
      * @param tv_hour 显示小时的控件
      * @param tv_minute 显示分钟的控件
      * @param tv_second 显示秒钟的控件
-     * @param presentSeconds 剩余的时间(秒)
+     * @param remainingSeconds 剩余的时间(秒)
      */
-    public final void showTime(TextView tv_hour, TextView tv_minute, TextView tv_second, long presentSeconds) {
-        tv_hour.setText(formatHours(presentSeconds));
+    public final void showTime(TextView tv_hour, TextView tv_minute, TextView tv_second, long remainingSeconds) {
+        tv_hour.setText(formatHours(remainingSeconds));
 
-        tv_minute.setText(formatMinutes(presentSeconds));
+        tv_minute.setText(formatMinutes(remainingSeconds));
 
-        tv_second.setText(formatSeconds(presentSeconds));
+        tv_second.setText(formatSeconds(remainingSeconds));
     }
 
     /**
@@ -280,9 +280,9 @@ class TrialPlayReminderDialog extends AbsDialog {
         container.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                OperateActionImpl.ProtocolSupportModel m = new OperateActionImpl.ProtocolSupportModel();
-                m.parse(entity.getEnter());
-                OperateActionImpl.perform(getOwnerActivity(), m);
+                OperateActionImpl.ProtocolSupportModel action = new OperateActionImpl.ProtocolSupportModel();
+                action.parse(entity.getEnter());
+                OperateActionImpl.perform(getOwnerActivity(), action);
                 reportClick(DLLRes.getString(Res.string("thee_ope_impl_trial_play_reminder_process")));
                 TrialPlayReminderDialog.this.dismiss();
             }
@@ -326,8 +326,7 @@ class TrialPlayReminderDialog extends AbsDialog {
         }
 
         // 创建一个新的SpannableString，包含去除标签后的纯文本
-        SpannableString finalSpannableString = copySpans(spannableString, text);
-        return finalSpannableString;
+        return copySpans(spannableString, text);
     }
 
     public final SpannableString copySpans(SpannableString original, String rawText) {
@@ -355,8 +354,7 @@ class TrialPlayReminderDialog extends AbsDialog {
 
     public final int getPlainTextLength(String text, int index) {
         // 获取原始文本直到索引位置的纯文本长度
-        String substring = text.substring(0, index);
-        return substring.replaceAll("<[^>]*>", "").length();
+        return text.substring(0, index).replaceAll("<[^>]*>", "").length();
     }
 
     public final void startTimer(TextView tv_hour, TextView tv_minute, TextView tv_second, TrialPlayReminderEntity entity) {

@@ -26,8 +26,8 @@ public class MaintainModel {
      * Parses only list[0]. An empty list, or a first entry that is not an object, leaves the model
      * unchanged.
      */
-    public void parseFirstCard(JSONObject c) {
-        JSONArray list = c.optJSONArray("list");
+    public void parseFirstCard(JSONObject json) {
+        JSONArray list = json.optJSONArray("list");
         if (list == null) {
             return;
         }
@@ -40,8 +40,8 @@ public class MaintainModel {
      * Appends to gameCards, so calling it twice duplicates entries. Non-object entries are
      * skipped, so list positions can differ from the JSON array.
      */
-    public final void parseGameCards(JSONObject c) {
-        JSONArray gameCard = c.optJSONArray("gameCard");
+    public final void parseGameCards(JSONObject cardInfo) {
+        JSONArray gameCard = cardInfo.optJSONArray("gameCard");
         if (gameCard == null) {
             return;
         }

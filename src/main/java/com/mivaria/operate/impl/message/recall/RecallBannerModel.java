@@ -17,7 +17,7 @@ public class RecallBannerModel implements ResponseModel {
     public int notGetNum;
 
     @Override
-    public boolean isSuccess(int r, JSONObject result) {
+    public boolean isSuccess(int status, JSONObject result) {
         // Success needs code 0 and a non-empty "result". parse then reads next_time and data from
         // the object it is given.
         return new JSONLint().same(0, "code").notEmpty("result").on(result);

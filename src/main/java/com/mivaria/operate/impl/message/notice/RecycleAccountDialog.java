@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.mivaria.operate.dll.DLLImplApk;
@@ -66,18 +67,17 @@ class RecycleAccountDialog extends AbsDialog {
         // The account card is bound before the welfare card. Only the welfare slogan requests
         // focus here. A null entity leaves its card unbound and unreported.
         bindAccountEntity(maintainModel.getRecovery(), networkImageView);
-        NetworkImageView wwechatNetworkImageView = findViewById(Res.id("thee_ope_impl_maintain_recycle_wechat_niv_logo"));
-        bindWechatEntity(maintainModel.getWelfare(), wwechatNetworkImageView);
+        NetworkImageView wechatNetworkImageView = findViewById(Res.id("thee_ope_impl_maintain_recycle_wechat_niv_logo"));
+        bindWechatEntity(maintainModel.getWelfare(), wechatNetworkImageView);
     }
 
     /**
-     * 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set before super.onCreate so the
-     * window is fullscreen from creation.
+     * The fullscreen flag is set before super.onCreate so the window is fullscreen from creation.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //全屏
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
     }
 

@@ -45,10 +45,6 @@ public class DownloadDialog extends AbsDialog {
         this.projection = projection;
     }
 
-    public static UrlProjection getProjection(DownloadDialog dialog) {
-        return dialog.projection;
-    }
-
     @Override
     public void initView() {
         final VendingAppDownloadModel appDownloadModel =
@@ -67,20 +63,20 @@ public class DownloadDialog extends AbsDialog {
         appName.setText(appDownloadModel.appName);
         //下载数据实时显示
         final TextView tvSizeProgress = findViewById(Res.id("thee_ope_impl_vdl_tv_completed_size"));
-        final AlProgress<Void> dismissListener = createProgressListener(titleView, btPos, progressBar, tvSizeProgress);
+        final AlProgress<Void> progressListener = createProgressListener(titleView, btPos, progressBar, tvSizeProgress);
         //开始下载apk应用
-        DownloadActionHandler.startDownload(projection, dismissListener);
+        DownloadActionHandler.startDownload(projection, progressListener);
 
         //Button
         btPos.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                final boolean isDownloaded = DownloadActionHandler.isDownloaded(getProjection(DownloadDialog.this));
+                final boolean isDownloaded = DownloadActionHandler.isDownloaded(projection);
                 if (isDownloaded &&
                         btPos.getText().toString().equals(DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_install")))) {
-                    DownloadActionHandler.installProjection(getProjection(DownloadDialog.this), false);
+                    DownloadActionHandler.installProjection(projection, false);
                 } else if (btPos.getText().toString().equals(DLLRes.getString(Res.string("thee_ope_impl_download_btn_retry")))) {
-                    DownloadActionHandler.startDownload(getProjection(DownloadDialog.this), dismissListener);
+                    DownloadActionHandler.startDownload(projection, progressListener);
                 } else {
                     DownloadActionHandler.dismissDialog(DownloadDialog.this);
                 }
@@ -97,11 +93,6 @@ public class DownloadDialog extends AbsDialog {
         if (DownloadActionHandler.hasRoutePackage() && !downloadFile.exists() && downloadComplete) {//存在路由应用且安装包已不存在时关闭弹窗
             new Handler(Looper.getMainLooper()).postDelayed(this::dismiss, 500);
         }
-    }
-
-    public static boolean setDownloadComplete(DownloadDialog dialog, boolean downloadComplete) {
-        dialog.downloadComplete = downloadComplete;
-        return downloadComplete;
     }
 
     @Override
@@ -127,11 +118,11 @@ public class DownloadDialog extends AbsDialog {
                 final double downloaded = steps[0];
                 final double sizeTotal = steps[1];
                 final int progress = (int) ((downloaded / sizeTotal) * 100);
-                final String format = String.format(Locale.getDefault(), "%.1fM / %.1fM",
+                final String sizeText = String.format(Locale.getDefault(), "%.1fM / %.1fM",
                         steps[0] / MEGA, steps[1] / MEGA);
-                final boolean sizeCanNotRequest = steps[1] > 0 && steps[0] >= steps[1];
-                progressBar.setProgress(sizeCanNotRequest ? 100 : progress);
-                tvSizeProgress.setText(format);
+                final boolean allReceived = steps[1] > 0 && steps[0] >= steps[1];
+                progressBar.setProgress(allReceived ? 100 : progress);
+                tvSizeProgress.setText(sizeText);
             }
 
             @Override
@@ -155,7 +146,7 @@ public class DownloadDialog extends AbsDialog {
                     });
                     ImplEventReport.reportDownloadSuccess();
                     if (isShowing()) {
-                        DownloadActionHandler.installProjection(getProjection(DownloadDialog.this), true);
+                        DownloadActionHandler.installProjection(projection, true);
                         DLLToast.show(Res.string("thee_ope_impl_vending_app_download_detail_complete_toast"));
                     }
                 } else {

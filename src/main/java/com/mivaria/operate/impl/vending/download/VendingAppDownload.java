@@ -53,12 +53,8 @@ public class VendingAppDownload {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "https://" + url;
             }
-            modelOf(VendingAppDownload.this).url = url;
+            getModel().url = url;
         }
-    }
-
-    public static VendingAppDownloadModel modelOf(VendingAppDownload desc) {
-        return desc.getModel();
     }
 
     public final VendingAppDownloadModel getModel() {
@@ -76,10 +72,10 @@ public class VendingAppDownload {
     }
 
     public void downloadApp(Activity activity, boolean isUpdate) {
-        final VendingAppDownloadModel specification = getModel();
-        UrlProjection projection = WebkitDownloader.getProjection(specification.url);
+        final VendingAppDownloadModel model = getModel();
+        UrlProjection projection = WebkitDownloader.getProjection(model.url);
         // A blank package name is replaced by a fixed default.
-        projection.pkgName(TextUtils.isEmpty(specification.pkgName) ? "com.ssbq.vending" : specification.pkgName);
+        projection.pkgName(TextUtils.isEmpty(model.pkgName) ? "com.ssbq.vending" : model.pkgName);
         handleStatus(activity, projection, isUpdate);
     }
 

@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.vending.download;
 
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -111,7 +112,7 @@ public class DownloadActionHandler {
                             final File reNameFile = new File(filepath);
                             final boolean isRnmTemp = downloadFile.renameTo(reNameFile);
                             if (isRnmTemp) {
-                                setStatus(projection, 8);
+                                setStatus(projection, DownloadManager.STATUS_SUCCESSFUL);
                                 final JSONObject jsonObjet = new JSONObject();
                                 try {
                                     jsonObjet.put("downloadFilePath",filepath);
@@ -145,7 +146,7 @@ public class DownloadActionHandler {
                 SdkFileIO.chmod(tempPath);
                 downloadTask.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, projection.url(), tempPath);
-                setStatusField(projection, 2);
+                setStatusField(projection, DownloadManager.STATUS_RUNNING);
             } else {
                 listener.onFinished(new AlResult<Void>(
                         3, false,
@@ -190,7 +191,7 @@ public class DownloadActionHandler {
     }
 
     public static boolean isDownloaded(UrlProjection projection) {
-        return projection.status() == 8 ||
+        return projection.status() == DownloadManager.STATUS_SUCCESSFUL ||
                 new File(projection.filepath()).exists();
     }
 }

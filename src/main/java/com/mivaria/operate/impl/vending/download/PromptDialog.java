@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.vending.download;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,14 +43,14 @@ public class PromptDialog extends ActionDialog {
                     // status is 4.
                     d.dismiss();
                     ImplEventId.EventAttribute.downloadElementName =
-                            projection.status() == 4
+                            projection.status() == DownloadManager.STATUS_PAUSED
                                     ? DLLRes.getString(Res.string("thee_ope_impl_event_id_vending_app_download_pop_download_later"))
                                     : DLLRes.getString(Res.string("thee_ope_speed_exit_cancel"));
                     ImplEventReport.reportDownloadPopupClick();
-                }).positiveButton(projection.status() == 4 ? DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_continue"))
+                }).positiveButton(projection.status() == DownloadManager.STATUS_PAUSED ? DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_continue"))
                                 : (isUpdate ? getDefaultModel().upgradePrompt : getDefaultModel().downloadPrompt).confirmText, (d, w) -> {
                         ImplEventId.EventAttribute.downloadElementName =
-                                projection.status() == 4
+                                projection.status() == DownloadManager.STATUS_PAUSED
                                         ? DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_continue"))
                                         : DLLRes.getString(isUpdate ? Res.string("thee_ope_impl_event_id_vending_app_download_pop_click_upgrade") : Res.string("thee_ope_impl_event_id_vending_app_download_pop_click_download"));
                         ImplEventReport.reportDownloadPopupClick();

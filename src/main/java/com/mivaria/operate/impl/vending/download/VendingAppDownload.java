@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.vending.download;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -95,7 +96,7 @@ public class VendingAppDownload {
             DownloadActionHandler.installProjection(projection, false);
         } else {
             new DownloadDialog(activity, projection).show();
-            if (projection.status() == 8) {
+            if (projection.status() == DownloadManager.STATUS_SUCCESSFUL) {
                 DLLToast.show(Res.string("thee_ope_impl_download_toast_success"));
                 DownloadActionHandler.installProjection(projection, false);
             }
@@ -130,7 +131,7 @@ public class VendingAppDownload {
         // Status 8 with its file present and status 2 go straight to openProjection. Every other
         // case, including 8 with a missing file, asks first.
         switch (status) {
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 File file = new File(projection.filepath());
                 if (file.exists()) {
                     openProjection(activity, projection);
@@ -138,7 +139,7 @@ public class VendingAppDownload {
                     new PromptDialog(activity, projection, isUpdate).show();
                 }
                 break;
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 openProjection(activity, projection);
                 break;
             default:

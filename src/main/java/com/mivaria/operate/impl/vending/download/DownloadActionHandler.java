@@ -26,9 +26,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class DownloadActionHandler {
 
     public static final String ROUTE_ACTION = "com.ssbq.vending.action.ROUTE";
@@ -85,8 +82,6 @@ public class DownloadActionHandler {
             progressListener = listener;
             lastProgress = null;
             downloadTask = new TaskDownload(new AlProgress<Void>() {
-                public String name;
-
                 @Override
                 public void onStart() {
                     if (getProgressListener() != null) {
@@ -108,17 +103,11 @@ public class DownloadActionHandler {
                     switch (code){
                         case 0://此时已经下载成功，需要把文件名恢复
                         case -1:
-                            final File downloadFile = new File(tempPath);
-                            final File reNameFile = new File(filepath);
-                            final boolean isRnmTemp = downloadFile.renameTo(reNameFile);
-                            if (isRnmTemp) {
+                            final File tempFile = new File(tempPath);
+                            final File apkFile = new File(filepath);
+                            final boolean renamed = tempFile.renameTo(apkFile);
+                            if (renamed) {
                                 setStatus(projection, DownloadManager.STATUS_SUCCESSFUL);
-                                final JSONObject jsonObjet = new JSONObject();
-                                try {
-                                    jsonObjet.put("downloadFilePath",filepath);
-                                } catch (JSONException e) {
-                                    AlLog.e(e.toString());
-                                }
                                 ImplPlatformCodeProvider.requestPlatformCode((data)->{
                                     BlockWriter.write(new File(filepath), data.data());
                                     if (getProgressListener() != null) {
@@ -179,8 +168,8 @@ public class DownloadActionHandler {
         if (isDownloaded || isAutoInstall) {
             InstallReceiverHelper.register(projection.filepath());
             File apkFile = new File(projection.filepath());
-            boolean extRet = App.install(apkFile);
-            if (!extRet) {
+            boolean installerStarted = App.install(apkFile);
+            if (!installerStarted) {
                 DLLToast.show(Res.string("thee_ope_impl_upd_error_launch_apk_installer"));
             } else {
                 setStatusField(projection, 0);

@@ -289,9 +289,9 @@ public class PromptAlignTextHelper {
                     // Otherwise the TextView's own touch handling runs.
                     return hasClickableSpanAt(x, y);
                 case MotionEvent.ACTION_UP:
-                    final long downTime = System.currentTimeMillis() - lastTouchDownTime;
+                    final long pressDuration = System.currentTimeMillis() - lastTouchDownTime;
                     // Only presses shorter than 300 ms count as taps, and longer ones are ignored.
-                    if (downTime < 300L) {
+                    if (pressDuration < 300L) {
                         dispatchClickAt(v, x, y);
                     }
                     break;

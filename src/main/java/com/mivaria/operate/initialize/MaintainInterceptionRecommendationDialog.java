@@ -64,7 +64,7 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
 
     public MaintainInterceptionRecommendationDialog(Activity activity) {
         super(activity, new AbsDialog.Builder()
-                        .width(TheeOperate.getOptions().isPortrait() ? -1 : Res.dimen("thee_ope_maintain_recommendation_width"))
+                        .width(TheeOperate.getOptions().isPortrait() ? ViewGroup.LayoutParams.MATCH_PARENT : Res.dimen("thee_ope_maintain_recommendation_width"))
                         .transition(TheeOperate.getOptions().isPortrait() ? Res.style("thee.Operate.Anim.New.UserCenterDialog") : -1)
                         .layout(Res.layout("thee_ope_maintain_recommendation_dialog")));
         setOwnerActivity(activity);
@@ -334,14 +334,14 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
                 // The three-argument callback is only used below API 23, and the request-based one
                 // from API 23 on, so each failure blanks the logo once. From API 23 on, the
                 // request-based callback also fires for failing subresources, which leave it.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     logo.loadUrl("");
                 }
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                if (Build.VERSION.SDK_INT >= 23 && req.isForMainFrame()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && req.isForMainFrame()) {
                     logo.loadUrl("");
                 }
             }

@@ -145,7 +145,7 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
     }
 
     public final void fillRecommendations(ConfigModel.Maintain maintain) {
-        LinearLayout recommendationAcList = findViewById(Res.id("thee_ope_maintain_interception_dialog_recommendation_ll_list"));
+        LinearLayout recommendationList = findViewById(Res.id("thee_ope_maintain_interception_dialog_recommendation_ll_list"));
         for (int i = 0; i < maintain.recommends.size(); i++) {
             int layout_count = 2;
             // Only the first two cards count as exposed when built. Any later cards are reported
@@ -153,7 +153,7 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
             if (i < layout_count) {
                 trackRecommendExposure(maintain.recommends.get(i));
             }
-            recommendationAcList.addView(createRecommendItem(maintain.recommends.get(i)));
+            recommendationList.addView(createRecommendItem(maintain.recommends.get(i)));
         }
 
         // In landscape with more than two recommendations the whole list is added a second time,
@@ -162,7 +162,7 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
         if (!TheeOperate.getOptions().isPortrait() && maintain.recommends.size() > 2) {
             // 水平滑动模式
             for (int i = 0; i < maintain.recommends.size(); i++) {
-                recommendationAcList.addView(createRecommendItem(maintain.recommends.get(i)));
+                recommendationList.addView(createRecommendItem(maintain.recommends.get(i)));
             }
         }
     }
@@ -178,9 +178,9 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
                         Res.string("thee_ope_report_maintain_close_gone"))).commit();
     }
 
-    public final void trackMoreExposure(String jumpTo, JSONObject jumpArgs) {
+    public final void trackMoreExposure(String buttonText, JSONObject action) {
         // No "more" exposure when there is no button text, which matches the button being hidden.
-        if (TextUtils.isEmpty(jumpTo)) {
+        if (TextUtils.isEmpty(buttonText)) {
             return;
         }
         ConfigModel.Maintain maintain = OperateProvider.getInstance().getConfig().maintain;
@@ -188,8 +188,8 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
                 .put("item_name", maintain.title)
                 .put("item_type", Res.getString(maintain.closable ? Res.string("thee_ope_report_maintain_close_visible") :
                         Res.string("thee_ope_report_maintain_close_gone")))
-                .put("element_type", resolveElementType(jumpArgs))
-                .put("things_type", resolveJumpTo(jumpArgs))
+                .put("element_type", resolveElementType(action))
+                .put("things_type", resolveJumpTo(action))
                 .commit();
     }
 
@@ -212,14 +212,14 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
                         Res.string("thee_ope_report_maintain_close_gone"))).commit();
     }
 
-    public final void trackMoreClick(JSONObject jumpArgs) {
+    public final void trackMoreClick(JSONObject action) {
         ConfigModel.Maintain maintain = OperateProvider.getInstance().getConfig().maintain;
         Tracker.make("click_weihu_dialog").put("element_name", Res.getString(Res.string("thee_ope_report_maintain_more")))
                 .put("item_name", maintain.title)
                 .put("item_type", Res.getString(maintain.closable ? Res.string("thee_ope_report_maintain_close_visible") :
                         Res.string("thee_ope_report_maintain_close_gone")))
-                .put("element_type", resolveElementType(jumpArgs))
-                .put("things_type", resolveJumpTo(jumpArgs))
+                .put("element_type", resolveElementType(action))
+                .put("things_type", resolveJumpTo(action))
                 .commit();
     }
 
@@ -264,10 +264,9 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
     }
 
     public final View createRecommendItem(ConfigModel.Maintain.Recommend recommend) {
-        View recommendView;
         // With a null root the item's own layout params are dropped. The list then gives it
         // default params in addView.
-        recommendView = getLayoutInflater().inflate(Res.layout("thee_ope_maintain_recommendation_item"), null);
+        View recommendView = getLayoutInflater().inflate(Res.layout("thee_ope_maintain_recommendation_item"), null);
         RoundedWebView logo = setupLogoWebView(recommendView, recommend);
 
         TextView tv_icon = recommendView.findViewById(Res.id("thee_ope_maintain_recommendation_item_tv_icon"));
@@ -422,23 +421,23 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
         float density = Res.getDisplayMetrics().density;
         // Speed is 40 dp per second, in pixels per nanosecond. At density 3 that is 120 px/s, so a
         // 16.7 ms frame moves the strip about 2 px.
-        float nanosToDp = 40 * density / 1000000000;
+        float pxPerNano = 40 * density / 1000000000;
         // Caps one step at 32 dp (96 px at density 3), so a long gap between frames cannot make
         // the strip jump.
-        float maxNanosToDpPerFrame = 32 * density;
+        float maxStepPx = 32 * density;
 
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        long[] startTime = new long[1];
+        long[] lastFrameTime = new long[1];
         float[] offset = new float[1];
         float[] lastX = new float[1];
         frameCallback = frameTimeNanos -> {
             if (!touching) {
-                // A startTime of 0 means there is no previous frame. The first frame after a touch
+                // A lastFrameTime of 0 means no previous frame. The first frame after a touch
                 // only records the time, so the time spent touching is never turned into a jump.
-                if (startTime[0] != 0) {
-                    long currentTime = frameTimeNanos - startTime[0];
-                    offset[0] -= Math.min(currentTime * nanosToDp, maxNanosToDpPerFrame);
+                if (lastFrameTime[0] != 0) {
+                    long elapsed = frameTimeNanos - lastFrameTime[0];
+                    offset[0] -= Math.min(elapsed * pxPerNano, maxStepPx);
                     // Once the strip has moved a full copy to the left, the second copy sits where
                     // the first began, so shifting back by totalWidth looks identical.
                     if (offset[0] <= -totalWidth) {
@@ -459,9 +458,9 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
                         backgroundExecutor.execute(() -> trackRecommendExposure(third));
                     }
                 }
-                startTime[0] = frameTimeNanos;
+                lastFrameTime[0] = frameTimeNanos;
             } else {
-                startTime[0] = 0;
+                lastFrameTime[0] = 0;
             }
             // The callback posts itself again every frame, including while touched, until dismiss
             // removes it.
@@ -512,21 +511,20 @@ class MaintainInterceptionRecommendationDialog extends AbsDialog implements AlLi
     }
 
 
-    public final String resolveElementType(JSONObject jumpArgs) {
-        // jumpArgs must not be null. A missing action_type reads as "", so anything other than
+    public final String resolveElementType(JSONObject action) {
+        // action must not be null. A missing action_type reads as "", so anything other than
         // "app" or "box" counts as sdk.
-        String action_type = jumpArgs.optString("action_type");
-        if (action_type.equals("app") || action_type.equals("box")) {
+        String actionType = action.optString("action_type");
+        if (actionType.equals("app") || actionType.equals("box")) {
             return Res.getString(Res.string("thee_ope_report_maintain_additional_app"));
         } else {
             return Res.getString(Res.string("thee_ope_report_maintain_additional_sdk"));
         }
     }
 
-    public final String resolveJumpTo(JSONObject jumpArgs) {
+    public final String resolveJumpTo(JSONObject action) {
         String jumpTo;
-        JSONObject actionArgs;
-        actionArgs = jumpArgs.optJSONObject("action_args");
+        JSONObject actionArgs = action.optJSONObject("action_args");
         if (actionArgs != null) {
             JSONObject extra = actionArgs.optJSONObject("extra");
             // Returns "" when either action_args or extra is missing.

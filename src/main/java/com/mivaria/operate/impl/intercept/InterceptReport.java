@@ -29,12 +29,12 @@ class InterceptReport {
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_exposure",extra.toString());
     }
 
-    public static void reportBuyExposure(String needBuyMoney, String accountMoney) {
+    public static void reportBuyExposure(String needBuyMoney, String recharged) {
         JSONObject extra = new JSONObject();
         try {
             extra.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_trial_play_intercept_current_page")));
             extra.put("additional_information",needBuyMoney);
-            extra.put("additional_information_2",accountMoney);
+            extra.put("additional_information_2",recharged);
         } catch (Exception e) {
         }
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_exposure",extra.toString());
@@ -43,12 +43,12 @@ class InterceptReport {
     /**
      * element_name holds the label of what was tapped, either the button text or the close string.
      */
-    public static void reportBenefitsClick(String moneyLimit, String recharged,String extra_info) {
+    public static void reportBenefitsClick(String moneyLimit, String recharged,String elementName) {
         JSONObject extra = new JSONObject();
         try {
             extra.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_trial_play_end_intercept_current_page")));
             // Same payload as the exposure event plus element_name, sent as floating_layer_click.
-            extra.put("element_name",extra_info);
+            extra.put("element_name",elementName);
             extra.put("additional_information",moneyLimit);
             extra.put("additional_information_2",recharged);
         } catch (Exception e) {
@@ -56,13 +56,13 @@ class InterceptReport {
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_click",extra.toString());
     }
 
-    public static void reportBuyClick(String needBuyMoney, String accountMoney,String extra_info) {
+    public static void reportBuyClick(String needBuyMoney, String recharged,String elementName) {
         JSONObject extra = new JSONObject();
         try {
             extra.put("current_page", DLLRes.getString(Res.string("thee_ope_impl_trial_play_intercept_current_page")));
-            extra.put("element_name",extra_info);
+            extra.put("element_name",elementName);
             extra.put("additional_information",needBuyMoney);
-            extra.put("additional_information_2",accountMoney);
+            extra.put("additional_information_2",recharged);
         } catch (Exception e) {
         }
         DLLImplApk.singleton().getProvider().reportEvent("floating_layer_click",extra.toString());

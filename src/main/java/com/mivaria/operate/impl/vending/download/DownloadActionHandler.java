@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.vending.download;
 
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,9 +25,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class DownloadActionHandler {
 
@@ -84,8 +82,6 @@ public class DownloadActionHandler {
             progressListener = listener;
             lastProgress = null;
             downloadTask = new TaskDownload(new AlProgress<Void>() {
-                public String name;
-
                 @Override
                 public void onStart() {
                     if (getProgressListener() != null) {
@@ -107,17 +103,11 @@ public class DownloadActionHandler {
                     switch (code){
                         case 0://此时已经下载成功，需要把文件名恢复
                         case -1:
-                            final File downloadFile = new File(tempPath);
-                            final File reNameFile = new File(filepath);
-                            final boolean isRnmTemp = downloadFile.renameTo(reNameFile);
-                            if (isRnmTemp) {
-                                setStatus(projection, 8);
-                                final JSONObject jsonObjet = new JSONObject();
-                                try {
-                                    jsonObjet.put("downloadFilePath",filepath);
-                                } catch (JSONException e) {
-                                    AlLog.e(e.toString());
-                                }
+                            final File tempFile = new File(tempPath);
+                            final File apkFile = new File(filepath);
+                            final boolean renamed = tempFile.renameTo(apkFile);
+                            if (renamed) {
+                                setStatus(projection, DownloadManager.STATUS_SUCCESSFUL);
                                 ImplPlatformCodeProvider.requestPlatformCode((data)->{
                                     BlockWriter.write(new File(filepath), data.data());
                                     if (getProgressListener() != null) {
@@ -145,7 +135,7 @@ public class DownloadActionHandler {
                 SdkFileIO.chmod(tempPath);
                 downloadTask.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, projection.url(), tempPath);
-                setStatusField(projection, 2);
+                setStatusField(projection, DownloadManager.STATUS_RUNNING);
             } else {
                 listener.onFinished(new AlResult<Void>(
                         3, false,
@@ -178,8 +168,8 @@ public class DownloadActionHandler {
         if (isDownloaded || isAutoInstall) {
             InstallReceiverHelper.register(projection.filepath());
             File apkFile = new File(projection.filepath());
-            boolean extRet = App.install(apkFile);
-            if (!extRet) {
+            boolean installerStarted = App.install(apkFile);
+            if (!installerStarted) {
                 DLLToast.show(Res.string("thee_ope_impl_upd_error_launch_apk_installer"));
             } else {
                 setStatusField(projection, 0);
@@ -190,7 +180,7 @@ public class DownloadActionHandler {
     }
 
     public static boolean isDownloaded(UrlProjection projection) {
-        return projection.status() == 8 ||
+        return projection.status() == DownloadManager.STATUS_SUCCESSFUL ||
                 new File(projection.filepath()).exists();
     }
 }

@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.vending.download;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -53,12 +54,8 @@ public class VendingAppDownload {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "https://" + url;
             }
-            modelOf(VendingAppDownload.this).url = url;
+            getModel().url = url;
         }
-    }
-
-    public static VendingAppDownloadModel modelOf(VendingAppDownload desc) {
-        return desc.getModel();
     }
 
     public final VendingAppDownloadModel getModel() {
@@ -76,10 +73,10 @@ public class VendingAppDownload {
     }
 
     public void downloadApp(Activity activity, boolean isUpdate) {
-        final VendingAppDownloadModel specification = getModel();
-        UrlProjection projection = WebkitDownloader.getProjection(specification.url);
+        final VendingAppDownloadModel model = getModel();
+        UrlProjection projection = WebkitDownloader.getProjection(model.url);
         // A blank package name is replaced by a fixed default.
-        projection.pkgName(TextUtils.isEmpty(specification.pkgName) ? "com.ssbq.vending" : specification.pkgName);
+        projection.pkgName(TextUtils.isEmpty(model.pkgName) ? "com.ssbq.vending" : model.pkgName);
         handleStatus(activity, projection, isUpdate);
     }
 
@@ -99,7 +96,7 @@ public class VendingAppDownload {
             DownloadActionHandler.installProjection(projection, false);
         } else {
             new DownloadDialog(activity, projection).show();
-            if (projection.status() == 8) {
+            if (projection.status() == DownloadManager.STATUS_SUCCESSFUL) {
                 DLLToast.show(Res.string("thee_ope_impl_download_toast_success"));
                 DownloadActionHandler.installProjection(projection, false);
             }
@@ -134,7 +131,7 @@ public class VendingAppDownload {
         // Status 8 with its file present and status 2 go straight to openProjection. Every other
         // case, including 8 with a missing file, asks first.
         switch (status) {
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 File file = new File(projection.filepath());
                 if (file.exists()) {
                     openProjection(activity, projection);
@@ -142,7 +139,7 @@ public class VendingAppDownload {
                     new PromptDialog(activity, projection, isUpdate).show();
                 }
                 break;
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 openProjection(activity, projection);
                 break;
             default:
